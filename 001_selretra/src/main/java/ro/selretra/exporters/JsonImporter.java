@@ -1,0 +1,24 @@
+package ro.selretra.exporters;
+
+import com.google.gson.Gson;
+
+import ro.selretra.util.GsonUtils;
+
+/**
+ * Deserializes JSON text into instances of the class passed to the constructor.
+ */
+public class JsonImporter<R> implements IImporter<R,String> {
+    private Class<R> clazz;
+
+    public JsonImporter(Class<R> clazz) {
+        this.clazz = clazz;
+    }
+
+    @Override
+    public R deserialize(String importable) {
+        final Gson gson = GsonUtils.get();
+
+        // Gson returns null for null or empty input instead of throwing.
+        return gson.fromJson(importable, clazz);
+    }
+}

@@ -1,0 +1,65 @@
+package ro.selretra.exporters;
+
+import com.helger.ubl21.UBL21Marshaller;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+
+import oasis.names.specification.ubl.schema.xsd.invoice_21.InvoiceType;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.jboss.logging.Logger;
+
+import ro.selretra.base.IAddressExtractor;
+import ro.selretra.entities.comercial.AccountingDocument;
+import ro.selretra.util.InvocationResult;
+
+/**
+ * Sends requests to the ANAF e-Factura test API using a bearer access token.
+ */
+public class XmlUbl21eFacturaExporter extends XmlUbl21BaseExporter {
+    private static final Logger log = Logger.getLogger(XmlUbl21eFacturaExporter.class);
+
+    private String accessToken;
+
+    public XmlUbl21eFacturaExporter(String customizationId, String seriaFactura, String firmaName, String firmaCui, String firmaCapSocial, String firmaBillingAddressStreet, String firmaBillingAddressCity, String firmaBillingAddressCodJudet, String firmaPhone, String firmaEmail, String firmaIban, IAddressExtractor<AccountingDocument> customerAddressExtractor, String accessToken) {
+        super(customizationId, seriaFactura, firmaName, firmaCui, firmaCapSocial, firmaBillingAddressStreet, firmaBillingAddressCity, firmaBillingAddressCodJudet, firmaPhone, firmaEmail, firmaIban, customerAddressExtractor);
+        this.accessToken = accessToken;
+    }
+
+    @Override
+    protected InvocationResult export(InvoiceType invoice) {
+        // The marshalled bytes are discarded; only the message-list request below is sent.
+        UBL21Marshaller.invoice().getAsBytes(invoice);
+
+        try {
+            URIBuilder builder = new URIBuilder("https://api.anaf.ro/test/FCTEL/rest/listaMesajeFactura");
+            // Lists invoice messages for the last 50 days for the supplier's tax code.
+            builder.setParameter("zile", "50")
+                    .setParameter("cif", this.firmaCui);
+
+            final HttpClient httpClient = HttpClientBuilder.create().build();
+            final HttpGet request = new HttpGet(builder.build());
+            request.addHeader("Authorization", "Bearer "+this.accessToken);
+            final HttpResponse response = httpClient.execute(request);
+            log.info(response);
+
+            // The body is read into a string before the stream is closed, because the content
+            // cannot be read after closing.
+            final String result = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
+            response.getEntity().getContent().close();
+            log.info(result);
+        } catch (URISyntaxException | UnsupportedOperationException | IOException e) {
+            log.error(e);
+            return InvocationResult.canceled(InvocationResult.Problem.code("XU21eFE_73").description(e.getMessage()));
+        }
+
+        return InvocationResult.ok();
+    }
+}

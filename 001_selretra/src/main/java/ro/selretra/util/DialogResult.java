@@ -1,0 +1,8 @@
+package ro.selretra.util;
+
+/**
+ * Outcome of a dialog: OK when confirmed, CANCEL otherwise.
+ */
+public enum DialogResult {
+      OK, CANCEL
+}

@@ -1,0 +1,14 @@
+package ro.selretra.beans;
+
+import javax.ejb.Local;
+
+import ro.selretra.entities.user.User;
+import ro.selretra.security.SecurityUtils;
+
+@Local
+public interface LoginBeanLocal {
+
+	User loggedUser();
+	
+	void resetPassword(String email, SecurityUtils.RecoverPassMethod recoverMethod);
+}

@@ -1,0 +1,11 @@
+package ro.selretra.beans;
+
+import javax.ejb.Remote;
+
+import ro.selretra.entities.user.User;
+
+@Remote
+public interface LoginBeanRemote extends RemoteService {
+
+	User loggedUser();
+}

@@ -1,0 +1,161 @@
+package ro.selretra.beans;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Principal;
+import java.text.MessageFormat;
+import java.util.concurrent.Future;
+
+import javax.annotation.Resource;
+import javax.annotation.security.PermitAll;
+import javax.ejb.AsyncResult;
+import javax.ejb.Asynchronous;
+import javax.ejb.SessionContext;
+import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
+import javax.mail.BodyPart;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.persistence.TypedQuery;
+
+import ro.selretra.entities.user.AuditEvent;
+import ro.selretra.entities.user.User;
+import ro.selretra.util.InvocationResult;
+import ro.selretra.util.NumberUtils;
+import ro.selretra.util.StringUtils;
+
+@Stateless
+@PermitAll
+public class MailSender implements MailSenderLocal, MailSenderRemote {
+	
+//	============================================================================================
+//	Class Fields
+//	--------------------------------------------------------------------------------------------
+	public static final String RECOVERED_PASS_TITLE = "Parola resetata";
+	public static final String RECOVERED_PASS_MESSAGE = 
+			"Parola dumneavoastra a fost resetata.<br><br>Email: <b>{0}</b><br>Noua parola: <b>{1}</b><br><br>Nu impartasiti aceasta parola cu nimeni.";
+	public static final String CREATED_USER_BY_ADMIN_TITLE = "Cont creat Fabrimo - Colibri";
+	public static final String CREATED_USER_BY_ADMIN_MESSAGE = 
+			"Un cont nou a fost creat pentru Colibri - Fabrimo.<br><br>Detaliile cu care va puteti loga:<br>Utilizator: <b>{0}</b><br>Parola: <b>{1}</b>"
+			+ "<br><br>Nu impartasiti aceasta parola cu nimeni.";
+	public static final String RES_DELETED_USER_TITLE = "Cont sters Colibri - Fabrimo";
+	public static final String RES_DELETED_USER_MESSAGE = 
+			"Contul Colibri - Fabrimo a fost sters de catre <a href=\"mailto:{1}\">{0}</a><br><br>";
+//	============================================================================================
+//	Instance Fields
+//	--------------------------------------------------------------------------------------------
+	@Resource(name="java:jboss/mail/colibriclean")
+	private Session colibriclean;
+	
+	@Resource
+	protected SessionContext ctx;
+	
+	
+	@PersistenceContext(unitName = "ColibriStatDatabase")
+	private EntityManager em;
+	
+//  ============================================================================================
+//	Interface Methods
+//	--------------------------------------------------------------------------------------------
+	
+	@Override
+	@Asynchronous
+	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+	public Future<InvocationResult> send(String from, String addresses, String subject, String htmlMessage, byte[] fileAttachement, String... bccAddresses) {
+		InvocationResult result;
+		User user = loggedUser();
+		
+		boolean hasMailConfigured = Boolean.valueOf(BaseCommercialBean.getOrCreate(em, user.getSelectedCompany(), "has_mail_smtp").getValueOr("false"));
+		if (!hasMailConfigured) return new AsyncResult<>(InvocationResult.canceled(InvocationResult.Problem.code("SM81").description("SMTP not configured!")));
+		
+		int sessionId = NumberUtils.parseToInt(BaseCommercialBean.getOrCreate(em, user.getSelectedCompany(), "smtp_session_id").getValueOr("0"));
+		
+		Session mailSession = null;
+		switch (sessionId){
+		case 0:
+			mailSession = colibriclean;
+			break;
+		default: 
+			return new AsyncResult<>(InvocationResult.canceled(InvocationResult.Problem.code("SM106").description("No mail SMTP session found for ID: " + sessionId)));
+		}
+		
+		try {
+			Message message = new MimeMessage(mailSession);
+			if(!StringUtils.isEmpty(from)){
+				message.setFrom(new InternetAddress(from));
+			}
+			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(addresses));
+			if(bccAddresses.length == 1){
+				message.addRecipients(Message.RecipientType.BCC, InternetAddress.parse(bccAddresses[0]));
+			}
+			message.setSubject(subject);
+
+			// Create the message part 
+			BodyPart messageBodyPart = new MimeBodyPart();
+
+			// Now set the actual message
+			messageBodyPart.setContent(htmlMessage, "text/html; charset=utf-8");
+			
+			// Create a multipar message
+			Multipart multipart = new MimeMultipart();
+
+			// Set text message part
+			multipart.addBodyPart(messageBodyPart);
+			Path tempFilepath = Files.createTempFile("document", ".pdf");
+
+			if(fileAttachement != null){
+				// Part two is attachment
+				Files.write(tempFilepath, fileAttachement);
+				MimeBodyPart attachmentPart = new MimeBodyPart();
+				attachmentPart.attachFile(tempFilepath.toFile());
+				multipart.addBodyPart(attachmentPart);
+			}
+			
+			// Send the complete message parts
+			message.setContent(multipart);
+
+			Transport.send(message);
+			result = InvocationResult.ok();
+			Files.deleteIfExists(tempFilepath);
+			
+			em.persist(AuditEvent.from(AuditEvent.AuditEventType.EMAIL_SENT, user, MessageFormat.format("From={0}, to={1}, subject={2}, message={3}", 
+					from, addresses, subject, htmlMessage)));
+		} catch (MessagingException | IOException e) {
+			e.printStackTrace();
+			result = InvocationResult.canceled(InvocationResult.Problem.code("SM500").description(e.getMessage()));
+		}
+		
+		return new AsyncResult<>(result);
+	}
+	
+//  ============================================================================================
+//	Utility Methods
+//	--------------------------------------------------------------------------------------------
+	
+	private User loggedUser() {
+		
+		Principal callerPrincipal = ctx.getCallerPrincipal();
+
+		if (callerPrincipal == null || StringUtils.isEmpty(callerPrincipal.getName())) {
+			return null;
+		}
+		
+		String email = callerPrincipal.getName();
+		
+		TypedQuery<User> query = em.createNamedQuery(User.class.getSimpleName() + ".getByEmail", User.class);
+		query.setParameter("qEmail", email);
+		
+		return query.getSingleResult();
+	}
+}

@@ -1,0 +1,13 @@
+package ro.selretra.beans;
+
+import java.util.concurrent.Future;
+
+import javax.ejb.Local;
+
+import ro.selretra.util.InvocationResult;
+
+@Local
+public interface MailSenderLocal {
+
+	public Future<InvocationResult> send(String from, String addresses, String subject, String htmlMessage, byte[] fileAttachement, String... bccAddresses);
+}

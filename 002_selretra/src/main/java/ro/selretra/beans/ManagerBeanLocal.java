@@ -1,0 +1,30 @@
+package ro.selretra.beans;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+
+import java.time.LocalDate;
+
+import javax.ejb.Local;
+
+import ro.selretra.entities.comercial.AccountingDocument;
+import ro.selretra.entities.comercial.Gestiune;
+import ro.selretra.entities.comercial.GrupaInteres;
+import ro.selretra.entities.comercial.Operatiune;
+import ro.selretra.entities.comercial.Partner;
+import ro.selretra.entities.comercial.Product;
+import ro.selretra.entities.user.User;
+
+@Local
+public interface ManagerBeanLocal {
+	
+	ImmutableList<Operatiune> filteredOperations(Operatiune.TipOp tipOp, String serie, LocalDate fromDate, LocalDate toDate, ImmutableSet<String> numbers, 
+			String displayName, Partner partner, String docType, String persistedReference, Gestiune srcGest, Gestiune destGest, User loggedUser, int ord, LocalDate dueDateFrom, 
+			LocalDate dueDateTo);
+
+	ImmutableList<AccountingDocument> undeliveredDocs(LocalDate fromDate, LocalDate toDate);
+
+	ImmutableList<Product> allProducts_InclInactive();
+	
+	ImmutableList<GrupaInteres> grupeInteres();
+}

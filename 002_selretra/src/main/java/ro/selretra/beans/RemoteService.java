@@ -1,0 +1,7 @@
+package ro.selretra.beans;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface RemoteService  {
+}
