@@ -214,7 +214,7 @@ public class CommercialBean extends BaseCommercialBean implements CommercialBean
 		final EntityGraph<AccountingDocument> graph = em.createEntityGraph(AccountingDocument.class);
     graph.addAttributeNodes("operatiuni");
     final Map<String, Object> hints = new HashMap<>();
-    hints.put("javax.persistence.loadgraph", graph);
+    hints.put("jakarta.persistence.loadgraph", graph);
     return em.find(AccountingDocument.class, documentId, hints);
 	}
 

@@ -135,6 +135,9 @@ public interface VanzariBeanRemote extends RemoteService {
 
 	InvocationResult comaseazaOpsFromDoc(long docId);
 	
+	/**
+	 * Saves operations built on the client side in a single call.
+	 */
 	InvocationResult saveLocalOps(ImmutableList<Operatiune> localOps);
 	
 	ImmutableList<Partner> allPartners();
@@ -143,6 +146,9 @@ public interface VanzariBeanRemote extends RemoteService {
 
 	InvocationResult changeDocPartner(long docId, Long partnerId, boolean recalculate);
 
+	/**
+	 * Overloaded by id and by entity.
+	 */
 	InvocationResult verifyPartner(long partnerId);
 	
 	InvocationResult verifyPartner(Partner partner);

@@ -10,7 +10,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.stream.Stream;
 
-import javax.ejb.Local;
+import jakarta.ejb.Local;
 
 import org.apache.http.client.ClientProtocolException;
 

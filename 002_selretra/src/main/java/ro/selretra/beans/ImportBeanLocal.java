@@ -3,7 +3,7 @@ package ro.selretra.beans;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
-import javax.ejb.Local;
+import jakarta.ejb.Local;
 
 import ro.selretra.entities.comercial.AccountingDocument;
 import ro.selretra.entities.comercial.DocumentWithDiscount;

@@ -1,6 +1,6 @@
 package ro.selretra.beans;
 
-import javax.ejb.Local;
+import jakarta.ejb.Local;
 
 import ro.selretra.entities.user.User;
 import ro.selretra.security.SecurityUtils;

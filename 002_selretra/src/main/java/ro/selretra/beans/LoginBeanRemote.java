@@ -1,6 +1,6 @@
 package ro.selretra.beans;
 
-import javax.ejb.Remote;
+import jakarta.ejb.Remote;
 
 import ro.selretra.entities.user.User;
 

@@ -2,7 +2,7 @@ package ro.selretra.beans;
 
 import java.util.concurrent.Future;
 
-import javax.ejb.Local;
+import jakarta.ejb.Local;
 
 import ro.selretra.util.InvocationResult;
 

@@ -2,7 +2,7 @@ package ro.selretra.beans;
 
 import java.util.concurrent.Future;
 
-import javax.ejb.Remote;
+import jakarta.ejb.Remote;
 
 import ro.selretra.util.InvocationResult;
 

@@ -5,7 +5,7 @@ import com.google.common.collect.ImmutableSet;
 
 import java.time.LocalDate;
 
-import javax.ejb.Local;
+import jakarta.ejb.Local;
 
 import ro.selretra.entities.comercial.AccountingDocument;
 import ro.selretra.entities.comercial.Gestiune;

@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Collection;
 
-import javax.ejb.Remote;
+import jakarta.ejb.Remote;
 
 import ro.selretra.entities.comercial.AccountingDocument;
 import ro.selretra.entities.comercial.CasaDepartment;

@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableSet;
 import java.time.LocalDate;
 import java.util.List;
 
-import javax.ejb.Local;
+import jakarta.ejb.Local;
 
 import ro.selretra.entities.comercial.Gestiune;
 import ro.selretra.wrappers.LastYearStats;

@@ -7,7 +7,7 @@ import com.google.common.collect.ImmutableSet;
 import java.time.LocalDate;
 import java.util.List;
 
-import javax.ejb.Remote;
+import jakarta.ejb.Remote;
 
 import ro.selretra.entities.comercial.CIM;
 import ro.selretra.entities.comercial.Gestiune;

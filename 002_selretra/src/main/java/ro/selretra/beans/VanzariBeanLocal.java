@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.math.BigDecimal;
 
-import javax.ejb.Local;
+import jakarta.ejb.Local;
 
 import ro.selretra.entities.comercial.Operatiune;
 import ro.selretra.entities.comercial.PersistedProp;
