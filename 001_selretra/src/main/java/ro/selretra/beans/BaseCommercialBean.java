@@ -66,7 +66,6 @@ import jakarta.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
-import java.util.function.Predicate;
 import ro.selretra.entities.comercial.AccountingDocument.BancaLoad;
 import ro.selretra.entities.comercial.AccountingDocument.CasaLoad;
 import ro.selretra.entities.comercial.AccountingDocument.ContaLoad;
@@ -1542,7 +1541,7 @@ public abstract class BaseCommercialBean {
         // Final copies so the filter lambda can capture the maps, which are reassigned above.
         final ImmutableMap<Long, BigDecimal> paysIdToConnectedTotalf = paysIdToConnectedTotal;
         final ImmutableMap<Long, BigDecimal> paidIdToConnectedTotalf = paidIdToConnectedTotal;
-    Predicate<AccountingDocument> coveredFilter = accDoc -> {
+    java.util.function.Predicate<AccountingDocument> coveredFilter = accDoc -> {
       if (coveredLoad.equals(CoveredDocsLoad.INDIFERENT)) {
         return true;
       }
