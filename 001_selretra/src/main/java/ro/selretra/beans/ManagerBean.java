@@ -4745,4 +4745,6 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 				colArray -> ((BigDecimal)colArray[1])
 			)
 		);
-}
+	}
+
+}//end class
