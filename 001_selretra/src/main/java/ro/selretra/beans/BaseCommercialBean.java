@@ -940,8 +940,6 @@ public abstract class BaseCommercialBean {
 		return notifOp;
 	}
 
-    @EJB protected LoginBeanLocal loginBean;
-
     /**
      * Records a notification as an INTRARE operation with zero quantity and zero prices, then
      * attaches it to the company's notification document for today. MANDATORY means the container

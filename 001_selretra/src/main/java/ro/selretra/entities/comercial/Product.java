@@ -48,12 +48,12 @@ public class Product implements Serializable, IPresentable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String DISCOUNT_CATEGORY = "DISCOUNT";
+	static final String DISCOUNT_CATEGORY = "DISCOUNT";
 
 	/**
 	 * Unit of a percentage discount: its pricePerUom is a percent of the bill (10 means 10%).
 	 */
-	public static final String PERCENT_UOM = "%";
+	private static final String PERCENT_UOM = "%";
 
 	/**
 	 * Categories of lines that never move stock: discounts, and the notification and salary lines
@@ -62,9 +62,9 @@ public class Product implements Serializable, IPresentable {
 	private static final Set<String> NO_STOC_CATEGORIES = Set.of(DISCOUNT_CATEGORY, "NOTIFICARE", "SALARII");
 
 	/**
-	 * Suppliers dropped from furnizori as soon as a real supplier is known.
+	 * Suppliers dropped from furnizori, in this order, while another supplier is listed.
 	 */
-	private static final Set<String> INTERNAL_FURNIZORI = Set.of("OP INTERNA", "L1<->L2");
+	private static final List<String> INTERNAL_FURNIZORI = List.of("OP INTERNA", "L1<->L2");
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
