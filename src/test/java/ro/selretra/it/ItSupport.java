@@ -1,15 +1,37 @@
 package ro.selretra.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+
+import org.jboss.remoting3.Endpoint;
+import org.wildfly.security.auth.client.AuthenticationConfiguration;
+import org.wildfly.security.auth.client.AuthenticationContext;
+import org.wildfly.security.auth.client.MatchRule;
+
+import com.google.common.collect.ImmutableSet;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
+import ro.selretra.beans.LoginBeanRemote;
+import ro.selretra.beans.ManagerBeanRemote;
+import ro.selretra.beans.UsersBeanRemote;
+import ro.selretra.entities.user.Role;
+import ro.selretra.entities.user.User;
+import ro.selretra.util.InvocationResult;
 
 /**
  * What the integration tests share: the database of the server the build started (the SELRETRA_DB_*
@@ -17,6 +39,8 @@ import javax.naming.NamingException;
  * called as a user, as the desktop client calls them.
  */
 final class ItSupport {
+
+	private static final String SERVER = "remote+http://localhost:8080";
 
 	private ItSupport() {
 	}
@@ -37,7 +61,8 @@ final class ItSupport {
 	 * through server/setup.sh. Every call needs another email.
 	 */
 	static void createAdmin(String email, String password) throws Exception {
-		Process setup = new ProcessBuilder("bash", "server/setup.sh", email, password).inheritIO().start();
+		Process setup = new ProcessBuilder("bash", "server/setup.sh", email, password)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		assertEquals(0, setup.waitFor(), "server/setup.sh failed");
 	}
 
@@ -45,9 +70,47 @@ final class ItSupport {
 	static <T> T remote(String email, String password, String bean, Class<T> remoteInterface) throws NamingException {
 		Properties env = new Properties();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "org.wildfly.naming.client.WildFlyInitialContextFactory");
-		env.put(Context.PROVIDER_URL, "remote+http://localhost:8080");
+		env.put(Context.PROVIDER_URL, SERVER);
 		env.put(Context.SECURITY_PRINCIPAL, email);
 		env.put(Context.SECURITY_CREDENTIALS, password);
 		return remoteInterface.cast(new InitialContext(env).lookup("ejb:/selretra/" + bean + "!" + remoteInterface.getName()));
+	}
+
+	/**
+	 * Closes the one connection this JVM shares for all its calls to the server. The client logs a
+	 * user in once per connection and keeps that identity, roles included, so changed permissions
+	 * count from the calls after this. The connection is fetched as a user of the server.
+	 */
+	static void reconnect(String email, String password) throws Exception {
+		AuthenticationContext user = AuthenticationContext.empty()
+				.with(MatchRule.ALL, AuthenticationConfiguration.empty().useName(email).usePassword(password));
+		Endpoint.getCurrent().getConnectedIdentity(new URI(SERVER), "ejb", "jboss", user).get().getConnection().close();
+	}
+
+	static User loggedUser(String email, String password) throws NamingException {
+		return remote(email, password, "LoginBean", LoginBeanRemote.class).loggedUser();
+	}
+
+	/**
+	 * Makes a user with this role (of the admin's selected company) through createUser_ByAdmin,
+	 * after turning the company's mail on, and returns the password in the mail the server sent him,
+	 * which the calling test's GreenMail receives.
+	 */
+	static String createUser(String adminEmail, String adminPassword, String email, Role role, GreenMailExtension mail) throws Exception {
+		remote(adminEmail, adminPassword, "ManagerBean", ManagerBeanRemote.class).updatePersistedProp("has_mail_smtp", "true");
+		User user = new User();
+		user.setEmail(email);
+		user.setName(email);
+		int mails = mail.getReceivedMessages().length;
+		InvocationResult result = remote(adminEmail, adminPassword, "UsersBean", UsersBeanRemote.class)
+				.createUser_ByAdmin(user, role.getCompany().getId(), role.getId().intValue(), ImmutableSet.of(), true);
+		assertTrue(result.statusOk(), result::toString);
+		assertTrue(mail.waitForIncomingEmail(10_000, mails + 1), "no mail for " + email);
+		MimeMessage message = mail.getReceivedMessages()[mails];
+		assertEquals(email, message.getAllRecipients()[0].toString());
+		Matcher password = Pattern.compile("Parola: <b>(\\w+)</b>")
+				.matcher(((Multipart) message.getContent()).getBodyPart(0).getContent().toString());
+		assertTrue(password.find());
+		return password.group(1);
 	}
 }
