@@ -3025,7 +3025,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
             AccountingDocument.CoveredDocsLoad.INDIFERENT, null, null, AccountingDocument.ContaLoad.INDIFERENT,
             null, null).stream().map(AccountingDocument.class::cast)
                 .flatMap(AccountingDocument::separateForRPZ)
-                .filter(accDoc -> gestiuneId == null || accDoc.getGestiune().getId() == gestiuneId)
+                .filter(accDoc -> gestiuneId == null || Objects.equals(accDoc.getGestiune().getId(), gestiuneId))
                 .collect(Collectors.groupingBy(accDoc -> accDoc.getDataDoc().toLocalDate()));
 
         /* Compute "sold initial" by date. This is the sold for the beginning of the day. */
@@ -4492,7 +4492,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 					} else {
 						// search the rulajPartener for the given partner
 						deIncasat = unpaidPartners.stream()
-							.filter(p -> p.getId() == userPartner.getId())
+							.filter(p -> Objects.equals(p.getId(), userPartner.getId()))
 							.map(RulajPartener::getDeIncasat)
 							.findFirst()
 							.orElse(BigDecimal.ZERO);
