@@ -3,10 +3,12 @@ package ro.selretra.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.time.LocalDate;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +31,12 @@ import jakarta.mail.internet.MimeMessage;
 import ro.selretra.beans.LoginBeanRemote;
 import ro.selretra.beans.ManagerBeanRemote;
 import ro.selretra.beans.UsersBeanRemote;
+import ro.selretra.entities.comercial.AccountingDocument;
+import ro.selretra.entities.comercial.Document;
+import ro.selretra.entities.comercial.Gestiune;
+import ro.selretra.entities.comercial.Operatiune;
+import ro.selretra.entities.comercial.Partner;
+import ro.selretra.entities.comercial.Product;
 import ro.selretra.entities.user.Role;
 import ro.selretra.entities.user.User;
 import ro.selretra.util.InvocationResult;
@@ -112,5 +120,59 @@ final class ItSupport {
 				.matcher(((Multipart) message.getContent()).getBodyPart(0).getContent().toString());
 		assertTrue(password.find());
 		return password.group(1);
+	}
+
+	/** A new gestiune of the user's company, made the one the user works in. */
+	static Gestiune selectedGestiune(String email, String password, String name) throws Exception {
+		InvocationResult result = remote(email, password, "ManagerBean", ManagerBeanRemote.class).persistGestiune(name, name);
+		assertTrue(result.statusOk(), result::toString);
+		Gestiune gestiune = result.extra(InvocationResult.GESTIUNE_KEY);
+		assertTrue(remote(email, password, "UsersBean", UsersBeanRemote.class)
+				.changeGestiune(loggedUser(email, password).getId(), gestiune.getId()).statusOk());
+		return gestiune;
+	}
+
+	/** A new product of category MARFA (its stock counts), sold by the piece at this price. */
+	static Product product(ManagerBeanRemote manager, String barcode, String name, String price) {
+		Product product = new Product();
+		product.setCategorie("MARFA");
+		product.setBarcode(barcode);
+		product.setName(name);
+		product.setUom("BUC");
+		product.setPricePerUom(new BigDecimal(price));
+		InvocationResult result = manager.persistProduct(product);
+		assertTrue(result.statusOk(), result::toString);
+		return result.extra(InvocationResult.PRODUCT_KEY);
+	}
+
+	static Partner partner(ManagerBeanRemote manager, String name) {
+		Partner partner = new Partner();
+		partner.setName(name);
+		InvocationResult result = manager.mergePartner(partner);
+		assertTrue(result.statusOk(), result::toString);
+		return result.extra(InvocationResult.PARTNER_KEY);
+	}
+
+	/**
+	 * Adds a line of the product, at its price, to today's open document with this header (made
+	 * by the first line), through addOperationToUnpersistedDoc; returns that document.
+	 */
+	static AccountingDocument line(ManagerBeanRemote manager, Document.TipDoc tipDoc, String doc, String nrDoc, Partner partner,
+			Gestiune gestiune, Product product, Operatiune.TipOp tipOp, String cantitate) {
+		Operatiune op = new Operatiune();
+		op.setGestiune(gestiune);
+		op.setTipOp(tipOp);
+		op.setBarcode(product.getBarcode());
+		op.setName(product.getName());
+		op.setUom(product.getUom());
+		op.setCategorie(product.getCategorie());
+		op.setCantitate(new BigDecimal(cantitate));
+		op.setPretUnitarAchizitieFaraTVA(new BigDecimal("5"));
+		op.setPretVanzareUnitarCuTVA(product.getPricePerUom());
+		Operatiune.updateAmounts(op, new BigDecimal("0.19"), new BigDecimal("1.19"));
+		InvocationResult result = manager.addOperationToUnpersistedDoc(tipDoc, doc, nrDoc, LocalDate.now(), nrDoc, LocalDate.now(),
+				partner.getId(), false, op, null);
+		assertTrue(result.statusOk(), result::toString);
+		return result.extra(InvocationResult.ACCT_DOC_KEY);
 	}
 }

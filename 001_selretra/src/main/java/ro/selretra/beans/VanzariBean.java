@@ -2593,7 +2593,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				}
 				counter.addAndGet(1);
 				if (lobImage.getImage() == null) {
-					em.remove(lobImage);
+					em.remove(existingImg);
 				} else {
 					em.merge(lobImage);
 				}
