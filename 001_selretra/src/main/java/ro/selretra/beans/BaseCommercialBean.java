@@ -2267,7 +2267,7 @@ public abstract class BaseCommercialBean {
         + "\",\"scheduleDatetime\":\"" + scheduleDate
         + "\",\"validityDatetime\":\"\",\"callbackUrl\":\"\",\"userData\":\"\",\"visibleMessage\":\"\",\"nonce\":\"" + nonce + "\"}";
 
-    HttpPost request = new HttpPost("https://www.web2sms.ro/prepaid/message");
+    HttpPost request = new HttpPost(getPersistedProp(company, "sms_api_url").getValueOr("https://www.web2sms.ro/prepaid/message"));
     StringEntity params;
     request.addHeader("content-type", "application/json");
     request.addHeader("Authorization", _cred);

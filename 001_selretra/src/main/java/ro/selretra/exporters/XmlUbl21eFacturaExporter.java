@@ -39,7 +39,7 @@ public class XmlUbl21eFacturaExporter extends XmlUbl21BaseExporter {
         UBL21Marshaller.invoice().getAsBytes(invoice);
 
         try {
-            URIBuilder builder = new URIBuilder("https://api.anaf.ro/test/FCTEL/rest/listaMesajeFactura");
+            URIBuilder builder = new URIBuilder(System.getProperty("efactura_api", "https://api.anaf.ro/test/FCTEL/rest/listaMesajeFactura"));
             // Lists invoice messages for the last 50 days for the supplier's tax code.
             builder.setParameter("zile", "50")
                     .setParameter("cif", this.firmaCui);
