@@ -113,4 +113,9 @@ final class ItSupport {
 		assertTrue(password.find());
 		return password.group(1);
 	}
+
+	/** The port of the stand-in of stubs/ that server/start.sh started. */
+	static String stubsPort() {
+		return setting("SELRETRA_STUBS_PORT", "8089");
+	}
 }
