@@ -1,6 +1,7 @@
 package ro.selretra.util;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.function.Function;
@@ -14,8 +15,8 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 /**
- * The project's Gson: fields marked {@link ExcludeGson} are skipped both ways, and LocalDate and
- * LocalDateTime travel as ISO strings ("2024-02-29", "2024-02-29T10:15:30").
+ * The project's Gson: fields marked {@link ExcludeGson} are skipped both ways, and LocalDate,
+ * LocalDateTime and Duration travel as ISO strings ("2024-02-29", "2024-02-29T10:15:30", "PT2H").
  */
 public final class GsonUtils {
 
@@ -33,6 +34,7 @@ public final class GsonUtils {
 			})
 			.registerTypeAdapter(LocalDate.class, isoAdapter(LocalDate::parse))
 			.registerTypeAdapter(LocalDateTime.class, isoAdapter(LocalDateTime::parse))
+			.registerTypeAdapter(Duration.class, isoAdapter(Duration::parse))
 			.create();
 
 	private GsonUtils() {
