@@ -175,4 +175,9 @@ final class ItSupport {
 		assertTrue(result.statusOk(), result::toString);
 		return result.extra(InvocationResult.ACCT_DOC_KEY);
 	}
+
+	/** The port of the stand-in of stubs/ that server/start.sh started. */
+	static String stubsPort() {
+		return setting("SELRETRA_STUBS_PORT", "8089");
+	}
 }
