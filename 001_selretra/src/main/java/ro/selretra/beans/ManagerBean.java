@@ -90,7 +90,6 @@ import ro.selretra.entities.comercial.CIM;
 import ro.selretra.entities.comercial.PontajZilnic;
 import ro.selretra.wrappers.PontajLine;
 import jakarta.annotation.Nullable;
-import java.sql.Timestamp;
 import java.util.Set;
 
 /**
@@ -4049,7 +4048,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 				// Every row must target the logged user's selected company, compared as text, e.g.
 				// company id 3 only accepts rows like "7:3:...".
 				if (!companyId.equals("" + company.getId())) {
-					throw new IllegalArgumentException(MessageFormat.format("(UBI_Sig101) Logged user's company id is {0}, and rowToken company id is: {1}", company.getId(), companyId));
+					throw new IllegalArgumentException(MessageFormat.format("(UBI_Sig101) Logged user''s company id is {0}, and rowToken company id is: {1}", company.getId(), companyId));
 				}
 				updateProp(dbBillSignatureProp, userId, companyId, imageUUID);
 			}
@@ -4063,7 +4062,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 				String companyId = rowToken[1];
 				String imageUUID = rowToken.length < 3 ? null : rowToken[2];
 				if (!companyId.equals("" + company.getId())) {
-					throw new IllegalArgumentException(MessageFormat.format("(UBI_Sta101) Logged user's company id is {0}, and rowToken company id is: {1}", company.getId(), companyId));
+					throw new IllegalArgumentException(MessageFormat.format("(UBI_Sta101) Logged user''s company id is {0}, and rowToken company id is: {1}", company.getId(), companyId));
 				}
 				updateProp(dbBillStampProp, userId, companyId, imageUUID);
 			}
@@ -4705,7 +4704,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 		// callers must treat a missing day as no profit.
 		return resultStream.collect(
 			ListUtils.toImmutableMap(
-				colArray -> ((Timestamp)colArray[0]).toLocalDateTime().toLocalDate(), 
+				colArray -> ((LocalDateTime)colArray[0]).toLocalDate(), 
 				colArray -> ((BigDecimal)colArray[1])
 			)
 		);
@@ -4741,7 +4740,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 		Stream<Object[]> resultStream = profitQ.getResultStream();
 		return resultStream.collect(
 			ListUtils.toImmutableMap(
-				colArray -> ((Timestamp)colArray[0]).toLocalDateTime().toLocalDate(), 
+				colArray -> ((LocalDateTime)colArray[0]).toLocalDate(), 
 				colArray -> ((BigDecimal)colArray[1])
 			)
 		);

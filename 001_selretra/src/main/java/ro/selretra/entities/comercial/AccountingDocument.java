@@ -4,6 +4,7 @@ import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.EnumType;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.Enumerated;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
@@ -161,9 +162,9 @@ public class AccountingDocument extends Document {
 
     /**
      * Removing the document removes its lines; clearing the set first keeps lines that were moved
-     * to another document.
+     * to another document. Loaded with the document, since getTotal and getTotalTva sum them.
      */
-    @OneToMany(mappedBy = "accDoc", cascade = CascadeType.REMOVE)
+    @OneToMany(mappedBy = "accDoc", cascade = CascadeType.REMOVE, fetch = FetchType.EAGER)
     private Set<Operatiune> operatiuni = new HashSet<>();
 
     /**
