@@ -3,11 +3,14 @@ package ro.selretra.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.time.LocalDateTime;
 import java.util.Properties;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +32,10 @@ import jakarta.mail.internet.MimeMessage;
 import ro.selretra.beans.LoginBeanRemote;
 import ro.selretra.beans.ManagerBeanRemote;
 import ro.selretra.beans.UsersBeanRemote;
+import ro.selretra.entities.comercial.AccountingDocument;
+import ro.selretra.entities.comercial.Document;
+import ro.selretra.entities.comercial.Gestiune;
+import ro.selretra.entities.comercial.Partner;
 import ro.selretra.entities.user.Role;
 import ro.selretra.entities.user.User;
 import ro.selretra.util.InvocationResult;
@@ -112,5 +119,38 @@ final class ItSupport {
 				.matcher(((Multipart) message.getContent()).getBodyPart(0).getContent().toString());
 		assertTrue(password.find());
 		return password.group(1);
+	}
+
+	/** A new gestiune of the user's company, made the user's selected one. */
+	static Gestiune selectedGestiune(String email, String password, String name) throws Exception {
+		Gestiune gestiune = remote(email, password, "ManagerBean", ManagerBeanRemote.class).persistGestiune(name, name)
+				.extra(InvocationResult.GESTIUNE_KEY);
+		assertTrue(remote(email, password, "UsersBean", UsersBeanRemote.class)
+				.changeGestiune(loggedUser(email, password).getId(), gestiune.getId()).statusOk());
+		return gestiune;
+	}
+
+	static Partner partner(ManagerBeanRemote manager, String name) {
+		Partner partner = new Partner();
+		partner.setName(name);
+		InvocationResult result = manager.mergePartner(partner);
+		assertTrue(result.statusOk(), result::toString);
+		return result.extra(InvocationResult.PARTNER_KEY);
+	}
+
+	/** A document without operations, its value in its stored total, dated at the given time. */
+	static AccountingDocument accDoc(ManagerBeanRemote manager, Document.TipDoc tipDoc, String doc, String nrDoc, String total,
+			LocalDateTime date, Partner partner, Gestiune gestiune, Consumer<AccountingDocument> more) {
+		AccountingDocument accDoc = new AccountingDocument();
+		accDoc.setTipDoc(tipDoc);
+		accDoc.setDoc(doc);
+		accDoc.setNrDoc(nrDoc);
+		accDoc.setTotal(new BigDecimal(total));
+		accDoc.setTotalTva(BigDecimal.ZERO);
+		accDoc.setDataDoc(date);
+		more.accept(accDoc);
+		InvocationResult result = manager.persistAccDoc(accDoc, partner.getId(), gestiune.getId());
+		assertTrue(result.statusOk(), result::toString);
+		return result.extra(InvocationResult.ACCT_DOC_KEY);
 	}
 }
