@@ -9,7 +9,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Properties;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -172,6 +174,22 @@ final class ItSupport {
 		Operatiune.updateAmounts(op, new BigDecimal("0.19"), new BigDecimal("1.19"));
 		InvocationResult result = manager.addOperationToUnpersistedDoc(tipDoc, doc, nrDoc, LocalDate.now(), nrDoc, LocalDate.now(),
 				partner.getId(), false, op, null);
+		assertTrue(result.statusOk(), result::toString);
+		return result.extra(InvocationResult.ACCT_DOC_KEY);
+	}
+
+	/** A document without operations, its value in its stored total, dated at the given time. */
+	static AccountingDocument accDoc(ManagerBeanRemote manager, Document.TipDoc tipDoc, String doc, String nrDoc, String total,
+			LocalDateTime date, Partner partner, Gestiune gestiune, Consumer<AccountingDocument> more) {
+		AccountingDocument accDoc = new AccountingDocument();
+		accDoc.setTipDoc(tipDoc);
+		accDoc.setDoc(doc);
+		accDoc.setNrDoc(nrDoc);
+		accDoc.setTotal(new BigDecimal(total));
+		accDoc.setTotalTva(BigDecimal.ZERO);
+		accDoc.setDataDoc(date);
+		more.accept(accDoc);
+		InvocationResult result = manager.persistAccDoc(accDoc, partner.getId(), gestiune.getId());
 		assertTrue(result.statusOk(), result::toString);
 		return result.extra(InvocationResult.ACCT_DOC_KEY);
 	}
