@@ -123,6 +123,12 @@ public class Product implements Serializable, IPresentable {
 	@OneToMany(mappedBy = "productFinit", cascade = CascadeType.REMOVE)
 	private List<ProductRecipeMapping> ingredients = new ArrayList<>();
 
+	/**
+	 * Recipe rows that use this product as an ingredient; deleting the product drops it from them.
+	 */
+	@OneToMany(mappedBy = "productMatPrima", cascade = CascadeType.REMOVE)
+	private List<ProductRecipeMapping> usedInRecipes = new ArrayList<>();
+
 	public Product() {
 	}
 
