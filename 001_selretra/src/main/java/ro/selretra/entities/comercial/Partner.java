@@ -104,7 +104,10 @@ public class Partner implements Serializable, IPresentable {
 
     private boolean notifyAppointment;
 
-    @OneToMany(mappedBy = "partner")
+    /**
+     * deletePartner removes a partner once its balances are zero; its settled documents go with it.
+     */
+    @OneToMany(mappedBy = "partner", cascade = CascadeType.REMOVE)
     private List<Document> documents = new ArrayList<>();
 
     /**
