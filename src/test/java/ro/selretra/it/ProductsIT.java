@@ -13,7 +13,11 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import ro.selretra.beans.ManagerBeanRemote;
+import ro.selretra.entities.comercial.AccountingDocument;
+import ro.selretra.entities.comercial.Document;
 import ro.selretra.entities.comercial.Gestiune;
+import ro.selretra.entities.comercial.Operatiune;
+import ro.selretra.entities.comercial.Partner;
 import ro.selretra.entities.comercial.Product;
 import ro.selretra.entities.comercial.mappings.ProductRecipeMapping;
 import ro.selretra.util.InvocationResult;
@@ -21,7 +25,12 @@ import ro.selretra.util.InvocationResult;
 class ProductsIT {
 
 	private static Product persist(ManagerBeanRemote manager, String barcode, String name) {
+		return persist(manager, barcode, name, null);
+	}
+
+	private static Product persist(ManagerBeanRemote manager, String barcode, String name, String furnizori) {
 		Product product = new Product();
+		product.setFurnizori(furnizori);
 		product.setCategorie("MARFA");
 		product.setBarcode(barcode);
 		product.setName(name);
@@ -39,6 +48,29 @@ class ProductsIT {
 		return mapping;
 	}
 
+	private static void intrare(ManagerBeanRemote manager, long furnizorId, Gestiune gestiune, String nr, Product product, String cantitate) {
+		AccountingDocument factura = new AccountingDocument();
+		factura.setTipDoc(Document.TipDoc.CUMPARARE);
+		factura.setDoc("FACTURA");
+		factura.setNrDoc(nr);
+		factura.setTotal(BigDecimal.ZERO);
+		factura.setTotalTva(BigDecimal.ZERO);
+		InvocationResult persisted = manager.persistAccDoc(factura, furnizorId, gestiune.getId());
+		assertTrue(persisted.statusOk(), persisted::toString);
+		Operatiune op = new Operatiune();
+		op.setTipOp(Operatiune.TipOp.INTRARE);
+		op.setGestiune(gestiune);
+		op.setBarcode(product.getBarcode());
+		op.setName(product.getName());
+		op.setUom(product.getUom());
+		op.setCategorie(product.getCategorie());
+		op.setCantitate(new BigDecimal(cantitate));
+		op.setPretUnitarAchizitieFaraTVA(new BigDecimal("3"));
+		op.setPretVanzareUnitarCuTVA(product.getPricePerUom());
+		InvocationResult added = manager.addOperationToDoc(persisted.<AccountingDocument>extra(InvocationResult.ACCT_DOC_KEY).getId(), op, null);
+		assertTrue(added.statusOk(), added::toString);
+	}
+
 	private static Map<String, Product> byName(ManagerBeanRemote manager) {
 		return manager.allProducts_InclInactive().stream().collect(Collectors.toMap(Product::getName, Function.identity()));
 	}
@@ -52,7 +84,7 @@ class ProductsIT {
 		Gestiune depozit = manager.persistGestiune("Depozit", "DP").extra(InvocationResult.GESTIUNE_KEY);
 
 		Product cafea = persist(manager, "101", "Cafea");
-		Product lapte = persist(manager, "102", "Lapte");
+		Product lapte = persist(manager, "102", "Lapte", "Furnizor A(2.0000), Furnizor B(2.5000)");
 		Product zahar = persist(manager, "103", "Zahar");
 		Product cappuccino = persist(manager, "104", "Cappuccino");
 		assertEquals(2, cafea.getStocuri().size());
@@ -77,8 +109,19 @@ class ProductsIT {
 		assertEquals(0, products.get("Cafea").stoc(depozit).signum());
 		assertEquals(2, products.get("Cafea").getStocuri().size());
 
-		assertTrue(manager.fixStocuriAltaCompanie().statusOk());
-		assertTrue(manager.updateProductFurnizoriToLatest().statusOk());
+		Partner furnizor = new Partner();
+		furnizor.setName("Furnizor C");
+		long furnizorId = manager.mergePartner(furnizor).<Partner>extra(InvocationResult.PARTNER_KEY).getId();
+		intrare(manager, furnizorId, magazin, "F1", lapte, "5");
+		intrare(manager, furnizorId, depozit, "F2", lapte, "2");
+		lapte = byName(manager).get("Lapte");
+		assertEquals(0, new BigDecimal("5").compareTo(lapte.stoc(magazin)));
+		assertEquals(0, new BigDecimal("2").compareTo(lapte.stoc(depozit)));
+		assertEquals("Furnizor A(2.0000), Furnizor B(2.5000), Furnizor C(3.0000)", lapte.getFurnizori());
+		assertEquals(1L, manager.updateProductFurnizoriToLatest().<Long>extra(InvocationResult.UPDATE_COUNT_KEY));
+		assertEquals("Furnizor C(3.0000)", byName(manager).get("Lapte").getFurnizori());
+		assertEquals("DP801", manager.deleteProduct(lapte.getId()).problems().get(0).code());
+		assertEquals(0L, manager.fixStocuriAltaCompanie().<Long>extra(InvocationResult.UPDATE_COUNT_KEY));
 
 		InvocationResult deleted = manager.deleteProduct(cafea.getId());
 		assertTrue(deleted.statusOk(), deleted::toString);
