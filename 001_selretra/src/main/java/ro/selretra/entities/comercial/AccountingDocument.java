@@ -167,9 +167,10 @@ public class AccountingDocument extends Document {
     private Set<Operatiune> operatiuni = new HashSet<>();
 
     /**
-     * Links where this document is the one paid.
+     * Links where this document is the one paid; they go with it when it is removed (deleteAccDoc
+     * refuses a paid document, a deleted partner's documents go with their links).
      */
-    @OneToMany(mappedBy = "paid")
+    @OneToMany(mappedBy = "paid", cascade = CascadeType.REMOVE)
     private Set<AccountingDocumentMapping> paidBy = new HashSet<>();
 
     /**
