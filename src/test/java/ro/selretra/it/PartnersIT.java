@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.common.collect.ImmutableMap;
+
 import ro.selretra.beans.ManagerBeanRemote;
 import ro.selretra.entities.comercial.AccountingDocument;
 import ro.selretra.entities.comercial.Document;
@@ -31,7 +33,7 @@ class PartnersIT {
 		return merge(manager, partner);
 	}
 
-	private static void document(ManagerBeanRemote manager, Partner partner, Gestiune gestiune, Document.TipDoc tipDoc, String doc, String nr) {
+	private static long document(ManagerBeanRemote manager, Partner partner, Gestiune gestiune, Document.TipDoc tipDoc, String doc, String nr) {
 		AccountingDocument document = new AccountingDocument();
 		document.setTipDoc(tipDoc);
 		document.setDoc(doc);
@@ -40,6 +42,7 @@ class PartnersIT {
 		document.setTotalTva(new BigDecimal("16"));
 		InvocationResult result = manager.persistAccDoc(document, partner.getId(), gestiune.getId());
 		assertTrue(result.statusOk(), result::toString);
+		return result.<AccountingDocument>extra(InvocationResult.ACCT_DOC_KEY).getId();
 	}
 
 	private static Partner stored(ManagerBeanRemote manager, String name) {
@@ -67,8 +70,10 @@ class PartnersIT {
 		assertFalse(stored(manager, "Achitat SRL").isActiv());
 
 		document(manager, datornic, gestiune, Document.TipDoc.VANZARE, "FACTURA", "1");
-		document(manager, achitat, gestiune, Document.TipDoc.VANZARE, "FACTURA", "2");
-		document(manager, achitat, gestiune, Document.TipDoc.INCASARE, "CHITANTA", "1");
+		long factura = document(manager, achitat, gestiune, Document.TipDoc.VANZARE, "FACTURA", "2");
+		long chitanta = document(manager, achitat, gestiune, Document.TipDoc.INCASARE, "CHITANTA", "1");
+		InvocationResult paid = manager.updateAccDocConnections(chitanta, ImmutableMap.of(), ImmutableMap.of(factura, new BigDecimal("100")));
+		assertTrue(paid.statusOk(), paid::toString);
 
 		assertEquals("DP425", manager.deletePartner(datornic.getId()).problems().get(0).code());
 		InvocationResult deleted = manager.deletePartner(achitat.getId());
