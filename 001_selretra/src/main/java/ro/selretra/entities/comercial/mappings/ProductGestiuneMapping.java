@@ -27,9 +27,12 @@ public class ProductGestiuneMapping implements Serializable {
 	@EmbeddedId
 	private ProductGestiuneMappingId id;
 
-	@MapsId("productId")
+	/**
+	 * Read-only view of the key's product column (not @MapsId, which would cascade PERSIST onto a
+	 * product the code detaches while its stock rows stay managed); the id is always set by hand.
+	 */
 	@ManyToOne
-	@JoinColumn(name = "PRODUCT_ID")
+	@JoinColumn(name = "PRODUCT_ID", insertable = false, updatable = false)
 	private Product product;
 
 	@MapsId("gestiuneId")
