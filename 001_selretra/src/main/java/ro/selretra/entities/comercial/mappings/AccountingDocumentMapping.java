@@ -31,9 +31,12 @@ public class AccountingDocumentMapping implements Serializable {
     @JoinColumn(name = "pays_id")
     private AccountingDocument pays;
 
-    @MapsId("paidId")
+    /**
+     * Read-only view of the key's paid column (not @MapsId, which would cascade PERSIST onto a
+     * document the client sends detached); the id is always set by hand.
+     */
     @ManyToOne
-    @JoinColumn(name = "paid_id")
+    @JoinColumn(name = "paid_id", insertable = false, updatable = false)
     private AccountingDocument paid;
 
     @Column(precision = 19, scale = 4)
