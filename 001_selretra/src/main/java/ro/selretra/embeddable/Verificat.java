@@ -2,6 +2,7 @@ package ro.selretra.embeddable;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Embeddable;
+import jakarta.persistence.ForeignKey;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 
@@ -25,8 +26,12 @@ public class Verificat implements Serializable, IPresentable {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Deleting the user leaves the operation verified by nobody.
+	 */
 	@ManyToOne
-	@JoinColumn(name = "verificatuser_id", nullable = true)
+	@JoinColumn(name = "verificatuser_id", nullable = true,
+			foreignKey = @ForeignKey(foreignKeyDefinition = "FOREIGN KEY (verificatuser_id) REFERENCES user_schema.users ON DELETE SET NULL"))
 	private User verificatUser;
 
 	private LocalDateTime verificatDateTime;

@@ -2,6 +2,7 @@ package ro.selretra.entities.comercial;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
+import jakarta.persistence.ForeignKey;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
@@ -30,10 +31,11 @@ public class CIM implements Serializable, IPresentable {
 	private Long id;
 
 	/**
-	 * One contract per user.
+	 * One contract per user; deleting the user deletes it.
 	 */
 	@OneToOne
-	@JoinColumn(name = "user_id", unique = true)
+	@JoinColumn(name = "user_id", unique = true,
+			foreignKey = @ForeignKey(foreignKeyDefinition = "FOREIGN KEY (user_id) REFERENCES user_schema.users ON DELETE CASCADE"))
 	private User user;
 
 	@Column(precision = 19, scale = 4)

@@ -1,9 +1,11 @@
 package ro.selretra.entities.comercial;
 
 import jakarta.persistence.Entity;
+import jakarta.persistence.ForeignKey;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 
 import java.io.Serializable;
@@ -58,7 +60,11 @@ public class PontajZilnic implements Serializable {
 	@ManyToOne
 	private Company company;
 
+	/**
+	 * Deleting the user deletes his timesheet.
+	 */
 	@ManyToOne
+	@JoinColumn(foreignKey = @ForeignKey(foreignKeyDefinition = "FOREIGN KEY (user_id) REFERENCES user_schema.users ON DELETE CASCADE"))
 	private User user;
 
 	private LocalDate date;
