@@ -168,6 +168,7 @@ public class ImportBean implements ImportBeanLocal, ImportBeanRemote {
 
         TypedQuery<Product> query = em.createNamedQuery(Product.class.getSimpleName() + ".getByBarcode",
                 Product.class);
+        query.setParameter("qCompany", loginBean.loggedUser().getSelectedCompany());
 
         products.forEach(product -> {
             query.setParameter("qBarcode", product.getBarcode());
@@ -245,6 +246,7 @@ public class ImportBean implements ImportBeanLocal, ImportBeanRemote {
         sessionBean.updateJob(job);
         TypedQuery<Product> sanityQuery = em.createNamedQuery(Product.class.getSimpleName() + ".getByBarcode",
                 Product.class);
+        sanityQuery.setParameter("qCompany", loggedUser.getSelectedCompany());
         // Each distinct barcode runs one query. Missing barcodes are only logged; they do not stop
         // the import.
         String barcodesNotCreatedYet = importableOps.stream()
@@ -281,6 +283,47 @@ public class ImportBean implements ImportBeanLocal, ImportBeanRemote {
                 .append("AND TRIM(LOWER(doc.partner.name)) = :qPartnerName").append(PresentationUtils.NEWLINE)
                 .append("AND doc.dataDoc >= :qStart AND doc.dataDoc <= :qEnd");
         TypedQuery<AccountingDocument> accDocQ = em.createQuery(sb.toString(), AccountingDocument.class);
+
+        // * PERSIST EACH OPERATION IN ITS GESTIUNE, WITH ITS OPERATOR, ON ITS ACCOUNTING DOCUMENT
+        job = job.withDescription("Persist operations");
+        sessionBean.updateJob(job);
+        operations.forEach(op -> {
+            Gestiune dbGest = dbGestiuniByImportName.getOrDefault(op.getGestiune().getImportName(), ImmutableList.of())
+                    .stream().findFirst().orElse(null);
+            User dbUser = op.getOperator() == null ? null : dbUsers.stream().filter(dbU
+                    -> StringUtils.globalIsMatch(dbU.getEmail(), op.getOperator().getName(), StringUtils.TextFilterMethod.EQUALS)
+                    || StringUtils.globalIsMatch(dbU.getName(), op.getOperator().getName(), StringUtils.TextFilterMethod.EQUALS))
+                    .findFirst()
+                    .orElse(null);
+            if (dbGest == null || dbUser == null) {
+                LOG.error("Gestiunea sau operatorul nu a fost gasit pentru operatiunea: " + op.displayName());
+                shouldRollback.set(true);
+                return;
+            }
+            AccountingDocument importedDoc = op.getAccDoc();
+            AccDocUniqueId accDocUId = AccDocUniqueId.from(importedDoc.getDataDoc().toLocalDate(), importedDoc.getDoc(),
+                    importedDoc.getNrDoc(), importedDoc.getTipDoc(), importedDoc.isRpz());
+            // A document persisted for an earlier operation is found here too, as the query
+            // flushes it first.
+            accDocQ.setParameter("qTipDoc", accDocUId.getTipDoc());
+            accDocQ.setParameter("qRpz", accDocUId.isRpz());
+            accDocQ.setParameter("qDoc", accDocUId.getDoc().toLowerCase().trim());
+            accDocQ.setParameter("qNrDoc", accDocUId.getNrDoc().toLowerCase().trim());
+            accDocQ.setParameter("qPartnerName", importedDoc.getPartner().getName().toLowerCase().trim());
+            accDocQ.setParameter("qStart", accDocUId.getDataDoc().atStartOfDay());
+            accDocQ.setParameter("qEnd", accDocUId.getDataDoc().atTime(23, 59, 59));
+            AccountingDocument dbDoc = accDocQ.getResultStream().findFirst().orElseGet(() -> {
+                AccountingDocument newDoc = newAccDoc(accDocUId, dbGest, loggedUser);
+                newDoc.setPartner(partnerByName(importedDoc.getPartner().getName()));
+                em.persist(newDoc);
+                return newDoc;
+            });
+            op.setGestiune(dbGest);
+            op.setOperator(dbUser);
+            op.setAccDoc(dbDoc);
+            dbDoc.getOperatiuni().add(op);
+            em.persist(op);
+        });
 
         // * UPDATE FURNIZORI IN PRODUCT
         job = job.withDescription("Update Product.furnizori");
@@ -346,6 +389,8 @@ public class ImportBean implements ImportBeanLocal, ImportBeanRemote {
                                     .sorted(Comparator.reverseOrder())
                                     .findFirst()
                                     .get();
+                            stocToUpdate.setAverageDaySale(allSales.divide(new BigDecimal(90), 6, RoundingMode.HALF_EVEN));
+                            stocToUpdate.setMaxSale(maxSale);
                         });
                     });
         }
