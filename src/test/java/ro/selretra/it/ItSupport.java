@@ -2,12 +2,18 @@ package ro.selretra.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
+import java.math.BigDecimal;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.time.LocalDateTime;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,9 +32,15 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
+import ro.selretra.beans.ImportBeanRemote;
 import ro.selretra.beans.LoginBeanRemote;
 import ro.selretra.beans.ManagerBeanRemote;
 import ro.selretra.beans.UsersBeanRemote;
+import ro.selretra.entities.comercial.AccountingDocument;
+import ro.selretra.entities.comercial.Document;
+import ro.selretra.entities.comercial.Gestiune;
+import ro.selretra.entities.comercial.Operatiune;
+import ro.selretra.entities.comercial.Partner;
 import ro.selretra.entities.user.Role;
 import ro.selretra.entities.user.User;
 import ro.selretra.util.InvocationResult;
@@ -113,4 +125,67 @@ final class ItSupport {
 		assertTrue(password.find());
 		return password.group(1);
 	}
+
+	/** Starts an import and waits for the job it adds to importJobs() to end; returns the job's line. */
+	static String runJob(ImportBeanRemote imports, Runnable start) throws Exception {
+		Set<String> before = Set.copyOf(imports.importJobs().lines().toList());
+		start.run();
+		return eventually(() -> imports.importJobs().lines()
+				.filter(line -> !before.contains(line) && !line.startsWith("In lucru"))
+				.findFirst().orElse(null), line -> line != null);
+	}
+
+	/**
+	 * Reads until the read shows what an import job stored: the job reports its end before its
+	 * transaction commits.
+	 */
+	static <T> T eventually(Callable<T> read, Predicate<T> done) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			T value = read.call();
+			if (done.test(value)) {
+				return value;
+			}
+			Thread.sleep(200);
+		}
+		return fail("an import did not end: " + read.call());
+	}
+
+	/**
+	 * An operation as the client reads it from a file for importOperations: gestiune, operator and
+	 * partner by name; an input when it has no sale price. Values without VAT, VAT 19%.
+	 */
+	static Operatiune importedOp(User operator, String gestiune, String barcode, String pretAchizitie, String pretVanzare,
+			String cantitate, String doc, String nrDoc, String partnerName, LocalDateTime dataOp) {
+		Operatiune op = new Operatiune();
+		op.setTipOp(pretVanzare == null ? Operatiune.TipOp.INTRARE : Operatiune.TipOp.IESIRE);
+		op.setGestiune(new Gestiune());
+		op.getGestiune().setImportName(gestiune);
+		op.setOperator(new User());
+		op.getOperator().setName(operator.getEmail());
+		AccountingDocument accDoc = new AccountingDocument();
+		accDoc.setDoc(doc);
+		accDoc.setNrDoc(nrDoc);
+		accDoc.setTipDoc(pretVanzare == null ? Document.TipDoc.CUMPARARE : Document.TipDoc.VANZARE);
+		accDoc.setDataDoc(dataOp);
+		accDoc.setPartner(new Partner());
+		accDoc.getPartner().setName(partnerName);
+		op.setAccDoc(accDoc);
+		op.setCompany(operator.getSelectedCompany());
+		op.setBarcode(barcode);
+		op.setName(barcode);
+		op.setUom("buc");
+		BigDecimal qty = new BigDecimal(cantitate);
+		op.setCantitate(qty);
+		op.setPretUnitarAchizitieFaraTVA(new BigDecimal(pretAchizitie));
+		op.setValoareAchizitieFaraTVA(qty.multiply(new BigDecimal(pretAchizitie)));
+		op.setValoareAchizitieTVA(qty.multiply(new BigDecimal(pretAchizitie)).multiply(VAT));
+		if (pretVanzare != null) {
+			op.setValoareVanzareFaraTVA(qty.multiply(new BigDecimal(pretVanzare)));
+			op.setValoareVanzareTVA(qty.multiply(new BigDecimal(pretVanzare)).multiply(VAT));
+		}
+		op.setDataOp(dataOp);
+		return op;
+	}
+
+	private static final BigDecimal VAT = new BigDecimal("0.19");
 }

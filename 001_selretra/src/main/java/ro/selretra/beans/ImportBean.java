@@ -55,6 +55,7 @@ import ro.selretra.beans.interceptors.ImportMesteriInterceptor;
 import ro.selretra.beans.interceptors.ImportOperationsInterceptor;
 import ro.selretra.beans.interceptors.ImportPartnersInterceptor;
 import ro.selretra.beans.interceptors.ImportProductsInterceptor;
+import ro.selretra.embeddable.ProductGestiuneMappingId;
 import ro.selretra.entities.comercial.AccountingDocument;
 import ro.selretra.entities.comercial.Document;
 import ro.selretra.entities.comercial.DocumentWithDiscount;
@@ -175,8 +176,17 @@ public class ImportBean implements ImportBeanLocal, ImportBeanRemote {
             // The same query object is rebound per product. A non-empty result is queried again by
             // getSingleResult, which throws if the barcode occurs more than once in the database.
             if (query.getResultList().isEmpty()) {
-                // The new product is persisted as received, with its own stoc mappings.
+                // The new product is persisted as received, then its own stoc mappings, keyed by
+                // the product's new id.
+                ImmutableList<ProductGestiuneMapping> stocuri = ImmutableList.copyOf(product.getStocuri());
+                product.getStocuri().clear();
                 em.persist(product);
+                stocuri.forEach(stoc -> {
+                    stoc.setGestiune(em.find(Gestiune.class, stoc.getGestiune().getId()));
+                    stoc.setId(new ProductGestiuneMappingId(product.getId(), stoc.getGestiune().getId()));
+                    em.persist(stoc);
+                    product.getStocuri().add(stoc);
+                });
             } else {
                 // * UPDATE PRODUCT
                 Product oldDbProduct = query.getSingleResult();
