@@ -236,10 +236,13 @@ class ImportIT {
 		User admin = ItSupport.loggedUser("import-deluser@it.test", "parola1");
 		String password = ItSupport.createUser("import-deluser@it.test", "parola1", "import-deleted@it.test", admin.getRole(), mail);
 		User leaving = ItSupport.loggedUser("import-deleted@it.test", password);
-		ImportBeanRemote imports = imports("import-deluser@it.test");
-		assertTrue(ItSupport.runJob(imports, () -> imports.importOperations(ImmutableSet.of(
+		// he imports his sale himself, so its document is his too
+		ImportBeanRemote hisImports = ItSupport.remote("import-deleted@it.test", password, "ImportBean", ImportBeanRemote.class);
+		assertTrue(ItSupport.runJob(hisImports, () -> hisImports.importOperations(ImmutableSet.of(
 				op(leaving, "IMPDU-1", Operatiune.TipOp.IESIRE, "BON DE CASA", "1", "CLIENT", "1", TODAY.atStartOfDay()))))
 				.startsWith("Succes"));
+		assertEquals(leaving, ItSupport.eventually(() -> operations(manager, Operatiune.TipOp.IESIRE), s -> s.size() == 1).get(0)
+				.getAccDoc().getOperator());
 		Operatiune sale = ItSupport.eventually(() -> operations(manager, Operatiune.TipOp.IESIRE), s -> s.size() == 1).get(0);
 		assertTrue(ItSupport.remote("import-deleted@it.test", password, "VanzariBean", VanzariBeanRemote.class)
 				.verifyOperation(sale.getId(), null).statusOk());
@@ -254,7 +257,7 @@ class ImportIT {
 		cim.setBaseMonthSalary(new BigDecimal("4000"));
 		assertTrue(users.mergeCim(cim, leaving.getId()).statusOk());
 
-		InvocationResult result = imports.deleteUser(leaving.getId(), admin.getId());
+		InvocationResult result = imports("import-deluser@it.test").deleteUser(leaving.getId(), admin.getId());
 
 		assertTrue(result.statusOk(), result::toString);
 		assertNull(users.userById(leaving.getId()));
