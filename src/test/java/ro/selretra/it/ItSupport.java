@@ -204,8 +204,13 @@ final class ItSupport {
 		return setting("SELRETRA_STUBS_PORT", "8089");
 	}
 
-	/** Starts an import and waits for the job it adds to importJobs() to end; returns the job's line. */
+	/**
+	 * Starts an import and waits for the job it adds to importJobs() to end; returns the job's line.
+	 * A line shows the start time to the second, so the job starts a second after any earlier one,
+	 * or it could read the same as a job of the same outcome before it.
+	 */
 	static String runJob(ImportBeanRemote imports, Runnable start) throws Exception {
+		Thread.sleep(1000);
 		Set<String> before = Set.copyOf(imports.importJobs().lines().toList());
 		start.run();
 		return eventually(() -> imports.importJobs().lines()
