@@ -3,10 +3,13 @@ package ro.selretra.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +32,13 @@ import jakarta.mail.internet.MimeMessage;
 import ro.selretra.beans.LoginBeanRemote;
 import ro.selretra.beans.ManagerBeanRemote;
 import ro.selretra.beans.UsersBeanRemote;
+import ro.selretra.beans.VanzariBeanRemote;
+import ro.selretra.entities.comercial.AccountingDocument;
+import ro.selretra.entities.comercial.Document;
+import ro.selretra.entities.comercial.Gestiune;
+import ro.selretra.entities.comercial.Operatiune;
+import ro.selretra.entities.comercial.Partner;
+import ro.selretra.entities.comercial.Product;
 import ro.selretra.entities.user.Role;
 import ro.selretra.entities.user.User;
 import ro.selretra.util.InvocationResult;
@@ -112,5 +122,62 @@ final class ItSupport {
 				.matcher(((Multipart) message.getContent()).getBodyPart(0).getContent().toString());
 		assertTrue(password.find());
 		return password.group(1);
+	}
+
+	/**
+	 * Readies the admin's company for selling: gestiuni "Magazin" (selected for him) and "Depozit",
+	 * MARFA products P1 (10 lei) and P2 (20 lei), and 10 of each received in Magazin on one purchase
+	 * invoice from a supplier. Returns Magazin, then Depozit.
+	 */
+	static List<Gestiune> shop(String email, String password) throws Exception {
+		ManagerBeanRemote manager = remote(email, password, "ManagerBean", ManagerBeanRemote.class);
+		assertTrue(manager.persistGestiune("Magazin", "MAG").statusOk());
+		assertTrue(manager.persistGestiune("Depozit", "DEP").statusOk());
+		List<Gestiune> gestiuni = manager.allGestiuni().stream().sorted(Comparator.comparing(Gestiune::getName).reversed()).toList();
+		InvocationResult selected = remote(email, password, "UsersBean", UsersBeanRemote.class)
+				.changeGestiune(loggedUser(email, password).getId(), gestiuni.get(0).getId());
+		assertTrue(selected.statusOk(), selected::toString);
+		Partner supplier = new Partner();
+		supplier.setName("Furnizor");
+		supplier.setCodFiscal("RO" + Math.abs(email.hashCode()));
+		supplier = manager.mergePartner(supplier).extra("partner_key");
+		AccountingDocument factura = new AccountingDocument();
+		factura.setTipDoc(Document.TipDoc.CUMPARARE);
+		factura.setDoc("FACTURA");
+		factura.setNrDoc("F1");
+		factura.setTotal(BigDecimal.ZERO);
+		factura.setTotalTva(BigDecimal.ZERO);
+		InvocationResult result = manager.persistAccDoc(factura, supplier.getId(), gestiuni.get(0).getId());
+		assertTrue(result.statusOk(), result::toString);
+		long facturaId = result.<AccountingDocument>extra("accounting_doc_key").getId();
+		for (int i = 1; i <= 2; i++) {
+			Product product = new Product();
+			product.setCategorie("MARFA");
+			product.setBarcode("P" + i);
+			product.setName("Produs " + i);
+			product.setUom("BUC");
+			product.setPricePerUom(BigDecimal.TEN.multiply(BigDecimal.valueOf(i)));
+			result = manager.persistProduct(product);
+			assertTrue(result.statusOk(), result::toString);
+			Operatiune op = new Operatiune();
+			op.setTipOp(Operatiune.TipOp.INTRARE);
+			op.setGestiune(gestiuni.get(0));
+			op.setBarcode(product.getBarcode());
+			op.setName(product.getName());
+			op.setUom("BUC");
+			op.setCategorie("MARFA");
+			op.setCantitate(BigDecimal.TEN);
+			op.setPretUnitarAchizitieFaraTVA(BigDecimal.valueOf(5L * i));
+			op.setPretVanzareUnitarCuTVA(product.getPricePerUom());
+			Operatiune.updateAmounts(op, new BigDecimal("0.19"), new BigDecimal("1.19"));
+			result = manager.addOperationToDoc(facturaId, op, null);
+			assertTrue(result.statusOk(), result::toString);
+		}
+		return gestiuni;
+	}
+
+	/** The stock of a product in a gestiune, as allProducts shows it. */
+	static BigDecimal stoc(VanzariBeanRemote vanzari, String barcode, Gestiune gestiune) {
+		return vanzari.allProducts().stream().filter(p -> p.getBarcode().equals(barcode)).findFirst().orElseThrow().stoc(gestiune);
 	}
 }
