@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 
 import ro.selretra.beans.VanzariBeanLocal;
 import ro.selretra.entities.comercial.Operatiune;
+import ro.selretra.util.GsonUtils;
 
 /**
  * Every method here is subject to whatever filter is bound to Secured.
@@ -47,7 +48,7 @@ public class VanzareEndpoint {
         // exactly, case included.
         Operatiune.TransferType transferType = Operatiune.TransferType.valueOf(json_obj.get("transferType").getAsString());
         String overrideName = json_obj.get("overrideName").isJsonNull() ? null : json_obj.get("overrideName").getAsString();
-        return null;
+        return GsonUtils.get().toJson(vanzariBean.addToBonCasa(productBarcode, cantitate, overridePret, accDocId, negativeAllowed, transferType, overrideName));
     }
 
 }

@@ -1,6 +1,7 @@
 package ro.selretra.util;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.function.Function;
@@ -15,7 +16,7 @@ import com.google.gson.stream.JsonWriter;
 
 /**
  * The project's Gson: fields marked {@link ExcludeGson} are skipped both ways, and LocalDate and
- * LocalDateTime travel as ISO strings ("2024-02-29", "2024-02-29T10:15:30").
+ * LocalDateTime travel as ISO strings ("2024-02-29", "2024-02-29T10:15:30"), Duration too ("PT30M").
  */
 public final class GsonUtils {
 
@@ -33,6 +34,7 @@ public final class GsonUtils {
 			})
 			.registerTypeAdapter(LocalDate.class, isoAdapter(LocalDate::parse))
 			.registerTypeAdapter(LocalDateTime.class, isoAdapter(LocalDateTime::parse))
+			.registerTypeAdapter(Duration.class, isoAdapter(Duration::parse))
 			.create();
 
 	private GsonUtils() {

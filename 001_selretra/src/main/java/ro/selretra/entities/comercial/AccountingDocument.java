@@ -34,6 +34,7 @@ import com.google.common.collect.ImmutableSet;
 import ro.selretra.entities.comercial.mappings.AccountingDocumentMapping;
 import ro.selretra.entities.user.Company;
 import ro.selretra.entities.user.User;
+import ro.selretra.util.ExcludeGson;
 import ro.selretra.util.PresentationUtils;
 import ro.selretra.wrappers.RulajPartener;
 
@@ -169,12 +170,14 @@ public class AccountingDocument extends Document {
     /**
      * Links where this document is the one paid.
      */
+    @ExcludeGson
     @OneToMany(mappedBy = "paid")
     private Set<AccountingDocumentMapping> paidBy = new HashSet<>();
 
     /**
      * Links where this document is the payer; a link dropped from here is deleted.
      */
+    @ExcludeGson
     @OneToMany(mappedBy = "pays", orphanRemoval = true)
     private Set<AccountingDocumentMapping> paidDocs = new HashSet<>();
 

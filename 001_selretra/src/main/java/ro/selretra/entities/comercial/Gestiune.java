@@ -14,6 +14,7 @@ import java.util.Objects;
 
 import ro.selretra.base.IPresentable;
 import ro.selretra.entities.user.Company;
+import ro.selretra.util.ExcludeGson;
 import ro.selretra.util.StringUtils;
 
 /**
@@ -36,6 +37,7 @@ public class Gestiune implements Serializable, IPresentable {
 
 	private String importName;
 
+	@ExcludeGson
 	@OneToMany(mappedBy = "gestiune")
 	private List<Masina> masini = new ArrayList<>();
 

@@ -24,6 +24,7 @@ import ro.selretra.base.IPresentable;
 import ro.selretra.embeddable.Verificat;
 import ro.selretra.entities.user.Company;
 import ro.selretra.entities.user.User;
+import ro.selretra.util.ExcludeGson;
 import ro.selretra.util.PresentationUtils;
 
 /**
@@ -109,6 +110,7 @@ public class Operatiune implements Serializable, IPresentable {
     /**
      * Nullable: lines are often persisted before they are attached to a document.
      */
+    @ExcludeGson
     @ManyToOne
     @JoinColumn(name = "accounting_doc_id")
     private AccountingDocument accDoc;

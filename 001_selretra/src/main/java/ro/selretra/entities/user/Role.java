@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import ro.selretra.security.Permissions;
+import ro.selretra.util.ExcludeGson;
 
 /**
  * A named set of permissions within one company. A user holds at most one role per company; the
@@ -38,6 +39,7 @@ public class Role implements Serializable {
     @JoinColumn(name = "company_id")
     private Company company;
 
+    @ExcludeGson
     @ManyToMany(mappedBy = "roles")
     private Set<User> users = new HashSet<>();
 

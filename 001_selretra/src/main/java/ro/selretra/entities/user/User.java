@@ -21,6 +21,7 @@ import java.util.Set;
 import ro.selretra.base.IPresentable;
 import ro.selretra.entities.comercial.Gestiune;
 import ro.selretra.entities.comercial.Masina;
+import ro.selretra.util.ExcludeGson;
 
 /**
  * A person who logs in. The email is the login name (the caller principal); the password column
@@ -73,6 +74,7 @@ public class User implements Serializable, IPresentable {
      * The cars this user drives. The user owns the join table, so removing a user also removes
      * its rows there.
      */
+    @ExcludeGson
     @ManyToMany
     @JoinTable(schema = "user_schema", name = "user_masina",
         joinColumns = @JoinColumn(name = "user_id"),

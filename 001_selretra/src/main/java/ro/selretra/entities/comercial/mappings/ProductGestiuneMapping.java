@@ -14,6 +14,7 @@ import java.util.Objects;
 import ro.selretra.embeddable.ProductGestiuneMappingId;
 import ro.selretra.entities.comercial.Gestiune;
 import ro.selretra.entities.comercial.Product;
+import ro.selretra.util.ExcludeGson;
 
 /**
  * The stock of a product in one gestiune, with its sales of the last 90 days: the average sold
@@ -31,6 +32,7 @@ public class ProductGestiuneMapping implements Serializable {
 	 * Read-only view of the key's product column (not @MapsId, which would cascade PERSIST onto a
 	 * product the code detaches while its stock rows stay managed); the id is always set by hand.
 	 */
+	@ExcludeGson
 	@ManyToOne
 	@JoinColumn(name = "PRODUCT_ID", insertable = false, updatable = false)
 	private Product product;
