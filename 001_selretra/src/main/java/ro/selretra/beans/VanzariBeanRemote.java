@@ -97,6 +97,11 @@ public interface VanzariBeanRemote extends RemoteService {
 			boolean job);
 	
 	ImmutableList<TempDocument> incasariOfDrivers();
+
+	/**
+	 * Records a payment collected by the logged-in driver against a partner or a document.
+	 */
+	InvocationResult incasareByDriver(BigDecimal amount, Long partnerId, Long docId);
 	
 	InvocationResult deleteTempDocs(ImmutableSet<Long> ids);
 
