@@ -126,8 +126,8 @@ final class ItSupport {
 
 	/**
 	 * Readies the admin's company for selling: gestiuni "Magazin" (selected for him) and "Depozit",
-	 * MARFA products P1 (10 lei) and P2 (20 lei), and 10 of each received in Magazin on one purchase
-	 * invoice from a supplier. Returns Magazin, then Depozit.
+	 * MARFA products P1 (10 lei) and P2 (20 lei), and 10 of each received in each gestiune on one
+	 * purchase invoice from a supplier (357 lei). Returns Magazin, then Depozit.
 	 */
 	static List<Gestiune> shop(String email, String password) throws Exception {
 		ManagerBeanRemote manager = remote(email, password, "ManagerBean", ManagerBeanRemote.class);
@@ -159,19 +159,21 @@ final class ItSupport {
 			product.setPricePerUom(BigDecimal.TEN.multiply(BigDecimal.valueOf(i)));
 			result = manager.persistProduct(product);
 			assertTrue(result.statusOk(), result::toString);
-			Operatiune op = new Operatiune();
-			op.setTipOp(Operatiune.TipOp.INTRARE);
-			op.setGestiune(gestiuni.get(0));
-			op.setBarcode(product.getBarcode());
-			op.setName(product.getName());
-			op.setUom("BUC");
-			op.setCategorie("MARFA");
-			op.setCantitate(BigDecimal.TEN);
-			op.setPretUnitarAchizitieFaraTVA(BigDecimal.valueOf(5L * i));
-			op.setPretVanzareUnitarCuTVA(product.getPricePerUom());
-			Operatiune.updateAmounts(op, new BigDecimal("0.19"), new BigDecimal("1.19"));
-			result = manager.addOperationToDoc(facturaId, op, null);
-			assertTrue(result.statusOk(), result::toString);
+			for (Gestiune gestiune : gestiuni) {
+				Operatiune op = new Operatiune();
+				op.setTipOp(Operatiune.TipOp.INTRARE);
+				op.setGestiune(gestiune);
+				op.setBarcode(product.getBarcode());
+				op.setName(product.getName());
+				op.setUom("BUC");
+				op.setCategorie("MARFA");
+				op.setCantitate(BigDecimal.TEN);
+				op.setPretUnitarAchizitieFaraTVA(BigDecimal.valueOf(5L * i));
+				op.setPretVanzareUnitarCuTVA(product.getPricePerUom());
+				Operatiune.updateAmounts(op, new BigDecimal("0.19"), new BigDecimal("1.19"));
+				result = manager.addOperationToDoc(facturaId, op, null);
+				assertTrue(result.statusOk(), result::toString);
+			}
 		}
 		return gestiuni;
 	}

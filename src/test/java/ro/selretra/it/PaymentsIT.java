@@ -74,7 +74,7 @@ class PaymentsIT {
 		assertAmount("12", owed.get(b).totalUnlinked());
 
 		AccountingDocument purchase = vanzari.supplierDebtDocs().<List<AccountingDocument>>extra(InvocationResult.ACCT_DOC_KEY).get(0);
-		assertAmount("178.5", purchase.totalUnlinked());
+		assertAmount("357", purchase.totalUnlinked());
 		LocalDateTime now = LocalDateTime.now();
 		InvocationResult paid = vanzari.platesteDoc(purchase.getId(), new BigDecimal("50"), false, null, "OP", "1", now, true);
 		assertTrue(paid.statusOk(), paid::toString);
@@ -84,8 +84,8 @@ class PaymentsIT {
 		paid = vanzari.platestePartner(purchase.getPartner().getId(), new BigDecimal("20"), false, null, "OP", "4", now, true);
 		assertTrue(paid.statusOk(), paid::toString);
 		purchase = vanzari.supplierDebtDocs().<List<AccountingDocument>>extra(InvocationResult.ACCT_DOC_KEY).get(0);
-		assertAmount("100", purchase.totalUnlinked());
-		assertAmount("80", purchase.getRulajPartener().getDePlata());
+		assertAmount("278.5", purchase.totalUnlinked());
+		assertAmount("258.5", purchase.getRulajPartener().getDePlata());
 	}
 
 	@Test

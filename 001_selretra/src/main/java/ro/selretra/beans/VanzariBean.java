@@ -1647,6 +1647,9 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 		if (operation.getChildOp() != null) {
 			operation.getChildOp().setOwnerOp(null);
 		}
+		if (operation.getOwnerOp() != null && operation.equals(operation.getOwnerOp().getChildOp())) {
+			operation.getOwnerOp().setChildOp(null);
+		}
 		if (operation.getAccDoc().getOperatiuni().isEmpty()) {
 			em.remove(operation.getAccDoc());
 		}
