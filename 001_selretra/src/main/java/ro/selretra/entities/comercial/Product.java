@@ -29,6 +29,7 @@ import ro.selretra.entities.comercial.mappings.ProductGestiuneMapping;
 import ro.selretra.entities.comercial.mappings.ProductRecipeMapping;
 import ro.selretra.entities.comercial.mappings.ProductReducereMapping;
 import ro.selretra.entities.user.Company;
+import ro.selretra.util.ExcludeGson;
 import ro.selretra.util.StringUtils;
 
 /**
@@ -126,6 +127,7 @@ public class Product implements Serializable, IPresentable {
 	/**
 	 * Recipe rows that use this product as an ingredient; deleting the product drops it from them.
 	 */
+	@ExcludeGson
 	@OneToMany(mappedBy = "productMatPrima", cascade = CascadeType.REMOVE)
 	private List<ProductRecipeMapping> usedInRecipes = new ArrayList<>();
 
