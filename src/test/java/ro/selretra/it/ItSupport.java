@@ -302,14 +302,7 @@ final class ItSupport {
 		assertTrue(result.statusOk(), result::toString);
 		long facturaId = result.<AccountingDocument>extra("accounting_doc_key").getId();
 		for (int i = 1; i <= 2; i++) {
-			Product product = new Product();
-			product.setCategorie("MARFA");
-			product.setBarcode("P" + i);
-			product.setName("Produs " + i);
-			product.setUom("BUC");
-			product.setPricePerUom(BigDecimal.TEN.multiply(BigDecimal.valueOf(i)));
-			result = manager.persistProduct(product);
-			assertTrue(result.statusOk(), result::toString);
+			Product product = product(manager, "P" + i, "Produs " + i, String.valueOf(10 * i));
 			for (Gestiune gestiune : gestiuni) {
 				Operatiune op = new Operatiune();
 				op.setTipOp(Operatiune.TipOp.INTRARE);

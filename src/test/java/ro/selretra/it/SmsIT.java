@@ -17,12 +17,10 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 import ro.selretra.beans.ManagerBeanRemote;
-import ro.selretra.beans.UsersBeanRemote;
 import ro.selretra.beans.VanzariBeanRemote;
 import ro.selretra.embeddable.Delegat;
 import ro.selretra.entities.comercial.AccountingDocument;
 import ro.selretra.entities.comercial.Document;
-import ro.selretra.entities.comercial.Gestiune;
 import ro.selretra.entities.comercial.Operatiune;
 import ro.selretra.entities.comercial.Partner;
 import ro.selretra.util.InvocationResult;
@@ -44,14 +42,8 @@ class SmsIT {
 		manager.updatePersistedProp("sms_api_url", "http://localhost:" + ItSupport.stubsPort() + "/prepaid/message");
 		manager.updatePersistedProp("sms_api_key", Objects.requireNonNullElse(System.getenv("SELRETRA_SMS_API_KEY"), "selretra-sms-key"));
 		manager.updatePersistedProp("sms_api_secret", Objects.requireNonNullElse(System.getenv("SELRETRA_SMS_API_SECRET"), "selretra-sms-secret"));
-		Gestiune gestiune = manager.persistGestiune("Magazin", "M1").extra(InvocationResult.GESTIUNE_KEY);
-		UsersBeanRemote users = ItSupport.remote(email, "parola1", "UsersBean", UsersBeanRemote.class);
-		assertTrue(users.changeGestiune(ItSupport.loggedUser(email, "parola1").getId(), gestiune.getId()).statusOk());
-		Partner partner = new Partner();
-		partner.setName(partnerName);
-		InvocationResult merged = manager.mergePartner(partner);
-		assertTrue(merged.statusOk(), merged::toString);
-		return merged.extra(InvocationResult.PARTNER_KEY);
+		ItSupport.selectedGestiune(email, "parola1", "Magazin");
+		return ItSupport.partner(manager, partnerName);
 	}
 
 	/** What the stand-in has accepted, as JSON. */
