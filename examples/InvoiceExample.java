@@ -13,10 +13,10 @@ import ro.selretra.entities.comercial.AccountingDocument;
 import ro.selretra.entities.comercial.Document;
 import ro.selretra.entities.comercial.Operatiune;
 import ro.selretra.entities.comercial.Partner;
+import ro.selretra.exporters.JsonExporter;
 import ro.selretra.exporters.JsonImporter;
 import ro.selretra.exporters.XmlUbl21FileExporter;
 import ro.selretra.exporters.XmlUbl21eFacturaExporter;
-import ro.selretra.util.GsonUtils;
 
 /**
  * An example of the exporters (see the README): an invoice with a partner and two lines, written as
@@ -56,9 +56,6 @@ public class InvoiceExample {
 		factura.setOperatiuni(new LinkedHashSet<>(List.of(
 				line(1, "5941234000017", "Detergent 5 L", "2", "59.50"),
 				line(2, "5941234000024", "Laveta microfibra", "10", "11.90"))));
-		factura.setTotal(factura.getOperatiuni_Stream().map(op -> op.getValoareVanzareFaraTVA().add(op.getValoareVanzareTVA()))
-				.reduce(BigDecimal.ZERO, BigDecimal::add));
-		factura.setTotalTva(factura.getOperatiuni_Stream().map(Operatiune::getValoareVanzareTVA).reduce(BigDecimal.ZERO, BigDecimal::add));
 
 		// the partner's address on the invoice, whatever the document holds
 		Address address = new Address();
@@ -80,7 +77,7 @@ public class InvoiceExample {
 				"200 RON", "Str. Fabricii 12", "Cluj-Napoca", "RO-CJ", "0264555010", "office@alfa.test", "RO49AAAA1B31007593840000",
 				addressExtractor, "efactura-test-token").serialize(factura));
 
-		String json = GsonUtils.get().toJson(partner);
+		String json = new JsonExporter<Partner>().serialize(partner);
 		Partner back = new JsonImporter<>(Partner.class).deserialize(json);
 		System.out.println("Partner from " + json + ": " + back.getName() + ", " + back.getCodFiscal() + ", delegat "
 				+ back.getDelegat().getName());

@@ -2,11 +2,16 @@ package ro.selretra.it;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import com.google.common.collect.ImmutableSet;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -15,6 +20,9 @@ import jakarta.mail.internet.MimeMessage;
 
 import ro.selretra.beans.MailSenderRemote;
 import ro.selretra.beans.ManagerBeanRemote;
+import ro.selretra.beans.UsersBeanRemote;
+import ro.selretra.entities.user.AuditEvent;
+import ro.selretra.entities.user.Role;
 import ro.selretra.util.InvocationResult;
 
 class MailIT {
@@ -40,5 +48,16 @@ class MailIT {
 		assertEquals("client@it.test", received.getAllRecipients()[0].toString());
 		assertEquals("Factura 12", received.getSubject());
 		assertArrayEquals(pdf, ((Multipart) received.getContent()).getBodyPart(1).getInputStream().readAllBytes());
+
+		// the audit log keeps who sent what to whom, not the message, which may hold a password
+		Role role = ItSupport.loggedUser("mail@it.test", "parola1").getRole();
+		ItSupport.remote("mail@it.test", "parola1", "UsersBean", UsersBeanRemote.class)
+				.updateRole(role.getId(), ImmutableSet.of("Super Administrator", "audit"), role.getName());
+		ItSupport.reconnect("mail@it.test", "parola1");
+		List<AuditEvent> sent = ItSupport.remote("mail@it.test", "parola1", "ManagerBean", ManagerBeanRemote.class)
+				.auditEvents(AuditEvent.AuditEventType.EMAIL_SENT, null, null, LocalDate.now(), LocalDate.now(), null);
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0).getDescription().contains("subject=Factura 12"), sent.get(0)::getDescription);
+		assertFalse(sent.get(0).getDescription().contains("<p>Factura</p>"), sent.get(0)::getDescription);
 	}
 }

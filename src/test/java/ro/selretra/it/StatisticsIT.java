@@ -140,7 +140,7 @@ class StatisticsIT {
 		ImmutableList<ProductTurnover> turnover = shop.statistics().productTurnover(TODAY.minusDays(10), TODAY, shop.gestiune(), ImmutableSet.of());
 
 		// A: stock 10 then 8 at 10 (100, 80), sold at cost 9.52; B: 10 then 7 at 15 (150, 105), cost 21.42
-		assertEquals(List.of("STTURN-A 0.33 27.1 80", "STTURN-B 0.52 15.8 105"), turnover.stream()
+		assertEquals(List.of("STTURN-A 0.11 84 80", "STTURN-B 0.17 49 105"), turnover.stream()
 				.map(t -> t.getProduct().getBarcode() + " " + plain(t.getTurnCycle()) + " " + plain(t.getTurnDays()) + " "
 						+ plain(t.getCurrentStock()))
 				.sorted().toList());
@@ -181,6 +181,10 @@ class StatisticsIT {
 	@Test
 	void lastYearStatsSumsSalesProfitAndAcquisitionsPerMonth() throws Exception {
 		Shop shop = shop("STYEAR");
+		// a sale of a year ago falls in this month's number, outside the twelve months shown
+		ImportBeanRemote imports = ItSupport.remote(shop.email(), "parola1", "ImportBean", ImportBeanRemote.class);
+		assertTrue(ItSupport.runJob(imports, () -> imports.importOperations(ImmutableSet.of(ItSupport.importedOp(shop.admin(), "STYEAR",
+				"STYEAR-A", "4", "10", "1", "BON DE CASA", "4", "CLIENT", TODAY.minusYears(1).atTime(10, 0))))).startsWith("Succes"));
 
 		LastYearStats stats = shop.statistics().lastYearStats(shop.gestiune());
 

@@ -263,7 +263,8 @@ public class StatisticsBean implements StatisticsBeanLocal, StatisticsBeanRemote
 				.map((Object[] colArray) -> {
 					final String barcode = (String) colArray[0];
 					final BigDecimal soldQuantity = (BigDecimal) colArray[1];
-					final BigDecimal purchases = (BigDecimal) colArray[2];
+					// The cost of the goods sold is the acquisition value of the period's exits.
+					final BigDecimal cogs = (BigDecimal) colArray[2];
 					
 					final Optional<Product> product = Optional.ofNullable(products.get(barcode));
 					
@@ -271,11 +272,9 @@ public class StatisticsBean implements StatisticsBeanLocal, StatisticsBeanRemote
 					final BigDecimal beginningInventory = stockAtBeginning.get(barcode).multiply(product.get().getPricePerUom());
 					final BigDecimal endInventory = stockAtEnd.get(barcode).multiply(product.get().getPricePerUom());
 					
-					// Example: start 10 × 5 = 50, end 4 × 5 = 20, purchases 100. COGS = 50 + 100 −
-					// 20 = 130, average = 35.00, turn ratio = 130 / 35 = 3.71, DIO = (20 / 130 =
-					// 0.15) × days.
+					// Example: start 10 × 5 = 50, end 4 × 5 = 20, COGS 130: average = 35.00, turn
+					// ratio = 130 / 35 = 3.71, DIO = (20 / 130 = 0.15) × days.
 					final BigDecimal averageInventory = NumberUtils.add(beginningInventory, endInventory).divide(new BigDecimal("2"), 2, RoundingMode.HALF_EVEN);
-					final BigDecimal cogs = NumberUtils.add(beginningInventory, purchases).subtract(endInventory);
 					final BigDecimal dio = NumberUtils.divide(endInventory, cogs, 2, RoundingMode.HALF_EVEN).multiply(periodDays).abs();
 					final BigDecimal turnRatio = cogs.divide(averageInventory, 2, RoundingMode.HALF_EVEN);
 					return ProductTurnover.from(products.getOrDefault(barcode, new Product()), turnRatio, dio, endInventory);
@@ -476,7 +475,9 @@ public class StatisticsBean implements StatisticsBeanLocal, StatisticsBeanRemote
 		for (int i=11; i>=0; i--) monthB.add(LocalDate.now().minusMonths(i).getMonth());
 		final ImmutableList<Month> last12Months = monthB.build();
 		
-		final LocalDateTime from = LocalDate.now().minusYears(1).atStartOfDay();
+		// From the first day of the oldest labelled month, so no month's sales of a year ago count
+		// with this year's.
+		final LocalDateTime from = LocalDate.now().minusMonths(11).withDayOfMonth(1).atStartOfDay();
 		final LocalDateTime to = LocalDate.now().atTime(23, 59, 59);
 		
 		
@@ -664,8 +665,8 @@ public class StatisticsBean implements StatisticsBeanLocal, StatisticsBeanRemote
 				daysWorkedQ.setParameter("qUntil", to.atTime(23, 59, 59));
 				daysWorkedQ.setParameter("qTipOp", Operatiune.TipOp.IESIRE);
 				daysWorkedQ.setParameter("qOperator", user);
-				// Days worked counts distinct day-of-year values of the user's exits.
-				clasamentEntry.setDaysWorked((int) daysWorkedQ.getResultStream().map(LocalDateTime::getDayOfYear).distinct().count());
+				// Days worked counts distinct dates of the user's exits.
+				clasamentEntry.setDaysWorked((int) daysWorkedQ.getResultStream().map(LocalDateTime::toLocalDate).distinct().count());
 				
 				//extra-points
 				clasamentEntry.setExtraPoints(lucrari.stream()

@@ -7,9 +7,9 @@ import lombok.RequiredArgsConstructor;
 import ro.selretra.util.GsonUtils;
 
 /**
- * The only constructor is private, so this class cannot be instantiated from outside with new.
+ * Serializes any object into JSON text with the project's Gson settings.
  */
-@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
+@RequiredArgsConstructor(access = AccessLevel.PUBLIC)
 public class JsonExporter<E> implements IExporter<String, E> {
     @Override
     public String serialize(E exportable) {

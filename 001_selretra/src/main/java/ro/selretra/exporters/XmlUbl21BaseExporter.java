@@ -5,6 +5,8 @@ import com.google.common.collect.ImmutableList;
 import jakarta.annotation.Nullable;
 
 import java.math.BigDecimal;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import oasis.names.specification.ubl.schema.xsd.commonaggregatecomponents_21.AddressType;
@@ -34,6 +36,7 @@ import ro.selretra.embeddable.Address;
 import ro.selretra.entities.comercial.AccountingDocument;
 import ro.selretra.entities.comercial.Document;
 import ro.selretra.entities.comercial.Gestiune;
+import ro.selretra.entities.comercial.Operatiune;
 import ro.selretra.entities.comercial.Partner;
 import ro.selretra.entities.user.User;
 import ro.selretra.util.InvocationResult;
@@ -77,6 +80,7 @@ public abstract class XmlUbl21BaseExporter implements IExporter<InvocationResult
         if (StringUtils.isEmpty(this.firmaIban)) return InvocationResult.canceled(InvocationResult.Problem.code("XUBL21FES78").description("IBAN-ul FURNIZORULUI este OBLIGATORIU!"));
         if (StringUtils.isEmpty(PresentationUtils.safeString(factura.getPartner(), Partner::getName))) return InvocationResult.canceled(InvocationResult.Problem.code("XUBL21FES89").description("Numele CUMPARATORULUI este OBLIGATORIU!"));
         if (StringUtils.isEmpty(PresentationUtils.safeString(factura.getPartner(), Partner::getCodFiscal))) return InvocationResult.canceled(InvocationResult.Problem.code("XUBL21FES91").description("Codul fiscal al CUMPARATORULUI este OBLIGATORIU!"));
+        if (factura.getPartner().getDelegat() == null) return InvocationResult.canceled(InvocationResult.Problem.code("XUBL21FES93").description("Delegatul CUMPARATORULUI este OBLIGATORIU!"));
         // This runs only after the partner checks, so the extractor always receives a document
         // whose partner has a name and a tax code.
         final Address customerExtractedAddress = customerAddressExtractor.extract(factura);
@@ -152,8 +156,6 @@ public abstract class XmlUbl21BaseExporter implements IExporter<InvocationResult
         customerAddress.setCountry(customerCountry);
         customerParty.setPostalAddress(customerAddress);
         ContactType customerContact = new ContactType();
-        // The delegat is not checked above, so a partner without one throws here instead of
-        // returning a canceled result.
         customerContact.setName(factura.getPartner().getDelegat().getName());
         if (!StringUtils.isEmpty(factura.getPartner().getPhone())) customerContact.setTelephone(factura.getPartner().getPhone());
         if (!StringUtils.isEmpty(factura.getPartner().getEmail())) customerContact.setElectronicMail(factura.getPartner().getEmail());
@@ -217,21 +219,22 @@ public abstract class XmlUbl21BaseExporter implements IExporter<InvocationResult
             invoice.addInvoiceLine(line);
         });
 
-        // One document-wide rate is derived from the totals, so the single subtotal is correct
-        // only when every line uses the same rate.
-        final BigDecimal tvaPercent = AccountingDocument.extractTvaPercentage(totalFaraTva, factura.getTotalTva(), 2);
-
         final TaxTotalType taxTotal = new TaxTotalType();
         taxTotal.setTaxAmount(factura.getTotalTva()).setCurrencyID("RON");
-        final TaxSubtotalType taxSubtotal = new TaxSubtotalType();
-        taxSubtotal.setTaxableAmount(totalFaraTva).setCurrencyID("RON");
-        taxSubtotal.setTaxAmount(factura.getTotalTva()).setCurrencyID("RON");
-        final TaxCategoryType taxCategory = new TaxCategoryType();
-        taxCategory.setID("S");
-        taxCategory.setPercent(NumberUtils.multiply(tvaPercent, new BigDecimal("100")));
-        taxCategory.setTaxScheme(taxScheme);
-        taxSubtotal.setTaxCategory(taxCategory);
-        taxTotal.addTaxSubtotal(taxSubtotal);
+        // One subtotal per VAT rate of the lines, each rate derived as on the lines above.
+        factura.getOperatiuni_Stream().collect(Collectors.groupingBy(
+                op -> AccountingDocument.extractTvaPercentage(op.getValoareVanzareFaraTVA(), op.getValoareVanzareTVA(), 2),
+                TreeMap::new, Collectors.toList())).forEach((tvaPercent, ops) -> {
+            final TaxSubtotalType taxSubtotal = new TaxSubtotalType();
+            taxSubtotal.setTaxableAmount(ops.stream().map(Operatiune::getValoareVanzareFaraTVA).reduce(BigDecimal.ZERO, NumberUtils::add)).setCurrencyID("RON");
+            taxSubtotal.setTaxAmount(ops.stream().map(Operatiune::getValoareVanzareTVA).reduce(BigDecimal.ZERO, NumberUtils::add)).setCurrencyID("RON");
+            final TaxCategoryType taxCategory = new TaxCategoryType();
+            taxCategory.setID("S");
+            taxCategory.setPercent(NumberUtils.multiply(tvaPercent, new BigDecimal("100")));
+            taxCategory.setTaxScheme(taxScheme);
+            taxSubtotal.setTaxCategory(taxCategory);
+            taxTotal.addTaxSubtotal(taxSubtotal);
+        });
         invoice.addTaxTotal(taxTotal);
 
         return export(invoice);

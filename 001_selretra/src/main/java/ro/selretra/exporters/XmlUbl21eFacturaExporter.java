@@ -9,10 +9,10 @@ import java.nio.charset.StandardCharsets;
 import oasis.names.specification.ubl.schema.xsd.invoice_21.InvoiceType;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.jboss.logging.Logger;
 
@@ -44,17 +44,16 @@ public class XmlUbl21eFacturaExporter extends XmlUbl21BaseExporter {
             builder.setParameter("zile", "50")
                     .setParameter("cif", this.firmaCui);
 
-            final HttpClient httpClient = HttpClientBuilder.create().build();
             final HttpGet request = new HttpGet(builder.build());
             request.addHeader("Authorization", "Bearer "+this.accessToken);
-            final HttpResponse response = httpClient.execute(request);
-            log.info(response);
+            // The client and the response, with its content stream, are closed however the call ends.
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                    CloseableHttpResponse response = httpClient.execute(request)) {
+                log.info(response);
 
-            // The body is read into a string before the stream is closed, because the content
-            // cannot be read after closing.
-            final String result = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
-            response.getEntity().getContent().close();
-            log.info(result);
+                final String result = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
+                log.info(result);
+            }
         } catch (URISyntaxException | UnsupportedOperationException | IOException e) {
             log.error(e);
             return InvocationResult.canceled(InvocationResult.Problem.code("XU21eFE_73").description(e.getMessage()));

@@ -75,6 +75,9 @@ public class MailSender implements MailSenderLocal, MailSenderRemote {
 	public Future<InvocationResult> send(String from, String addresses, String subject, String htmlMessage, byte[] fileAttachement, String... bccAddresses) {
 		InvocationResult result;
 		User user = loggedUser();
+		// Without a logged user (a password recovery) the mail is sent as the user it goes to.
+		if (user == null) user = userByEmail(addresses);
+		if (user == null) return new AsyncResult<>(InvocationResult.canceled(InvocationResult.Problem.code("SM79").description("No user found for: " + addresses)));
 		
 		boolean hasMailConfigured = Boolean.valueOf(BaseCommercialBean.getOrCreate(em, user.getSelectedCompany(), "has_mail_smtp").getValueOr("false"));
 		if (!hasMailConfigured) return new AsyncResult<>(InvocationResult.canceled(InvocationResult.Problem.code("SM81").description("SMTP not configured!")));
@@ -90,14 +93,15 @@ public class MailSender implements MailSenderLocal, MailSenderRemote {
 			return new AsyncResult<>(InvocationResult.canceled(InvocationResult.Problem.code("SM106").description("No mail SMTP session found for ID: " + sessionId)));
 		}
 		
+		Path tempFilepath = null;
 		try {
 			Message message = new MimeMessage(mailSession);
 			if(!StringUtils.isEmpty(from)){
 				message.setFrom(new InternetAddress(from));
 			}
 			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(addresses));
-			if(bccAddresses.length == 1){
-				message.addRecipients(Message.RecipientType.BCC, InternetAddress.parse(bccAddresses[0]));
+			for (String bccAddress : bccAddresses) {
+				message.addRecipients(Message.RecipientType.BCC, InternetAddress.parse(bccAddress));
 			}
 			message.setSubject(subject);
 
@@ -112,10 +116,10 @@ public class MailSender implements MailSenderLocal, MailSenderRemote {
 
 			// Set text message part
 			multipart.addBodyPart(messageBodyPart);
-			Path tempFilepath = Files.createTempFile("document", ".pdf");
 
 			if(fileAttachement != null){
 				// Part two is attachment
+				tempFilepath = Files.createTempFile("document", ".pdf");
 				Files.write(tempFilepath, fileAttachement);
 				MimeBodyPart attachmentPart = new MimeBodyPart();
 				attachmentPart.attachFile(tempFilepath.toFile());
@@ -127,13 +131,15 @@ public class MailSender implements MailSenderLocal, MailSenderRemote {
 
 			Transport.send(message);
 			result = InvocationResult.ok();
-			Files.deleteIfExists(tempFilepath);
 			
-			em.persist(AuditEvent.from(AuditEvent.AuditEventType.EMAIL_SENT, user, MessageFormat.format("From={0}, to={1}, subject={2}, message={3}", 
-					from, addresses, subject, htmlMessage)));
+			// The message itself is left out: it may hold a new password.
+			em.persist(AuditEvent.from(AuditEvent.AuditEventType.EMAIL_SENT, user, MessageFormat.format("From={0}, to={1}, subject={2}", 
+					from, addresses, subject)));
 		} catch (MessagingException | IOException e) {
 			e.printStackTrace();
 			result = InvocationResult.canceled(InvocationResult.Problem.code("SM500").description(e.getMessage()));
+		} finally {
+			if (tempFilepath != null) tempFilepath.toFile().delete();
 		}
 		
 		return new AsyncResult<>(result);
@@ -153,9 +159,13 @@ public class MailSender implements MailSenderLocal, MailSenderRemote {
 		
 		String email = callerPrincipal.getName();
 		
+		return userByEmail(email);
+	}
+	
+	private User userByEmail(String email) {
 		TypedQuery<User> query = em.createNamedQuery(User.class.getSimpleName() + ".getByEmail", User.class);
 		query.setParameter("qEmail", email);
 		
-		return query.getSingleResult();
+		return query.getResultStream().findFirst().orElse(null);
 	}
 }
