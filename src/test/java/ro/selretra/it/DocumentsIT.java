@@ -17,6 +17,7 @@ import com.google.common.collect.ImmutableSet;
 import ro.selretra.beans.ManagerBeanRemote;
 import ro.selretra.embeddable.FidelityCard;
 import ro.selretra.entities.comercial.AccountingDocument;
+import ro.selretra.entities.comercial.ContBancar;
 import ro.selretra.entities.comercial.Document;
 import ro.selretra.entities.comercial.DocumentWithDiscount;
 import ro.selretra.entities.comercial.Gestiune;
@@ -173,5 +174,19 @@ class DocumentsIT {
 		return manager.filteredDocuments(null, client.getId(), null, TODAY, TODAY, AccountingDocument.RPZLoad.INDIFERENT,
 				AccountingDocument.CasaLoad.INDIFERENT, AccountingDocument.BancaLoad.INDIFERENT, null, AccountingDocument.DocumentTypesLoad.DOAR_DISCOUNTURI,
 				AccountingDocument.CoveredDocsLoad.INDIFERENT, null, null, AccountingDocument.ContaLoad.INDIFERENT, null, null);
+	}
+
+	@Test
+	void theNoBankFilterWithAnAccountKeepsDocumentsWithoutAnAccount() throws Exception {
+		ItSupport.createAdmin("documentsit-banca@it.test", "parola1");
+		ManagerBeanRemote manager = ItSupport.remote("documentsit-banca@it.test", "parola1", "ManagerBean", ManagerBeanRemote.class);
+		Gestiune gestiune = ItSupport.selectedGestiune("documentsit-banca@it.test", "parola1", "Magazin");
+		ContBancar cont = manager.persistContBancar("POS", "RO49AAAA1B31007593840000", "BT", "RON").extra(InvocationResult.CONT_BANCAR_KEY);
+		ItSupport.accDoc(manager, Document.TipDoc.VANZARE, "FACTURA", "F9", "30", LocalDateTime.now(), ItSupport.partner(manager, "Client"), gestiune, d -> { });
+
+		assertEquals(List.of("F9"), manager.filteredDocuments(null, null, null, TODAY, TODAY, AccountingDocument.RPZLoad.INDIFERENT,
+				AccountingDocument.CasaLoad.INDIFERENT, AccountingDocument.BancaLoad.FARA_BANCA, cont.getId(),
+				AccountingDocument.DocumentTypesLoad.FARA_DISCOUNTURI, AccountingDocument.CoveredDocsLoad.INDIFERENT, null, null,
+				AccountingDocument.ContaLoad.INDIFERENT, null, null).stream().map(d -> ((AccountingDocument) d).getNrDoc()).toList());
 	}
 }

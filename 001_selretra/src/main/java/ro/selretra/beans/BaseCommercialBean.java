@@ -1433,7 +1433,7 @@ public abstract class BaseCommercialBean {
         break;
       case FARA_BANCA:
         if (contBancarId != null) {
-          sb.append("AND doc.contBancar.id != :qContBancarId").append(PresentationUtils.NEWLINE);
+          sb.append("AND (doc.contBancar IS NULL OR doc.contBancar.id != :qContBancarId)").append(PresentationUtils.NEWLINE);
         } else {
           sb.append("AND doc.contBancar IS NULL").append(PresentationUtils.NEWLINE);
         }
