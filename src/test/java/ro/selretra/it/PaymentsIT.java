@@ -18,6 +18,8 @@ import com.google.common.collect.ImmutableSet;
 import ro.selretra.beans.ManagerBeanRemote;
 import ro.selretra.beans.VanzariBeanRemote;
 import ro.selretra.entities.comercial.AccountingDocument;
+import ro.selretra.entities.comercial.Document;
+import ro.selretra.entities.comercial.Gestiune;
 import ro.selretra.entities.comercial.Operatiune;
 import ro.selretra.entities.comercial.Partner;
 import ro.selretra.entities.comercial.TempDocument;
@@ -86,6 +88,24 @@ class PaymentsIT {
 		purchase = vanzari.supplierDebtDocs().<List<AccountingDocument>>extra(InvocationResult.ACCT_DOC_KEY).get(0);
 		assertAmount("278.5", purchase.totalUnlinked());
 		assertAmount("258.5", purchase.getRulajPartener().getDePlata());
+	}
+
+	@Test
+	void aProformaPaidInFullInAnotherGestiuneTakesTheNextReceiptNumberThere() throws Exception {
+		ItSupport.createAdmin("paymentsit-gestiune@it.test", "parola1");
+		ItSupport.shop("paymentsit-gestiune@it.test", "parola1");
+		VanzariBeanRemote vanzari = ItSupport.remote("paymentsit-gestiune@it.test", "parola1", "VanzariBean", VanzariBeanRemote.class);
+		Partner client = client("paymentsit-gestiune@it.test");
+		long proforma = sale(vanzari, "P1", client, "PROFORMA");
+		Gestiune casa = ItSupport.selectedGestiune("paymentsit-gestiune@it.test", "parola1", "Casa");
+		ItSupport.accDoc(ItSupport.remote("paymentsit-gestiune@it.test", "parola1", "ManagerBean", ManagerBeanRemote.class),
+				Document.TipDoc.VANZARE, "BON DE CASA", "1", "5", LocalDateTime.now(), client, casa, d -> { });
+
+		InvocationResult collected = vanzari.incaseazaDocsOrPartner(ImmutableSet.of(proforma), client.getId(), BigDecimal.TEN, null, true, true,
+				null, false, false, null, LocalDate.now(), ImmutableSet.of());
+		assertTrue(collected.statusOk(), collected::toString);
+		AccountingDocument bon = vanzari.accountingDocumentById(proforma, false);
+		assertEquals("BON DE CASA 2 Casa", bon.getDoc() + " " + bon.getNrDoc() + " " + bon.getGestiune().getName());
 	}
 
 	@Test

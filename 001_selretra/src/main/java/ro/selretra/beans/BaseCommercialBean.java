@@ -3025,7 +3025,7 @@ public abstract class BaseCommercialBean {
 				/* adjust doc properties */
 				String newDoc = casaActiva ? "BON DE CASA" : "PROCES VERBAL";
 				// Numbered within today's range only.
-				String nextNr = nextDocNr (company, newDoc, accDoc.getGestiune(), LocalDate.now().atStartOfDay(), LocalDate.now().atTime(LocalDateUtils.POSTGRES_MAX_TIME), Document.TipDoc.VANZARE, true);
+				String nextNr = nextDocNr (company, newDoc, user.getSelectedGestiune(), LocalDate.now().atStartOfDay(), LocalDate.now().atTime(LocalDateUtils.POSTGRES_MAX_TIME), Document.TipDoc.VANZARE, true);
 				accDoc.setCompany(company);
 				accDoc.setDoc(newDoc);
 				accDoc.setDataDoc(LocalDateTime.now());
