@@ -78,6 +78,20 @@ class SmsIT {
 	}
 
 	@Test
+	void aPartnerNameWithDiacriticsReachesTheGatewayUnchanged() throws Exception {
+		Partner partner = companyWithPartner("smsit.diacritice@it.test", "Ștefănescu Îngrijire");
+		VanzariBeanRemote vanzari = ItSupport.remote("smsit.diacritice@it.test", "parola1", "VanzariBean", VanzariBeanRemote.class);
+		LocalDate today = LocalDate.now();
+		Delegat delegat = new Delegat();
+		delegat.setName("Ana Pop");
+		delegat.setCnp("288" + today.format(DateTimeFormatter.ofPattern("MMdd")) + "123456");
+		assertTrue(vanzari.updateDelegat(partner.getId(), delegat).statusOk());
+
+		vanzari.verifyBirthdays();
+		assertTrue(smsReceived().contains(sms("In data de " + today + " este ziua de nastere a lui: Ștefănescu Îngrijire", today)));
+	}
+
+	@Test
 	void aContractEndingNextMonthIsNotifiedAndSentAsSmsFromThe15th() throws Exception {
 		Partner partner = companyWithPartner("smsit.contract@it.test", "Client Contract");
 		ManagerBeanRemote manager = ItSupport.remote("smsit.contract@it.test", "parola1", "ManagerBean", ManagerBeanRemote.class);

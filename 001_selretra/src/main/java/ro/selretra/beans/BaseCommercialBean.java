@@ -2272,7 +2272,7 @@ public abstract class BaseCommercialBean {
     request.addHeader("content-type", "application/json");
     request.addHeader("Authorization", _cred);
     try {
-      params = new StringEntity(postData);
+      params = new StringEntity(postData, StandardCharsets.UTF_8);
       request.setEntity(params);
     } catch (Exception e){
       log.error(e);
