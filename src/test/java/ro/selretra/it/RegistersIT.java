@@ -1,6 +1,7 @@
 package ro.selretra.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -10,10 +11,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import ro.selretra.beans.ManagerBeanRemote;
+import ro.selretra.beans.VanzariBeanRemote;
 import ro.selretra.entities.comercial.AccountingDocument;
 import ro.selretra.entities.comercial.ContBancar;
 import ro.selretra.entities.comercial.Document;
 import ro.selretra.entities.comercial.Gestiune;
+import ro.selretra.entities.comercial.Operatiune;
 import ro.selretra.entities.comercial.Partner;
 import ro.selretra.util.InvocationResult;
 import ro.selretra.wrappers.RulajPartener;
@@ -73,5 +76,49 @@ class RegistersIT {
 		InvocationResult rpz = manager.regRPZ(gestiune.getId(), yesterday, today);
 		assertEquals(2, totals(rpz, yesterday).size());
 		assertAmount("0", rpz.<Map<LocalDate, BigDecimal>>extra(InvocationResult.SOLD_INITIAL_KEY).get(yesterday));
+	}
+
+	@Test
+	void aDocumentWithATotalAndTwoLinesCountsItsTotalOnce() throws Exception {
+		ItSupport.createAdmin("registersit-lines@it.test", "parola1");
+		ManagerBeanRemote manager = ItSupport.remote("registersit-lines@it.test", "parola1", "ManagerBean", ManagerBeanRemote.class);
+		Gestiune gestiune = ItSupport.selectedGestiune("registersit-lines@it.test", "parola1", "Magazin");
+		Partner partner = ItSupport.partner(manager, "Partener");
+		LocalDate today = LocalDate.now();
+		LocalDate yesterday = today.minusDays(1);
+		// each document is worth 10 + 1 + 1
+		for (Document.TipDoc tipDoc : List.of(Document.TipDoc.CUMPARARE, Document.TipDoc.VANZARE)) {
+			AccountingDocument doc = ItSupport.accDoc(manager, tipDoc, "FACTURA", tipDoc.name(), "10", yesterday.atTime(9, 0), partner, gestiune,
+					d -> d.setRpz(tipDoc == Document.TipDoc.VANZARE));
+			for (int i = 0; i < 2; i++) {
+				Operatiune op = new Operatiune();
+				op.setGestiune(gestiune);
+				op.setTipOp(tipDoc == Document.TipDoc.VANZARE ? Operatiune.TipOp.IESIRE : Operatiune.TipOp.INTRARE);
+				op.setBarcode("L" + i);
+				op.setCategorie("MARFA");
+				op.setCantitate(BigDecimal.ONE);
+				op.setPretUnitarAchizitieFaraTVA(BigDecimal.ONE);
+				op.setValoareAchizitieFaraTVA(BigDecimal.ONE);
+				op.setValoareVanzareFaraTVA(BigDecimal.ONE);
+				InvocationResult added = manager.addOperationToDoc(doc.getId(), op, null);
+				assertTrue(added.statusOk(), added::toString);
+			}
+		}
+		ItSupport.accDoc(manager, Document.TipDoc.INCASARE, "CHITANTA", "C1", "1", today.atTime(10, 0), partner, gestiune, d -> d.setRpz(true));
+
+		RulajPartener initial = manager.rulajeParteneri(gestiune.getId(), partner.getId(), today, today).get(0);
+		assertAmount("12", initial.getSi_dePlata());
+		assertAmount("12", initial.getSi_deIncas());
+		RulajPartener rulaj = manager.rulajeParteneri(gestiune.getId(), partner.getId(), yesterday, today).get(0);
+		assertAmount("12", rulaj.getRulajAch());
+		assertAmount("12", rulaj.getRulajVanz());
+		RulajPartener conta = manager.rulajeParteneriInConta(gestiune.getId(), partner.getId(), yesterday, today).get(0);
+		assertAmount("12", conta.getRulajAch());
+		assertAmount("12", conta.getRulajVanz());
+		InvocationResult rpz = manager.regRPZ(gestiune.getId(), yesterday, today);
+		assertAmount("-12", rpz.<Map<LocalDate, BigDecimal>>extra(InvocationResult.SOLD_INITIAL_KEY).get(today));
+		VanzariBeanRemote vanzari = ItSupport.remote("registersit-lines@it.test", "parola1", "VanzariBean", VanzariBeanRemote.class);
+		assertAmount("11", vanzari.customerDebtDocs().<List<AccountingDocument>>extra(InvocationResult.ACCT_DOC_KEY).get(0)
+				.getRulajPartener().getDeIncasat());
 	}
 }

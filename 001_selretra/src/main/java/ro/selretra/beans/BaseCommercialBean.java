@@ -2333,7 +2333,7 @@ public abstract class BaseCommercialBean {
         .append(NEWLINE)
         .append("FROM Document doc ").append(NEWLINE)
         .append("INNER JOIN AccountingDocument accDoc ON accDoc.id = doc.id ").append(NEWLINE)
-        .append("LEFT JOIN Operatiune op ON op.accounting_doc_id = accDoc.id ").append(NEWLINE)
+        .append("LEFT JOIN (SELECT op.accounting_doc_id, SUM(op.valoareVanzareFaraTVA) valoareVanzareFaraTVA, SUM(op.valoareVanzareTVA) valoareVanzareTVA FROM Operatiune op GROUP BY op.accounting_doc_id) op ON op.accounting_doc_id = accDoc.id ").append(NEWLINE)
         .append("WHERE doc.tipDoc = :qVandutDoc").append(NEWLINE)
         .append("AND doc.company_id = :qCompanyId").append(NEWLINE)
         .append("GROUP BY doc.partner_id ").append(NEWLINE)

@@ -2177,7 +2177,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
                 .append(PresentationUtils.NEWLINE)
                 .append("INNER JOIN AccountingDocument accDoc ON accDoc.id = doc.id ")
                 .append(PresentationUtils.NEWLINE)
-                .append("LEFT JOIN Operatiune op ON op.accounting_doc_id = accDoc.id ")
+                .append("LEFT JOIN (SELECT op.accounting_doc_id, SUM(op.valoareAchizitieFaraTVA) valoareAchizitieFaraTVA, SUM(op.valoareAchizitieTVA) valoareAchizitieTVA FROM Operatiune op GROUP BY op.accounting_doc_id) op ON op.accounting_doc_id = accDoc.id ")
                 .append(PresentationUtils.NEWLINE)
                 .append("WHERE doc.tipDoc = :qCumparatDoc AND doc.dataDoc >= :qStart AND doc.dataDoc <= :qEnd")
                 .append(PresentationUtils.NEWLINE)
@@ -2202,7 +2202,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
                 .append(PresentationUtils.NEWLINE)
                 .append("INNER JOIN AccountingDocument accDoc ON accDoc.id = doc.id ")
                 .append(PresentationUtils.NEWLINE)
-                .append("LEFT JOIN Operatiune op ON op.accounting_doc_id = accDoc.id ")
+                .append("LEFT JOIN (SELECT op.accounting_doc_id, SUM(op.valoareAchizitieFaraTVA) valoareAchizitieFaraTVA, SUM(op.valoareAchizitieTVA) valoareAchizitieTVA FROM Operatiune op GROUP BY op.accounting_doc_id) op ON op.accounting_doc_id = accDoc.id ")
                 .append(PresentationUtils.NEWLINE)
                 .append("WHERE doc.tipDoc = :qCumparatDoc AND doc.dataDoc < :qStart")
                 .append(PresentationUtils.NEWLINE)
@@ -2272,7 +2272,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
                 .append(PresentationUtils.NEWLINE)
                 .append("INNER JOIN AccountingDocument accDoc ON accDoc.id = doc.id ")
                 .append(PresentationUtils.NEWLINE)
-                .append("LEFT JOIN Operatiune op ON op.accounting_doc_id = accDoc.id ")
+                .append("LEFT JOIN (SELECT op.accounting_doc_id, SUM(op.valoareVanzareFaraTVA) valoareVanzareFaraTVA, SUM(op.valoareVanzareTVA) valoareVanzareTVA FROM Operatiune op GROUP BY op.accounting_doc_id) op ON op.accounting_doc_id = accDoc.id ")
                 .append(PresentationUtils.NEWLINE)
                 .append("WHERE doc.tipDoc = :qVandutDoc AND doc.dataDoc >= :qStart AND doc.dataDoc <= :qEnd")
                 .append(PresentationUtils.NEWLINE)
@@ -2297,7 +2297,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
                 .append(PresentationUtils.NEWLINE)
                 .append("INNER JOIN AccountingDocument accDoc ON accDoc.id = doc.id ")
                 .append(PresentationUtils.NEWLINE)
-                .append("LEFT JOIN Operatiune op ON op.accounting_doc_id = accDoc.id ")
+                .append("LEFT JOIN (SELECT op.accounting_doc_id, SUM(op.valoareVanzareFaraTVA) valoareVanzareFaraTVA, SUM(op.valoareVanzareTVA) valoareVanzareTVA FROM Operatiune op GROUP BY op.accounting_doc_id) op ON op.accounting_doc_id = accDoc.id ")
                 .append(PresentationUtils.NEWLINE)
                 .append("WHERE doc.tipDoc = :qVandutDoc AND doc.dataDoc < :qStart")
                 .append(PresentationUtils.NEWLINE)
@@ -3032,19 +3032,20 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
             .map(entry -> {
                 // The opening balance for a day adds, over all earlier RPZ documents, the RPZ
                 // operation values (without VAT plus VAT) and the document totals, for purchases
-                // and payments. Each COALESCE turns an empty SUM into 0. The LEFT JOIN repeats
-                // accDoc.total once per matching operation row, so documents with several RPZ
-                // operations add their total more than once.
+                // and payments. Each COALESCE turns an empty SUM into 0. The RPZ operations are
+                // summed per document first, so each document adds its total once.
                 final String siIntrareJPQL = """
                     SELECT COALESCE(SUM(op.valoareVanzareFaraTVA), 0) + COALESCE(SUM(op.valoareVanzareTVA), 0)+ COALESCE(SUM(accDoc.total), 0)
-                    FROM AccountingDocument accDoc LEFT JOIN accDoc.operatiuni op WITH op.rpz = :qRpz""" +
-                        (gestiuneId == null ? "" : " AND op.gestiune.id = :qGestiuneId") + """
+                    FROM AccountingDocument accDoc LEFT JOIN (SELECT o.accDoc.id AS accDocId, SUM(o.valoareVanzareFaraTVA) AS valoareVanzareFaraTVA,
+                    SUM(o.valoareVanzareTVA) AS valoareVanzareTVA FROM Operatiune o WHERE o.rpz = :qRpz""" +
+                        (gestiuneId == null ? "" : " AND o.gestiune.id = :qGestiuneId") + """
 
+                    GROUP BY o.accDoc.id) op ON op.accDocId = accDoc.id
                     WHERE accDoc.company = :qCompany
                     AND accDoc.dataDoc < :qStart
                     AND accDoc.rpz = :qRpz
                     AND (accDoc.tipDoc = :qCumparatDoc OR accDoc.tipDoc = :qPlataDoc)""" +
-                    (gestiuneId == null ? "" : " AND (op IS NOT NULL OR accDoc.gestiune.id = :qGestiuneId)");
+                    (gestiuneId == null ? "" : " AND (op.accDocId IS NOT NULL OR accDoc.gestiune.id = :qGestiuneId)");
                 Query siIntrareQ = em.createQuery(siIntrareJPQL);
                 siIntrareQ.setParameter("qCompany", company);
                 siIntrareQ.setParameter("qStart", entry.getKey().atStartOfDay());
@@ -3061,14 +3062,16 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
                 // came in before that day.
                 final String siIesireJPQL = """
                     SELECT COALESCE(SUM(op.valoareVanzareFaraTVA), 0) + COALESCE(SUM(op.valoareVanzareTVA), 0) + COALESCE(SUM(accDoc.total), 0)
-                    FROM AccountingDocument accDoc LEFT JOIN accDoc.operatiuni op WITH op.rpz = :qRpz""" +
-                        (gestiuneId == null ? "" : " AND op.gestiune.id = :qGestiuneId") + """
+                    FROM AccountingDocument accDoc LEFT JOIN (SELECT o.accDoc.id AS accDocId, SUM(o.valoareVanzareFaraTVA) AS valoareVanzareFaraTVA,
+                    SUM(o.valoareVanzareTVA) AS valoareVanzareTVA FROM Operatiune o WHERE o.rpz = :qRpz""" +
+                        (gestiuneId == null ? "" : " AND o.gestiune.id = :qGestiuneId") + """
 
+                    GROUP BY o.accDoc.id) op ON op.accDocId = accDoc.id
                     WHERE accDoc.company = :qCompany
                     AND accDoc.dataDoc < :qStart
                     AND accDoc.rpz = :qRpz
                     AND (accDoc.tipDoc = :qVanzareDoc OR accDoc.tipDoc = :qIncasareDoc)""" +
-                    (gestiuneId == null ? "" : " AND (op IS NOT NULL OR accDoc.gestiune.id = :qGestiuneId)");
+                    (gestiuneId == null ? "" : " AND (op.accDocId IS NOT NULL OR accDoc.gestiune.id = :qGestiuneId)");
                 Query siIesireQ = em.createQuery(siIesireJPQL);
                 siIesireQ.setParameter("qCompany", company);
                 siIesireQ.setParameter("qStart", entry.getKey().atStartOfDay());
@@ -3283,13 +3286,12 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 			sb.append("AND accDoc.gestiune_id = :qGestiuneId").append(PresentationUtils.NEWLINE);
 		sb.append("GROUP BY doc.partner_id ").append(PresentationUtils.NEWLINE).append(") pl_initial ON p.id = pl_initial.partner_id").append(PresentationUtils.NEWLINE);
 		sb.append("LEFT JOIN ").append(PresentationUtils.NEWLINE).append("(").append(PresentationUtils.NEWLINE);
-		// Purchase totals add operation values (without and with VAT) to the document total;
-		// because of the LEFT JOIN on Operatiune, doc.total is summed once per operation row, so a
-		// document with three operations contributes its total three times.
+		// Purchase totals add operation values (without and with VAT) to the document total; the
+		// operations are summed per document first, so each document adds its total once.
 		sb.append("SELECT doc.partner_id, COALESCE(SUM(op.valoareAchizitieFaraTVA),0)+COALESCE(SUM(op.valoareAchizitieTVA),0)+COALESCE(SUM(doc.total),0) cumparat ").append(PresentationUtils.NEWLINE);
 		sb.append("FROM Document doc ").append(PresentationUtils.NEWLINE);
 		sb.append("INNER JOIN AccountingDocument accDoc ON accDoc.id = doc.id ").append(PresentationUtils.NEWLINE);
-		sb.append("LEFT JOIN Operatiune op ON op.accounting_doc_id = accDoc.id ").append(PresentationUtils.NEWLINE);
+		sb.append("LEFT JOIN (SELECT op.accounting_doc_id, SUM(op.valoareAchizitieFaraTVA) valoareAchizitieFaraTVA, SUM(op.valoareAchizitieTVA) valoareAchizitieTVA FROM Operatiune op GROUP BY op.accounting_doc_id) op ON op.accounting_doc_id = accDoc.id ").append(PresentationUtils.NEWLINE);
 		sb.append("WHERE doc.tipDoc = :qCumparatDoc AND doc.dataDoc >= :qStart AND doc.dataDoc <= :qEnd AND accDoc.inContabilitate IS TRUE").append(PresentationUtils.NEWLINE);
 		sb.append("AND doc.company_id = :qCompanyId").append(PresentationUtils.NEWLINE);
 		if (gestiuneId != null)
@@ -3299,7 +3301,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 		sb.append("SELECT doc.partner_id, COALESCE(SUM(op.valoareAchizitieFaraTVA),0)+COALESCE(SUM(op.valoareAchizitieTVA),0)+COALESCE(SUM(doc.total),0) cumparatInitial ").append(PresentationUtils.NEWLINE);
 		sb.append("FROM Document doc ").append(PresentationUtils.NEWLINE);
 		sb.append("INNER JOIN AccountingDocument accDoc ON accDoc.id = doc.id ").append(PresentationUtils.NEWLINE);
-		sb.append("LEFT JOIN Operatiune op ON op.accounting_doc_id = accDoc.id ").append(PresentationUtils.NEWLINE);
+		sb.append("LEFT JOIN (SELECT op.accounting_doc_id, SUM(op.valoareAchizitieFaraTVA) valoareAchizitieFaraTVA, SUM(op.valoareAchizitieTVA) valoareAchizitieTVA FROM Operatiune op GROUP BY op.accounting_doc_id) op ON op.accounting_doc_id = accDoc.id ").append(PresentationUtils.NEWLINE);
 		sb.append("WHERE doc.tipDoc = :qCumparatDoc AND doc.dataDoc < :qStart AND accDoc.inContabilitate IS TRUE").append(PresentationUtils.NEWLINE);
 		sb.append("AND doc.company_id = :qCompanyId").append(PresentationUtils.NEWLINE);
 		if (gestiuneId != null)
@@ -3327,7 +3329,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 		sb.append("SELECT doc.partner_id, COALESCE(SUM(op.valoareVanzareFaraTVA),0)+COALESCE(SUM(op.valoareVanzareTVA),0)+COALESCE(SUM(doc.total),0) vandut ").append(PresentationUtils.NEWLINE);
 		sb.append("FROM Document doc ").append(PresentationUtils.NEWLINE);
 		sb.append("INNER JOIN AccountingDocument accDoc ON accDoc.id = doc.id ").append(PresentationUtils.NEWLINE);
-		sb.append("LEFT JOIN Operatiune op ON op.accounting_doc_id = accDoc.id ").append(PresentationUtils.NEWLINE);
+		sb.append("LEFT JOIN (SELECT op.accounting_doc_id, SUM(op.valoareVanzareFaraTVA) valoareVanzareFaraTVA, SUM(op.valoareVanzareTVA) valoareVanzareTVA FROM Operatiune op GROUP BY op.accounting_doc_id) op ON op.accounting_doc_id = accDoc.id ").append(PresentationUtils.NEWLINE);
 		sb.append("WHERE doc.tipDoc = :qVandutDoc AND doc.dataDoc >= :qStart AND doc.dataDoc <= :qEnd AND accDoc.inContabilitate IS TRUE").append(PresentationUtils.NEWLINE);
 		sb.append("AND doc.company_id = :qCompanyId").append(PresentationUtils.NEWLINE);
 		if (gestiuneId != null)
@@ -3337,7 +3339,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 		sb.append("SELECT doc.partner_id, COALESCE(SUM(op.valoareVanzareFaraTVA),0)+COALESCE(SUM(op.valoareVanzareTVA),0)+COALESCE(SUM(doc.total),0) vandutInitial ").append(PresentationUtils.NEWLINE);
 		sb.append("FROM Document doc ").append(PresentationUtils.NEWLINE);
 		sb.append("INNER JOIN AccountingDocument accDoc ON accDoc.id = doc.id ").append(PresentationUtils.NEWLINE);
-		sb.append("LEFT JOIN Operatiune op ON op.accounting_doc_id = accDoc.id ").append(PresentationUtils.NEWLINE);
+		sb.append("LEFT JOIN (SELECT op.accounting_doc_id, SUM(op.valoareVanzareFaraTVA) valoareVanzareFaraTVA, SUM(op.valoareVanzareTVA) valoareVanzareTVA FROM Operatiune op GROUP BY op.accounting_doc_id) op ON op.accounting_doc_id = accDoc.id ").append(PresentationUtils.NEWLINE);
 		sb.append("WHERE doc.tipDoc = :qVandutDoc AND doc.dataDoc < :qStart AND accDoc.inContabilitate IS TRUE").append(PresentationUtils.NEWLINE);
 		sb.append("AND doc.company_id = :qCompanyId").append(PresentationUtils.NEWLINE);
 		if (gestiuneId != null)

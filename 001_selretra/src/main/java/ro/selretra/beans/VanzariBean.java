@@ -1894,7 +1894,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 			.append("FROM Document doc ").append(PresentationUtils.NEWLINE)
 			.append("INNER JOIN AccountingDocument accDoc ON accDoc.id = doc.id ")
 			.append(PresentationUtils.NEWLINE)
-			.append("LEFT JOIN Operatiune op ON op.accounting_doc_id = accDoc.id ")
+			.append("LEFT JOIN (SELECT op.accounting_doc_id, SUM(op.valoareAchizitieFaraTVA) valoareAchizitieFaraTVA, SUM(op.valoareAchizitieTVA) valoareAchizitieTVA FROM Operatiune op GROUP BY op.accounting_doc_id) op ON op.accounting_doc_id = accDoc.id ")
 			.append(PresentationUtils.NEWLINE)
 			.append("WHERE doc.tipDoc = :qCumparatDoc")
 			.append(PresentationUtils.NEWLINE)
