@@ -15,6 +15,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import ro.selretra.beans.ManagerBeanRemote;
+import ro.selretra.beans.UsersBeanRemote;
 import ro.selretra.embeddable.FidelityCard;
 import ro.selretra.entities.comercial.AccountingDocument;
 import ro.selretra.entities.comercial.Document;
@@ -173,5 +174,25 @@ class DocumentsIT {
 		return manager.filteredDocuments(null, client.getId(), null, TODAY, TODAY, AccountingDocument.RPZLoad.INDIFERENT,
 				AccountingDocument.CasaLoad.INDIFERENT, AccountingDocument.BancaLoad.INDIFERENT, null, AccountingDocument.DocumentTypesLoad.DOAR_DISCOUNTURI,
 				AccountingDocument.CoveredDocsLoad.INDIFERENT, null, null, AccountingDocument.ContaLoad.INDIFERENT, null, null);
+	}
+
+	@Test
+	void aUserHidingUnofficialDocumentsDoesNotSeeAnOpenReceiptTakenOutOfAccounting() throws Exception {
+		String email = "documentsit-bon@it.test";
+		ItSupport.createAdmin(email, "parola1");
+		UsersBeanRemote users = ItSupport.remote(email, "parola1", "UsersBean", UsersBeanRemote.class);
+		assertTrue(users.updateRole(ItSupport.loggedUser(email, "parola1").getRole().getId(), ImmutableSet.of("contabilitate"),
+				"Super Administrator").statusOk());
+		ItSupport.reconnect(email, "parola1");
+		ManagerBeanRemote manager = ItSupport.remote(email, "parola1", "ManagerBean", ManagerBeanRemote.class);
+		Gestiune gestiune = ItSupport.selectedGestiune(email, "parola1", "Magazin");
+		InvocationResult bon = manager.addOperationToUnpersistedDoc(Document.TipDoc.VANZARE, "BON DE CASA", "B1", TODAY, "B1", TODAY,
+				ItSupport.partner(manager, "Client").getId(), false, line(gestiune, Operatiune.TipOp.IESIRE, "1"), null);
+		assertTrue(bon.statusOk(), bon::toString);
+		AccountingDocument bonDoc = bon.extra(InvocationResult.ACCT_DOC_KEY);
+		bonDoc.setInContabilitate(false);
+		assertTrue(manager.mergeAccDoc(bonDoc).statusOk());
+		users.toggleHideUnofficialDocs();
+		assertEquals(List.of(), manager.filteredOperationDocs(Document.TipDoc.VANZARE, TODAY, TODAY, AccountingDocument.LoadBonuri.DOAR_BONURI));
 	}
 }

@@ -215,7 +215,6 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 					cb.lessThanOrEqualTo(rootEntry.get("dataDoc"), to.atTime(LocalDateUtils.POSTGRES_MAX_TIME)),
 					user.isHideUnofficialDocs() ? cb.isTrue(rootEntry.get("inContabilitate")) : cb.isTrue(cb.literal(true)));
 			break;
-		// Unlike the other branches, this one does not apply the user's hideUnofficialDocs filter.
 		case DOAR_BONURI:
 			predicate = cb.and(
 					cb.equal(rootEntry.get("company"), company),
@@ -223,7 +222,8 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 					cb.equal(rootEntry.get("tipDoc"), tipDoc),
 					cb.greaterThanOrEqualTo(rootEntry.get("dataDoc"), from.atStartOfDay()),
 					cb.lessThanOrEqualTo(rootEntry.get("dataDoc"), to.atTime(LocalDateUtils.POSTGRES_MAX_TIME)),
-					cb.equal(rootEntry.get("doc"), "BON DE CASA"));
+					cb.equal(rootEntry.get("doc"), "BON DE CASA"),
+					user.isHideUnofficialDocs() ? cb.isTrue(rootEntry.get("inContabilitate")) : cb.isTrue(cb.literal(true)));
 			break;
 		default:
 			predicate = cb.and(
