@@ -3199,7 +3199,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 
         // Documents with a null date sort first. After that they are ordered by date ascending.
         return contaDocsById.values().stream().flatMap(Collection::stream).sorted(Comparator
-            .nullsFirst(Comparator.comparing(Document::getDataDoc)))
+            .comparing(Document::getDataDoc, Comparator.nullsFirst(Comparator.naturalOrder())))
             .collect(ListUtils.toImmutableList());
     }
 
