@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -126,5 +127,35 @@ class ProductsIT {
 		InvocationResult deleted = manager.deleteProduct(cafea.getId());
 		assertTrue(deleted.statusOk(), deleted::toString);
 		assertEquals(List.of("Cappuccino", "Lapte", "Zahar brun"), byName(manager).keySet().stream().sorted().toList());
+	}
+
+	@Test
+	void aSaleAtTheTimeOfTheLatestInvoiceLeavesItsSupplier() throws Exception {
+		String email = "productsit-furnizor@it.test";
+		ItSupport.createAdmin(email, "parola1");
+		ManagerBeanRemote manager = ItSupport.remote(email, "parola1", "ManagerBean", ManagerBeanRemote.class);
+		Gestiune magazin = ItSupport.selectedGestiune(email, "parola1", "Magazin");
+		persist(manager, "201", "Zahar", "Furnizor A(2.0000), Furnizor B(2.5000)");
+		LocalDateTime at = LocalDateTime.now().withNano(0);
+		for (Operatiune.TipOp tipOp : List.of(Operatiune.TipOp.INTRARE, Operatiune.TipOp.IESIRE)) {
+			boolean intrare = tipOp == Operatiune.TipOp.INTRARE;
+			AccountingDocument factura = ItSupport.accDoc(manager, intrare ? Document.TipDoc.CUMPARARE : Document.TipDoc.VANZARE, "FACTURA",
+					tipOp.name(), "0", at, ItSupport.partner(manager, intrare ? "Furnizor C" : "Client"), magazin, d -> {});
+			Operatiune op = new Operatiune();
+			op.setTipOp(tipOp);
+			op.setGestiune(magazin);
+			op.setBarcode("201");
+			op.setName("Zahar");
+			op.setUom("BUC");
+			op.setCategorie("MARFA");
+			op.setCantitate(BigDecimal.ONE);
+			op.setPretUnitarAchizitieFaraTVA(new BigDecimal("3"));
+			op.setPretVanzareUnitarCuTVA(BigDecimal.TEN);
+			op.setDataOp(at);
+			InvocationResult added = manager.addOperationToDoc(factura.getId(), op, null);
+			assertTrue(added.statusOk(), added::toString);
+		}
+		assertEquals(1L, manager.updateProductFurnizoriToLatest().<Long>extra(InvocationResult.UPDATE_COUNT_KEY));
+		assertEquals("Furnizor C(3.0000)", byName(manager).get("Zahar").getFurnizori());
 	}
 }

@@ -3978,10 +3978,12 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 		sb.append("AND accDoc.doc IN :qDoc").append(PresentationUtils.NEWLINE);
 		sb.append("AND op.barcode IN :qBarcodes").append(PresentationUtils.NEWLINE);
 		sb.append("GROUP BY op.barcode").append(") last_op").append(PresentationUtils.NEWLINE);
-		// If several operations share the same latest dataOp for a barcode, each row is returned
-		// and the last one processed wins.
+		// If several invoice purchase lines share the same latest dataOp for a barcode, each row is
+		// returned and the last one processed wins.
 		sb.append("WHERE o_op.barcode = last_op.barcode").append(PresentationUtils.NEWLINE);
 		sb.append("AND o_op.dataOp = last_op.dataOp").append(PresentationUtils.NEWLINE);
+		sb.append("AND o_op.tipOp = :qTipOp").append(PresentationUtils.NEWLINE);
+		sb.append("AND o_op.accounting_doc_id IN (SELECT id FROM AccountingDocument WHERE doc IN :qDoc)").append(PresentationUtils.NEWLINE);
 		sb.append("AND o_op.company_id = :qCompany");
 		
 		Query query = em.createNativeQuery(sb.toString());
