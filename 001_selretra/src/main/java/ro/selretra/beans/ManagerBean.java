@@ -3963,6 +3963,10 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 				// filter products that have at least 2 furnizori
 				.filter(p -> Product.parseFurnizoriFromProduct(p).size() > 1)
 				.collect(ListUtils.toImmutableMap(Product::getBarcode, Function.identity()));
+		// Returning here keeps the query from running with an empty qBarcodes list.
+		if (productsToUpdateByBarcode.isEmpty()) {
+			return InvocationResult.ok(ImmutableMap.of("update_count_key", 0L));
+		}
 		
 		// get latest intrare from latest factura for each barcode
 		StringBuilder sb = new StringBuilder();
