@@ -54,4 +54,16 @@ class CatalogIT {
 		assertEquals(List.of("BH-01-AAA negru Depozit central"),
 				masini.stream().map(m -> m.getNr() + " " + m.getCuloare() + " " + m.getGestiune().getName()).toList());
 	}
+
+	@Test
+	void aCarMadeWithoutGestiuneIsChangedAndDeleted() throws Exception {
+		String email = "catalogit-masina@it.test";
+		ItSupport.createAdmin(email, "parola1");
+		ManagerBeanRemote manager = ItSupport.remote(email, "parola1", "ManagerBean", ManagerBeanRemote.class);
+
+		// gestiune id 0 finds nothing, so the car has no gestiune
+		Masina opel = ok(manager.persistMasina("BH-03-CCC", "Opel", "gri", 0), InvocationResult.MASINA_KEY);
+		ok(manager.updateMasina(opel.getId(), "BH-03-CCC", "Opel", "verde", 0), InvocationResult.MASINA_KEY);
+		assertTrue(manager.deleteMasina(opel.getId()).statusOk());
+	}
 }

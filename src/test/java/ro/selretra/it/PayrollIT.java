@@ -78,4 +78,25 @@ class PayrollIT {
 		assertTrue(lines.get("Salar realizat").signum() > 0 && lines.get("Salar realizat").compareTo(new BigDecimal("4400")) <= 0, lines::toString);
 		assertEquals(0, new BigDecimal("10").compareTo(lines.get("Bonus profit companie")));
 	}
+
+	@Test
+	void aLeaveDayOfA37AndAHalfHourWeekIsPaid7AndAHalfHours() throws Exception {
+		ItSupport.createAdmin("payrollit-co@it.test", "parola1");
+		ManagerBeanRemote manager = ItSupport.remote("payrollit-co@it.test", "parola1", "ManagerBean", ManagerBeanRemote.class);
+		UsersBeanRemote users = ItSupport.remote("payrollit-co@it.test", "parola1", "UsersBean", UsersBeanRemote.class);
+		User admin = ItSupport.loggedUser("payrollit-co@it.test", "parola1");
+		Gestiune gestiune = ItSupport.selectedGestiune("payrollit-co@it.test", "parola1", "Magazin");
+		CIM cim = new CIM();
+		cim.setNormaOreSapt(new BigDecimal("37.5"));
+		cim.setBaseHourSalary(new BigDecimal("10"));
+		assertTrue(users.mergeCim(cim, admin.getId()).statusOk());
+		PontajZilnic monday = users.pontaje(gestiune, MONTH).get(0).getPontajeZilnice().get(2);
+		monday.setDayType(PontajZilnic.PontajDayType.CONCEDIU_ODIHNA.displayName());
+		assertTrue(users.mergePontaje(ImmutableSet.of(monday)).statusOk());
+
+		manager.calculateSalarii(gestiune, MONTH);
+		Map<String, BigDecimal> lines = manager.salariiForMonth(gestiune, MONTH).get(0).getOperatiuni().stream()
+				.collect(Collectors.toMap(Operatiune::getName, Operatiune::getValoareAchizitieFaraTVA));
+		assertEquals(0, new BigDecimal("75").compareTo(lines.get("Salar realizat")), lines::toString);
+	}
 }

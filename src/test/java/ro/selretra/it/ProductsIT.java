@@ -127,4 +127,13 @@ class ProductsIT {
 		assertTrue(deleted.statusOk(), deleted::toString);
 		assertEquals(List.of("Cappuccino", "Lapte", "Zahar brun"), byName(manager).keySet().stream().sorted().toList());
 	}
+
+	@Test
+	void deletingAProductAgainIsRefused() throws Exception {
+		ItSupport.createAdmin("productsit-sters@it.test", "parola1");
+		ManagerBeanRemote manager = ItSupport.remote("productsit-sters@it.test", "parola1", "ManagerBean", ManagerBeanRemote.class);
+		Product ceai = persist(manager, "CEAI1", "Ceai");
+		assertTrue(manager.deleteProduct(ceai.getId()).statusOk());
+		assertEquals("DP1089", manager.deleteProduct(ceai.getId()).problems().get(0).code());
+	}
 }

@@ -61,4 +61,21 @@ class ZReportIT {
 				BigDecimal.ZERO, new BigDecimal("10"), BigDecimal.ZERO, new BigDecimal("32"), ImmutableMap.of(), 0);
 		assertEquals(List.of("BACSIS 10 0", "VANZARI MARFA 50 10", "VANZARI PRODUS FINIT 100 20"), docs(z, "Z2"));
 	}
+
+	@Test
+	void aZReportPaidOnlyByCardIsNotRegisteredTwice() throws Exception {
+		ItSupport.createAdmin("zreportit-card@it.test", "parola1");
+		ManagerBeanRemote manager = ItSupport.remote("zreportit-card@it.test", "parola1", "ManagerBean", ManagerBeanRemote.class);
+		ItSupport.selectedGestiune("zreportit-card@it.test", "parola1", "Casa 2");
+		ContBancar cont = manager.persistContBancar("POS", "RO49AAAA1B31007593840001", "BT", "RON").extra(InvocationResult.CONT_BANCAR_KEY);
+		ImmutableMap<Integer, BigDecimal> card = ImmutableMap.of(cont.getId(), new BigDecimal("50"));
+
+		assertTrue(manager.inregistreazaZ("Z3", TODAY, BigDecimal.ZERO, BigDecimal.ZERO, card).statusOk());
+		assertEquals("IZ_448", manager.inregistreazaZ("Z3", TODAY, BigDecimal.ZERO, BigDecimal.ZERO, card).problems().get(0).code());
+		// per category: the 50 of services is all paid by card
+		assertTrue(manager.inregistreazaZ("Z4", TODAY, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, new BigDecimal("50"),
+				BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, card, 0).statusOk());
+		assertEquals("IZ_448", manager.inregistreazaZ("Z4", TODAY, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, new BigDecimal("50"),
+				BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, card, 0).problems().get(0).code());
+	}
 }

@@ -701,8 +701,10 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
         if (ownerDoc != null && ownerDoc.isNotEditable()) {
             return InvocationResult.canceled(InvocationResult.Problem.code("ACC_DOC_NE01").description("Documentul la care doriti sa adaugati liniile nu mai este editabil!"));
         }
-        // Ids that are not found come back as null here. The checks below then call methods on
-        // each element.
+        // An id that is not found, e.g. a line deleted meanwhile, cancels the request.
+        if (opIds.stream().anyMatch(opId -> em.find(Operatiune.class, opId) == null)) {
+            return InvocationResult.canceled(InvocationResult.Problem.code("MOA630").description("Liniile la care doriti sa modificati antetul nu mai exista!"));
+        }
         ImmutableSet<Operatiune> operations = opIds.stream()
                 .map(opId -> em.find(Operatiune.class, opId))
                 .collect(ListUtils.toImmutableSet());
@@ -976,9 +978,9 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
         Query query = em.createQuery("SELECT g.id FROM Gestiune g WHERE trim(lower(g.name)) = trim(lower(:qName)) AND g.company = :qCompany");
         query.setParameter("qName", name);
         query.setParameter("qCompany", company);
-        // Keeping the current name with a different case, e.g. "Depozit" to "DEPOZIT", skips the
-        // duplicate query, because the query would find this same gestiune.
-        if (!gestiune.getName().equalsIgnoreCase(name)
+        // Keeping the current name with a different case or surrounding spaces, e.g. "Depozit" to
+        // "DEPOZIT ", skips the duplicate query, because the query would find this same gestiune.
+        if (!gestiune.getName().trim().equalsIgnoreCase(name.trim())
                 && query.getResultStream().findAny().isPresent()) {
             return InvocationResult.canceled(InvocationResult.Problem.code("UGN499").description("Gestiunea deja exista!"));
         }
@@ -1132,17 +1134,17 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
         Query query = em.createQuery("SELECT m.id FROM Masina m WHERE trim(lower(m.nr)) = trim(lower(:qNr)) AND m.company = :qCompany");
         query.setParameter("qNr", nr);
         query.setParameter("qCompany", company);
-        // Same self-match guard as for gestiuni: an unchanged number, differing at most in case,
-        // skips the duplicate query.
-        if (!dbMasina.getNr().equalsIgnoreCase(nr)
+        // Same self-match guard as for gestiuni: an unchanged number, differing at most in case
+        // and surrounding spaces, skips the duplicate query.
+        if (!dbMasina.getNr().trim().equalsIgnoreCase(nr.trim())
                 && query.getResultStream().findAny().isPresent()) {
             return InvocationResult.canceled(InvocationResult.Problem.code("UM561").description("Masina deja exista!"));
         }
 
-        // Here the gestiune is dereferenced directly, so the id must point to an existing
+        // As in persistMasina, a gestiune id that finds nothing leaves the car without a
         // gestiune.
         Gestiune gestiune = em.find(Gestiune.class, gestiuneId);
-        if (!Objects.equals(gestiune.getCompany(), company)) {
+        if (gestiune != null && !Objects.equals(gestiune.getCompany(), company)) {
             return InvocationResult.canceled(InvocationResult.Problem.code("UM949").description(MessageFormat.format("Compania gestiunii este {0}, iar compania selectata {1}!", PresentationUtils.safeString(gestiune.getCompany(), Company::displayName), PresentationUtils.safeString(company, Company::displayName))));
         }
 
@@ -1159,8 +1161,10 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
         User user = loginBean.loggedUser();
         Company company = user.getSelectedCompany();
 
-        // The car is dereferenced directly, so masinaId must point to an existing car.
         Masina dbMasina = em.find(Masina.class, masinaId);
+        if (dbMasina == null) {
+            return InvocationResult.canceled(InvocationResult.Problem.code("DM965").description("Masina cu id " + masinaId + " nu a fost gasita!"));
+        }
         if (!Objects.equals(dbMasina.getCompany(), company)) {
             return InvocationResult.canceled(InvocationResult.Problem.code("DM968").description(MessageFormat.format("Compania masinii este {0}, iar compania selectata {1}!", PresentationUtils.safeString(dbMasina.getCompany(), Company::displayName), PresentationUtils.safeString(company, Company::displayName))));
         }
@@ -1172,8 +1176,10 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
             return InvocationResult.canceled(InvocationResult.Problem.code("DM584").description("Nu puteti sterge masina deoarece are curse planificate!"));
         }
         // Removes the car from its gestiune's collection before removal so the in-memory parent no
-        // longer lists it. This assumes the car has a gestiune.
-        dbMasina.getGestiune().getMasini().remove(dbMasina);
+        // longer lists it. A car made without a gestiune has no such collection.
+        if (dbMasina.getGestiune() != null) {
+            dbMasina.getGestiune().getMasini().remove(dbMasina);
+        }
         dbMasina.setGestiune(null);
         em.remove(dbMasina);
 
@@ -1323,6 +1329,10 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 		User user = loginBean.loggedUser();
 		Company company = user.getSelectedCompany();
 		Product dbProd = em.find(Product.class, productId);
+		if (dbProd == null) {
+			return InvocationResult.canceled(InvocationResult.Problem.code("DP1089")
+					.description("Produsul cu id " + productId + " nu a fost gasit!"));
+		}
 		if (!Objects.equals(dbProd.getCompany(), company)) {
 			return InvocationResult.canceled(InvocationResult.Problem.code("DP1092")
 					.description(MessageFormat.format("Compania produsului este {0}, iar compania selectata {1}!",
@@ -1593,9 +1603,8 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 			return InvocationResult.canceled(InvocationResult.Problem.code("PDD693").description("Doar INCASARE sau PLATA valid pentru documente de discount!"));
 		}
 
-		// Objects.equals on BigDecimal is scale-sensitive, so a total of 0.00 passes this check,
-		// while 0 and null are rejected.
-		if (Objects.equals(doc.getTotal(), BigDecimal.ZERO) || (doc.getTotal() == null)) {
+		// A null total and a zero total of any scale, 0 or 0.00, are rejected.
+		if ((doc.getTotal() == null) || NumberUtils.equal(doc.getTotal(), BigDecimal.ZERO)) {
 			return InvocationResult.canceled(InvocationResult.Problem.code("PDD696").description("Completati totalul!"));
 		}
 
@@ -1888,8 +1897,12 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
             return canceled(InvocationResult.Problem.code("UADC1110")
                     .description("Documentele de PLATA sau INCASARE nu pot fi platite de alte documente"));
         }
-        // Keys are resolved to entities here; if an id is not found, the map key is null and the
-        // type and company checks below would fail on it.
+        // Keys are resolved to entities here, so an id that is not found is refused first.
+        if (Stream.concat(paysAmounts.keySet().stream(), paidAmounts.keySet().stream())
+                .anyMatch(accDocId -> em.find(AccountingDocument.class, accDocId) == null)) {
+            return canceled(InvocationResult.Problem.code("UADC1107")
+                    .description("Unul dintre documentele conectate nu a fost gasit!"));
+        }
         ImmutableMap<AccountingDocument, BigDecimal> paysAccDocs =
                 paysAmounts.entrySet().stream()
                         .collect(ListUtils.toImmutableMap(
@@ -2047,14 +2060,16 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
             );
         }
 
+        // Each raw material may appear once, as its id is part of the mapping's composite id.
+        if (ingredients.stream().map(matPrima -> matPrima.getProductMatPrima().getId()).distinct().count() < ingredients.size()) {
+            return InvocationResult.canceled(InvocationResult.Problem.code("UR1606").description("O materie prima apare de mai multe ori in reteta!"));
+        }
         // Existing mapping rows are removed through the EntityManager before the collection is
         // cleared. Clearing alone would leave them in the database, and the new mappings below
         // reuse the same composite ids.
         produsFinit.getIngredients().forEach(em::remove);
         produsFinit.getIngredients().clear();
 
-        // Persisting happens once per entry, so two entries for the same raw material produce the
-        // same id twice in one transaction.
         ingredients.forEach(matPrima -> {
             // The raw material is reloaded by id so that the company check and the stored
             // reference use the database entity rather than the caller's copy.
@@ -2518,13 +2533,14 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
                         cb.equal(rootEntry.get("company"), company),
                         cb.equal(rootEntry.get("gestiune"), user.getSelectedGestiune()),
                         cb.equal(cb.lower(rootEntry.get("nrDoc")), bfz.toLowerCase()),
-                        cb.equal(rootEntry.get("partner"), opInternaPartner),
-                        cb.equal(rootEntry.get("tipDoc"), TipDoc.INCASARE),
+                        cb.or(cb.and(cb.equal(rootEntry.get("partner"), opInternaPartner), cb.equal(rootEntry.get("tipDoc"), TipDoc.INCASARE)),
+                                cb.and(cb.equal(rootEntry.get("partner"), cardPartner), cb.equal(rootEntry.get("tipDoc"), TipDoc.VANZARE))),
                         cb.between(rootEntry.get("dataDoc"), date.atStartOfDay(), date.atTime(LocalDateUtils.POSTGRES_MAX_TIME))
                 ));
         TypedQuery<AccountingDocument> query = em.createQuery(select);
-        // Any earlier cash receipt with the same number, compared without case, for the same
-        // company, gestiune, internal partner and calendar day blocks a second registration.
+        // Any earlier cash receipt of the internal partner or card sale of the card partner with the
+        // same number, compared without case, for the same company, gestiune and calendar day
+        // blocks a second registration.
         AccountingDocument bfzRegistered = query.getResultStream().findAny().orElse(null);
         if (bfzRegistered != null) {
             return InvocationResult.canceled(Problem.code("IZ_448").description("Bonul " + bfzRegistered.getNrDoc() + " este deja inregistrat!"));
@@ -2615,8 +2631,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
                     cardDoc.setPartner(cardPartner);
                     cardDoc.setName("VANZARI CARD " + cont.displayName());
                     // Card sales are recorded as VANZARE linked to the bank account, not as
-                    // INCASARE with regCasa. That is why they are not caught by the duplicate
-                    // check above.
+                    // INCASARE with regCasa; the duplicate check above looks for them too.
                     cardDoc.setTipDoc(TipDoc.VANZARE);
                     cardDoc.setTotal(contBancarIdToAmountE.getValue());
                     cardDoc.setTotalTva(AccountingDocument.extractTvaAmount(contBancarIdToAmountE.getValue(), tvaExtractDivisor));
@@ -2683,15 +2698,15 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
         final Root<AccountingDocument> rootEntry = cq.from(AccountingDocument.class);
         // A receipt counts as already registered when a collection document with the same number
         // exists for the same company, management unit, internal-operation partner and calendar
-        // day. The number is compared without regard to case. Card documents use the card partner,
-        // so this lookup does not see them.
+        // day, or a card document of the card partner likewise. The number is compared without
+        // regard to case.
         final CriteriaQuery<AccountingDocument> select = cq
                 .select(rootEntry)
                 .where(cb.and(
                         cb.equal(rootEntry.get("company"), company),
                         cb.equal(rootEntry.get("gestiune"), gestiune),
                         cb.equal(cb.lower(rootEntry.<String>get("nrDoc")), bfz.toLowerCase()),
-                        cb.equal(rootEntry.get("partner"), opInternaPartner),
+                        rootEntry.get("partner").in(opInternaPartner, cardPartner),
                         cb.equal(rootEntry.get("tipDoc"), Document.TipDoc.INCASARE),                        
                         cb.between(rootEntry.<LocalDateTime>get("dataDoc"), date.atStartOfDay(), date.atTime(LocalDateUtils.POSTGRES_MAX_TIME))));
 
@@ -2920,10 +2935,9 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
         final TypedQuery<BigDecimal> query = em.createQuery(sb.toString(), BigDecimal.class);
         query.setParameter("qCompany", company);
         query.setParameter("qFrom", date.atStartOfDay());
-        // The upper bound here is 23:59:59, which is narrower than the maximum-time bound used in
-        // the duplicate query. Operations stamped within the last second of the day are therefore
-        // left out of this sum.
-        query.setParameter("qUntil", date.atTime(23, 59, 59));
+        // The upper bound is the same maximum-time bound as in the duplicate query, so the last
+        // second of the day is included.
+        query.setParameter("qUntil", date.atTime(LocalDateUtils.POSTGRES_MAX_TIME));
         query.setParameter("qTipOp", Operatiune.TipOp.IESIRE);
         query.setParameter("qGestiune", gest);
         query.setParameter("qDoc", "BON DE CASA");
@@ -4328,10 +4342,10 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 				
 				
 				// values in hours
-				BigDecimal unbillableHours = NumberUtils.add(unbillableHead, unbillableTail, new BigDecimal(pLine.totalUnbillableHours(normaOreZi.intValue())));
-				// intValue() truncates the daily norm. For 37.5 hours a week the norm is 7.5, but
-				// 7 is passed on to the hour totals.
-				BigDecimal billableHours = new BigDecimal(pLine.totalBillableHours(normaOreZi.intValue()));
+				// Leave and absence days count the full daily norm, like head and tail: 7.5 hours
+				// each for 37.5 hours a week.
+				BigDecimal unbillableHours = NumberUtils.add(unbillableHead, unbillableTail, NumberUtils.multiply(normaOreZi, new BigDecimal(pLine.totalUnbillableDays())));
+				BigDecimal billableHours = NumberUtils.add(new BigDecimal(pLine.totalOreLucrate()), NumberUtils.multiply(normaOreZi, new BigDecimal(pLine.totalCo(1) + pLine.totalB(1))));
 				BigDecimal totalBusinessHours = NumberUtils.add(unbillableHours, billableHours);
 	
 				// values in money
@@ -4343,7 +4357,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 				// The hourly-contract salary uses the same billable hours, priced at the CIM
 				// hourly rate. Both salaries are computed, and each one produces lines only when
 				// it is above zero.
-				BigDecimal salarRealizat_HourlyRate = NumberUtils.multiply(cim.getBaseHourSalary(), new BigDecimal(pLine.totalBillableHours(normaOreZi.intValue()))).setScale(0, RoundingMode.HALF_EVEN);
+				BigDecimal salarRealizat_HourlyRate = NumberUtils.multiply(cim.getBaseHourSalary(), billableHours).setScale(0, RoundingMode.HALF_EVEN);
 	
 				// Worked hours are truncated to whole hours per day before pricing. The extra
 				// percent from the CIM is applied as stored. With no worked Saturdays the result
@@ -4688,9 +4702,8 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 		Query profitQ = em.createQuery(sbProfit.toString());
 		profitQ.setParameter("qCompany", company);
 		profitQ.setParameter("qFrom", fromRec.atStartOfDay());
-		// The upper bound is 23:59:59, so a reception stamped after that second but still on the
-		// last day, such as 23:59:59.5, is left out.
-		profitQ.setParameter("qUntil", toRec.atTime(23, 59, 59));
+		// The upper bound is the latest time of the last day, so 23:59:59.5 is still included.
+		profitQ.setParameter("qUntil", toRec.atTime(LocalDateUtils.POSTGRES_MAX_TIME));
 		profitQ.setParameter("qTipOp", Operatiune.TipOp.IESIRE);
 		profitQ.setParameter("qDoc", ImmutableList.of("BON DE CASA","FACTURA"));
 		if (gestiune!=null) {
@@ -4733,8 +4746,8 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 		Query profitQ = em.createQuery(sbProfit.toString());
 		profitQ.setParameter("qCompany", company);
 		profitQ.setParameter("qFrom", from.atStartOfDay());
-		// As above, transports after 23:59:59 on the last day fall outside the range.
-		profitQ.setParameter("qUntil", to.atTime(23, 59, 59));
+		// As above, the whole last day is inside the range.
+		profitQ.setParameter("qUntil", to.atTime(LocalDateUtils.POSTGRES_MAX_TIME));
 		profitQ.setParameter("qTipOp", Operatiune.TipOp.IESIRE);
 		profitQ.setParameter("qMasini", masini);
 		Stream<Object[]> resultStream = profitQ.getResultStream();
