@@ -158,4 +158,13 @@ class ProductsIT {
 		assertEquals(1L, manager.updateProductFurnizoriToLatest().<Long>extra(InvocationResult.UPDATE_COUNT_KEY));
 		assertEquals("Furnizor C(3.0000)", byName(manager).get("Zahar").getFurnizori());
 	}
+
+	@Test
+	void deletingAProductAgainIsRefused() throws Exception {
+		ItSupport.createAdmin("productsit-sters@it.test", "parola1");
+		ManagerBeanRemote manager = ItSupport.remote("productsit-sters@it.test", "parola1", "ManagerBean", ManagerBeanRemote.class);
+		Product ceai = persist(manager, "CEAI1", "Ceai");
+		assertTrue(manager.deleteProduct(ceai.getId()).statusOk());
+		assertEquals("DP1089", manager.deleteProduct(ceai.getId()).problems().get(0).code());
+	}
 }
