@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +18,10 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.ejb.EJBAccessException;
 
+import ro.selretra.beans.ManagerBeanRemote;
 import ro.selretra.beans.UsersBeanRemote;
+import ro.selretra.beans.VanzariBeanRemote;
+import ro.selretra.entities.comercial.Partner;
 import ro.selretra.entities.user.Permission;
 import ro.selretra.entities.user.Role;
 import ro.selretra.util.InvocationResult;
@@ -63,5 +68,16 @@ class RolesIT {
 
 		ItSupport.reconnect("agent@it.test", password);
 		assertEquals(2, asAgent.roleChoices().size());
+	}
+
+	@Test
+	void anAgentWithoutTheCollectionPermissionCannotCollect() throws Exception {
+		ItSupport.createAdmin("roles-collect@it.test", "parola1");
+		UsersBeanRemote users = ItSupport.remote("roles-collect@it.test", "parola1", "UsersBean", UsersBeanRemote.class);
+		Partner client = ItSupport.partner(ItSupport.remote("roles-collect@it.test", "parola1", "ManagerBean", ManagerBeanRemote.class), "Client");
+		String password = ItSupport.createUser("roles-collect@it.test", "parola1", "agent-collect@it.test", newRole(users, "Agent", "sales_agent"), mail);
+		VanzariBeanRemote asAgent = ItSupport.remote("agent-collect@it.test", password, "VanzariBean", VanzariBeanRemote.class);
+		assertThrows(EJBAccessException.class, () -> asAgent.incaseazaDocsOrPartner(ImmutableSet.of(), client.getId(), new BigDecimal("5"), null,
+				false, true, null, false, false, null, LocalDate.now(), ImmutableSet.of()));
 	}
 }

@@ -623,7 +623,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 	@Override
 	public InvocationResult incaseazaDocsOrPartner(ImmutableSet<Long> vanzareDocIds, Long partnerId, BigDecimal achitat, ContBancar contBancar, boolean casaActiva,
 		boolean persist, String paidDocNr, boolean transformaInFactura, boolean addDiscountDoc, BigDecimal discFolosit, LocalDate dataDocPlata, ImmutableSet<Long> tempDocIds) {
-		return incaseazaDocsOrPartner(vanzareDocIds, partnerId, achitat, contBancar, casaActiva, persist, paidDocNr, transformaInFactura,
+		return ctx.getBusinessObject(VanzariBeanRemote.class).incaseazaDocsOrPartner(vanzareDocIds, partnerId, achitat, contBancar, casaActiva, persist, paidDocNr, transformaInFactura,
 			false, addDiscountDoc, discFolosit, dataDocPlata, tempDocIds);
 	}
 
