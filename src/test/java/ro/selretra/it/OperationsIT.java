@@ -1,6 +1,7 @@
 package ro.selretra.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -10,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+
+import jakarta.ejb.EJBException;
 
 import ro.selretra.beans.VanzariBeanRemote;
 import ro.selretra.entities.comercial.AccountingDocument;
@@ -70,5 +73,28 @@ class OperationsIT {
 		assertEquals("OFFLINE_5", saved.getNrDoc());
 		assertEquals(2, saved.getOperatiuni().size());
 		assertStoc(vanzari, "2", "P2", magazin);
+	}
+
+	@Test
+	void offlineLinesOfAnotherCompanysGestiuneAreRefused() throws Exception {
+		ItSupport.createAdmin("operationsit-a@it.test", "parola1");
+		ItSupport.createAdmin("operationsit-b@it.test", "parola1");
+		ItSupport.shop("operationsit-a@it.test", "parola1");
+		Gestiune other = ItSupport.shop("operationsit-b@it.test", "parola1").get(0);
+		AccountingDocument offline = new AccountingDocument();
+		offline.setDoc("BON DE CASA");
+		offline.setNrDoc("6");
+		Operatiune sold = new Operatiune();
+		sold.setAccDoc(offline);
+		sold.setGestiune(other);
+		sold.setOperator(ItSupport.loggedUser("operationsit-a@it.test", "parola1"));
+		sold.setBarcode("P2");
+		sold.setName("Produs 2");
+		sold.setCantitate(new BigDecimal("4"));
+		sold.setPretVanzareUnitarCuTVA(new BigDecimal("20"));
+		Operatiune.updateAmounts(sold, new BigDecimal("0.19"), new BigDecimal("1.19"));
+		VanzariBeanRemote vanzari = ItSupport.remote("operationsit-a@it.test", "parola1", "VanzariBean", VanzariBeanRemote.class);
+		assertThrows(EJBException.class, () -> vanzari.saveLocalOps(ImmutableList.of(sold)));
+		assertStoc(ItSupport.remote("operationsit-b@it.test", "parola1", "VanzariBean", VanzariBeanRemote.class), "10", "P2", other);
 	}
 }

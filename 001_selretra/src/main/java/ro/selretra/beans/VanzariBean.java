@@ -1313,7 +1313,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 		docNrToOps.keySet().forEach(docNr -> {
 			List<Operatiune> ops = docNrToOps.get(docNr);
 			Gestiune gest = em.find(Gestiune.class, ops.get(0).getGestiune().getId());
-			Company company = gest.getCompany();
+			Company company = user.getSelectedCompany();
 			Partner standardPartner = standardPartner(company);
 			Partner opInternaPartner = opInternaPartner(company);
 			String doc = ops.get(0).getAccDoc().getDoc();
@@ -1351,6 +1351,11 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 					);
 				}
 				Gestiune opGest = em.find(Gestiune.class, op.getGestiune().getId());
+				if (!Objects.equals(opGest.getCompany(), company)) {
+					throw new IllegalArgumentException(
+						MessageFormat.format("L_GC01 - Gestiunea {0} nu apartine companiei selectate {1}!", opGest.getName(), safeString(company, Company::displayName))
+					);
+				}
 				Product dbProduct = dbProductsFound.get(0);
 				ProductGestiuneMapping stocMapping = dbProduct.getStocuri().stream()
 					.filter(stoc -> stoc.getGestiune().equals(opGest))
