@@ -114,4 +114,24 @@ class SchedulingIT {
 		assertEquals(nextMonth.toString().substring(0, 7), vanzari.getPersistedProp("planned_contract_month").getValueOr(""));
 		assertTrue(vanzari.scheduleNextContractWork().isEmpty());
 	}
+
+	@Test
+	void aDocumentWaitsForAnOrderWithoutATimeAndItsAddressStaysInItsCompany() throws Exception {
+		String admin = "schedulingit-wait@it.test";
+		ItSupport.createAdmin(admin, "parola1");
+		ItSupport.createAdmin("schedulingit-other@it.test", "parola1");
+		Gestiune gestiune = ItSupport.selectedGestiune(admin, "parola1", "Depozit");
+		ManagerBeanRemote manager = ItSupport.remote(admin, "parola1", "ManagerBean", ManagerBeanRemote.class);
+		VanzariBeanRemote vanzari = ItSupport.remote(admin, "parola1", "VanzariBean", VanzariBeanRemote.class);
+		Partner client = ItSupport.partner(manager, "Client Asteptat");
+		AccountingDocument aviz = ItSupport.line(manager, Document.TipDoc.VANZARE, "AVIZ", "S1", client, gestiune,
+				ItSupport.product(manager, "3201", "Apa", "3"), Operatiune.TipOp.IESIRE, "1");
+
+		InvocationResult scheduled = vanzari.scheduleDoc(aviz.getId(), null, null, "", "Str. Morii 9", "0744000001",
+				AccountingDocument.TransportType.WAIT_ORDER, false);
+		assertTrue(scheduled.statusOk(), scheduled::toString);
+		assertEquals(1, vanzari.lastUsedAddresses(client).size());
+		assertTrue(ItSupport.remote("schedulingit-other@it.test", "parola1", "VanzariBean", VanzariBeanRemote.class)
+				.lastUsedAddresses(client).isEmpty());
+	}
 }

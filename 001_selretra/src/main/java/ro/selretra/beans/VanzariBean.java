@@ -2304,12 +2304,14 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 		doc.setTransportDateTime(transportDateTime);
 		doc.setTransportType(transportType);
 		doc.setPayAtDriver(payAtDriver);
-		doc.setScadenta(transportDateTime.toLocalDate().plusDays(
-			(doc.getPartner().getTermenPlata() == null 
-				? AccountingDocument.DEFAULT_TERMEN_PLATA
-				: doc.getPartner().getTermenPlata()
-			)
-		));
+		if (transportDateTime != null) {
+			doc.setScadenta(transportDateTime.toLocalDate().plusDays(
+				(doc.getPartner().getTermenPlata() == null 
+					? AccountingDocument.DEFAULT_TERMEN_PLATA
+					: doc.getPartner().getTermenPlata()
+				)
+			));
+		}
 		doc.setIndicatii(indicatiiDoc);
 		doc.setAddress(addressDoc);
 		doc.setPhone(phone);
@@ -2485,7 +2487,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 		if (partner == null) {
 			return ImmutableList.of();
 		}
-		Company company = partner.getCompany();
+		Company company = loginBean.loggedUser().getSelectedCompany();
 		if (company == null) {
 			return ImmutableList.of();
 		}
