@@ -106,7 +106,7 @@ class SchedulingIT {
 			return;
 		}
 		LocalDate lastDay = nextMonth.withDayOfMonth(nextMonth.lengthOfMonth());
-		List<LocalDateTime> mondays = nextMonth.withDayOfMonth(1).datesUntil(lastDay)
+		List<LocalDateTime> mondays = nextMonth.withDayOfMonth(1).datesUntil(lastDay.plusDays(1))
 				.filter(day -> day.getDayOfWeek() == DayOfWeek.MONDAY).map(day -> day.atTime(8, 0)).toList();
 		assertEquals(mondays, planned.stream().map(op -> op.getAccDoc().getTransportDateTime()).sorted().toList());
 		assertTrue(planned.stream().allMatch(op -> "3101".equals(op.getBarcode()) && op.isShouldVerify()));

@@ -2387,7 +2387,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				ImmutableList.Builder<AccountingDocument> contractDocs = ImmutableList.builder();
 				for (int day = 1; day <= monthToPlan.lengthOfMonth(); day++) {
 					LocalDateTime nextContractWorkDate = cronParser.nextLocalDateTimeAfter(monthToPlan.withDayOfMonth(day).atStartOfDay());
-					if (nextContractWorkDate.toLocalDate().isBefore(monthToPlan.withDayOfMonth(monthToPlan.lengthOfMonth()))
+					if (!nextContractWorkDate.toLocalDate().isAfter(monthToPlan.withDayOfMonth(monthToPlan.lengthOfMonth()))
 						&& !contractWorkAlreadyCreated(company, contract, nextContractWorkDate)
 					) {
 						PersistedProp contractProp = getOrCreate(em, company, String.valueOf(contract.getId()));
