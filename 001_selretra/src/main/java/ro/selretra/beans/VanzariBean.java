@@ -5,6 +5,7 @@ import static ro.selretra.util.ListUtils.toImmutableSet;
 import static ro.selretra.util.PresentationUtils.safeString;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
@@ -140,9 +141,9 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 	public ImmutableList<Product> allProductsForOrdering() {
 		User user = loginBean.loggedUser();
 		Company company = user.getSelectedCompany();
-		ImmutableMap<String, Product> allProductsByBarcode = loadProducts(company, "p.activ = true AND p.hideWhenOrdering = false", null)
+		ImmutableListMultimap<String, Product> allProductsByBarcode = loadProducts(company, "p.activ = true AND p.hideWhenOrdering = false", null)
 			.stream()
-			.collect(ListUtils.toImmutableMap(Product::getBarcode, Function.identity()));
+			.collect(ImmutableListMultimap.toImmutableListMultimap(Product::getBarcode, Function.identity()));
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT ").append("op.barcode, ")
 			.append("op.gestiune.id, ")
@@ -178,17 +179,13 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 			Integer gestiuneId = (Integer) colArray[1];
 			BigDecimal cantitate = (BigDecimal) colArray[2];
 			BigDecimal maxSale = (BigDecimal) colArray[3];
-			Product foundProduct = allProductsByBarcode.get(barcode);
-			if (foundProduct == null) {
-				return;
-			}
-			foundProduct.getStocuri().stream()
+			allProductsByBarcode.get(barcode).forEach(foundProduct -> foundProduct.getStocuri().stream()
 				.filter(stc -> stc.getId().getGestiuneId() == gestiuneId)
 				.findFirst()
 				.ifPresent(stoc -> {
 					stoc.setAverageDaySale(cantitate.divide(pastDaysForAverage, 6, RoundingMode.HALF_EVEN));
 					stoc.setMaxSale(maxSale);
-				});
+				}));
 		});
 		return ImmutableList.copyOf(allProductsByBarcode.values());
 	}
@@ -2085,7 +2082,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				rulaj.setDiscDisponibil((BigDecimal) colArray[7]);
 				return rulaj;
 			})
-			.sorted(Comparator.comparing(RulajPartener::getCardNumber))
+			.sorted(Comparator.comparing(RulajPartener::getCardNumber, Comparator.nullsLast(Comparator.naturalOrder())))
 			.collect(toImmutableList());
 	}
 
