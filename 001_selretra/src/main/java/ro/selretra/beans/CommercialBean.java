@@ -44,6 +44,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 import ro.selretra.embeddable.AccountingDocumentMappingId;
@@ -85,8 +86,6 @@ public class CommercialBean extends BaseCommercialBean implements CommercialBean
 		{
 			return InvocationResult.canceled(Problem.code("VS500").description("Nu se poate verifica un partener care nu are cod fiscal!"));
 		}
-		@SuppressWarnings("deprecation")
-		final HttpClient httpClient = HttpClientBuilder.create().build();
 		String codFiscal = queryCUI(partner.getCodFiscal());
 		// Busy-waits in steps of 100 ms until the session bean allows another query to the
 		// service. An interrupt is swallowed and the wait goes on.
@@ -102,7 +101,7 @@ public class CommercialBean extends BaseCommercialBean implements CommercialBean
 				e.printStackTrace();
 			}
 		}
-		try
+		try (@SuppressWarnings("deprecation") final CloseableHttpClient httpClient = HttpClientBuilder.create().build())
 		{
 			final HttpPost request = new HttpPost("https://webservicesp.anaf.ro/PlatitorTvaRest/api/v4/ws/tva");
 			// The CUI goes into the JSON as a bare number, so queryCUI must return digits only.
@@ -552,10 +551,11 @@ public class CommercialBean extends BaseCommercialBean implements CommercialBean
 	{
 		// The sum of all mapped totals is checked against the total of the paying document of the
 		// first mapping only, so every mapping in the list is expected to share the same paying
-		// document. An empty list compares 0 with 0 and passes. A null total here throws before
-		// the per-item null check below runs.
+		// document. An empty list compares 0 with 0 and passes. A null total is left out of the
+		// sum and refused by the per-item null check below.
 		if (accDocMappings.stream()
 				.map(AccountingDocumentMapping::getTotal)
+				.filter((total) -> total != null)
 				.reduce(BigDecimal::add)
 				.orElse(BigDecimal.ZERO)
 				.compareTo(accDocMappings.stream()
