@@ -5,6 +5,7 @@ import static ro.selretra.util.ListUtils.toImmutableSet;
 import static ro.selretra.util.PresentationUtils.safeString;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
@@ -140,9 +141,9 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 	public ImmutableList<Product> allProductsForOrdering() {
 		User user = loginBean.loggedUser();
 		Company company = user.getSelectedCompany();
-		ImmutableMap<String, Product> allProductsByBarcode = loadProducts(company, "p.activ = true AND p.hideWhenOrdering = false", null)
+		ImmutableListMultimap<String, Product> allProductsByBarcode = loadProducts(company, "p.activ = true AND p.hideWhenOrdering = false", null)
 			.stream()
-			.collect(ListUtils.toImmutableMap(Product::getBarcode, Function.identity()));
+			.collect(ImmutableListMultimap.toImmutableListMultimap(Product::getBarcode, Function.identity()));
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT ").append("op.barcode, ")
 			.append("op.gestiune.id, ")
@@ -178,17 +179,13 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 			Integer gestiuneId = (Integer) colArray[1];
 			BigDecimal cantitate = (BigDecimal) colArray[2];
 			BigDecimal maxSale = (BigDecimal) colArray[3];
-			Product foundProduct = allProductsByBarcode.get(barcode);
-			if (foundProduct == null) {
-				return;
-			}
-			foundProduct.getStocuri().stream()
+			allProductsByBarcode.get(barcode).forEach(foundProduct -> foundProduct.getStocuri().stream()
 				.filter(stc -> stc.getId().getGestiuneId() == gestiuneId)
 				.findFirst()
 				.ifPresent(stoc -> {
 					stoc.setAverageDaySale(cantitate.divide(pastDaysForAverage, 6, RoundingMode.HALF_EVEN));
 					stoc.setMaxSale(maxSale);
-				});
+				}));
 		});
 		return ImmutableList.copyOf(allProductsByBarcode.values());
 	}
@@ -623,7 +620,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 	@Override
 	public InvocationResult incaseazaDocsOrPartner(ImmutableSet<Long> vanzareDocIds, Long partnerId, BigDecimal achitat, ContBancar contBancar, boolean casaActiva,
 		boolean persist, String paidDocNr, boolean transformaInFactura, boolean addDiscountDoc, BigDecimal discFolosit, LocalDate dataDocPlata, ImmutableSet<Long> tempDocIds) {
-		return incaseazaDocsOrPartner(vanzareDocIds, partnerId, achitat, contBancar, casaActiva, persist, paidDocNr, transformaInFactura,
+		return ctx.getBusinessObject(VanzariBeanRemote.class).incaseazaDocsOrPartner(vanzareDocIds, partnerId, achitat, contBancar, casaActiva, persist, paidDocNr, transformaInFactura,
 			false, addDiscountDoc, discFolosit, dataDocPlata, tempDocIds);
 	}
 
@@ -1313,7 +1310,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 		docNrToOps.keySet().forEach(docNr -> {
 			List<Operatiune> ops = docNrToOps.get(docNr);
 			Gestiune gest = em.find(Gestiune.class, ops.get(0).getGestiune().getId());
-			Company company = gest.getCompany();
+			Company company = user.getSelectedCompany();
 			Partner standardPartner = standardPartner(company);
 			Partner opInternaPartner = opInternaPartner(company);
 			String doc = ops.get(0).getAccDoc().getDoc();
@@ -1351,6 +1348,11 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 					);
 				}
 				Gestiune opGest = em.find(Gestiune.class, op.getGestiune().getId());
+				if (!Objects.equals(opGest.getCompany(), company)) {
+					throw new IllegalArgumentException(
+						MessageFormat.format("L_GC01 - Gestiunea {0} nu apartine companiei selectate {1}!", opGest.getName(), safeString(company, Company::displayName))
+					);
+				}
 				Product dbProduct = dbProductsFound.get(0);
 				ProductGestiuneMapping stocMapping = dbProduct.getStocuri().stream()
 					.filter(stoc -> stoc.getGestiune().equals(opGest))
@@ -2080,7 +2082,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				rulaj.setDiscDisponibil((BigDecimal) colArray[7]);
 				return rulaj;
 			})
-			.sorted(Comparator.comparing(RulajPartener::getCardNumber))
+			.sorted(Comparator.comparing(RulajPartener::getCardNumber, Comparator.nullsLast(Comparator.naturalOrder())))
 			.collect(toImmutableList());
 	}
 
@@ -2299,12 +2301,14 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 		doc.setTransportDateTime(transportDateTime);
 		doc.setTransportType(transportType);
 		doc.setPayAtDriver(payAtDriver);
-		doc.setScadenta(transportDateTime.toLocalDate().plusDays(
-			(doc.getPartner().getTermenPlata() == null 
-				? AccountingDocument.DEFAULT_TERMEN_PLATA
-				: doc.getPartner().getTermenPlata()
-			)
-		));
+		if (transportDateTime != null) {
+			doc.setScadenta(transportDateTime.toLocalDate().plusDays(
+				(doc.getPartner().getTermenPlata() == null 
+					? AccountingDocument.DEFAULT_TERMEN_PLATA
+					: doc.getPartner().getTermenPlata()
+				)
+			));
+		}
 		doc.setIndicatii(indicatiiDoc);
 		doc.setAddress(addressDoc);
 		doc.setPhone(phone);
@@ -2380,7 +2384,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				ImmutableList.Builder<AccountingDocument> contractDocs = ImmutableList.builder();
 				for (int day = 1; day <= monthToPlan.lengthOfMonth(); day++) {
 					LocalDateTime nextContractWorkDate = cronParser.nextLocalDateTimeAfter(monthToPlan.withDayOfMonth(day).atStartOfDay());
-					if (nextContractWorkDate.toLocalDate().isBefore(monthToPlan.withDayOfMonth(monthToPlan.lengthOfMonth()))
+					if (!nextContractWorkDate.toLocalDate().isAfter(monthToPlan.withDayOfMonth(monthToPlan.lengthOfMonth()))
 						&& !contractWorkAlreadyCreated(company, contract, nextContractWorkDate)
 					) {
 						PersistedProp contractProp = getOrCreate(em, company, String.valueOf(contract.getId()));
@@ -2480,7 +2484,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 		if (partner == null) {
 			return ImmutableList.of();
 		}
-		Company company = partner.getCompany();
+		Company company = loginBean.loggedUser().getSelectedCompany();
 		if (company == null) {
 			return ImmutableList.of();
 		}
