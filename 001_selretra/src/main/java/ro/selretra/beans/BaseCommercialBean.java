@@ -48,6 +48,7 @@ import com.google.gson.JsonParser;
 import jakarta.annotation.security.RolesAllowed;
 import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -570,117 +571,116 @@ public abstract class BaseCommercialBean {
 
 			request.addHeader("content-type", "application/json");
 			request.setEntity(params);
-			try (CloseableHttpResponse response = httpClient.execute(request)) {
-				// The query is recorded as soon as a response arrives, before the status is checked,
-				// so failed lookups also count against the session's limit.
-				sessionBean.anafQueried();
+			HttpResponse response = httpClient.execute(request);
+			// The query is recorded as soon as a response arrives, before the status is checked,
+			// so failed lookups also count against the session's limit.
+			sessionBean.anafQueried();
 
-				String result = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
-				response.getEntity().getContent().close();
+			String result = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
+			response.getEntity().getContent().close();
 
-				log.debug(result);
-				// The body is parsed before the status check. A non-JSON error body therefore throws
-				// here and ends as VS520 instead of VS519.
-				JsonObject topJson = new JsonParser().parse(result).getAsJsonObject();
+			log.debug(result);
+			// The body is parsed before the status check. A non-JSON error body therefore throws
+			// here and ends as VS520 instead of VS519.
+			JsonObject topJson = new JsonParser().parse(result).getAsJsonObject();
 
-				if (response.getStatusLine().getStatusCode() != 200) {
-					return InvocationResult
-							.canceled(InvocationResult.Problem.code("VS519").description("Problema in cautarea firmei: " + response.getStatusLine()
-									.getStatusCode() + ", " + topJson));
-				}
-
-				// If "found" is empty, get(0) throws and the caller gets VS520 with the exception
-				// message.
-				JsonObject supplierJson = topJson.getAsJsonArray("found").get(0).getAsJsonObject();
-
-				JsonObject dateGeneraleJson = supplierJson.get("date_generale").getAsJsonObject();
-				String cui = dateGeneraleJson.get("cui").getAsString();
-				String denumire = dateGeneraleJson.get("denumire").getAsString().trim();
-				String adresa = dateGeneraleJson.get("adresa").getAsString().trim();
-				String nrRegCom = PresentationUtils.safeString(dateGeneraleJson.get("nrRegCom"), JsonElement::getAsString);
-				String telefon = PresentationUtils.safeString(dateGeneraleJson.get("telefon"), JsonElement::getAsString);
-				String codPostal = PresentationUtils.safeString(dateGeneraleJson.get("codPostal"), JsonElement::getAsString);
-				// Unlike nrRegCom, telefon and codPostal, "iban" is read without safeString, so a
-				// missing or JSON-null field throws here.
-				String iban = dateGeneraleJson.get("iban").getAsString();
-
-				JsonObject scopTvaJson = supplierJson.get("inregistrare_scop_Tva").getAsJsonObject();
-				boolean scpTVA = scopTvaJson.get("scpTVA").getAsBoolean();
-
-				JsonObject tvaIncasJson = supplierJson.get("inregistrare_RTVAI").getAsJsonObject();
-				boolean statusTvaIncasare = tvaIncasJson.get("statusTvaIncasare").getAsBoolean();
-				LocalDate dataInceputTvaInc = LocalDateUtils.parse(tvaIncasJson.get("dataInceputTvaInc").getAsString());
-				LocalDate dataSfarsitTvaInc = LocalDateUtils.parse(tvaIncasJson.get("dataSfarsitTvaInc").getAsString());
-
-				JsonObject stareJson = supplierJson.get("stare_inactiv").getAsJsonObject();
-				boolean statusInactivi = stareJson.get("statusInactivi").getAsBoolean();
-
-				JsonObject splitTvaJson = supplierJson.get("inregistrare_SplitTVA").getAsJsonObject();
-				boolean statusSplitTVA = splitTvaJson.get("statusSplitTVA").getAsBoolean();
-				LocalDate dataInceputSplitTVA = LocalDateUtils.parse(splitTvaJson.get("dataInceputSplitTVA").getAsString());
-				LocalDate dataAnulareSplitTVA = LocalDateUtils.parse(splitTvaJson.get("dataAnulareSplitTVA").getAsString());
-
-				// The code is rewritten from the returned cui, with the "RO" prefix only for VAT
-				// payers. For example, cui 123456 with scpTVA true becomes "RO123456".
-				if (scpTVA) {
-					partner.setCodFiscal("RO" + cui);
-				} else {
-					partner.setCodFiscal(cui);
-				}
-				// Identity fields below are filled only where the partner's value is empty, so data
-				// the user entered is kept.
-				if (partner.getAddress() == null) {
-					partner.setAddress(new Address());
-				}
-				if (StringUtils.isEmpty(PresentationUtils.safeString(partner.getAddress(), Address::getNr)) && !StringUtils.isEmpty(codPostal)) {
-					partner.getAddress().setNr(codPostal);
-				}
-				if (StringUtils.isEmpty(PresentationUtils.safeString(partner.getAddress(), Address::getStrada)) && !StringUtils.isEmpty(adresa)) {
-					partner.getAddress().setStrada(adresa);
-				}
-				if (StringUtils.isEmpty(partner.getIban()) && !StringUtils.isEmpty(iban)) {
-					partner.setIban(iban);
-				}
-				if (StringUtils.isEmpty(partner.getName()) && !StringUtils.isEmpty(denumire)) {
-					partner.setName(denumire);
-				}
-				if (StringUtils.isEmpty(partner.getRegCom()) && !StringUtils.isEmpty(nrRegCom)) {
-					partner.setRegCom(nrRegCom);
-				}
-				if (StringUtils.isEmpty(partner.getPhone()) && !StringUtils.isEmpty(telefon)) {
-					partner.setPhone(telefon);
-				}
-
-				// VAT and inactivity flags are always overwritten with the registry's answer.
-				partner.setPlatitorTva(scpTVA);
-				partner.setTvaLaIncasare(statusTvaIncasare);
-				partner.setDataInceputTvaInc(dataInceputTvaInc);
-				partner.setDataSfarsitTvaInc(dataSfarsitTvaInc);
-				partner.setSplitTva(statusSplitTVA);
-				partner.setDataInceputSplitTVA(dataInceputSplitTVA);
-				partner.setDataAnulareSplitTVA(dataAnulareSplitTVA);
-				partner.setInactiv(statusInactivi);
-
-				// The summary is HTML, with lines joined by <br>.
-				StringBuilder sb = new StringBuilder();
-				sb.append(denumire).append("<br>");
-				sb.append("CUI: ").append(partner.getCodFiscal()).append("<br>").append("<br>");
-				if (statusInactivi) {
-					sb.append(PresentationUtils.showInRed("ATENTIE! Firma este inactiva la data cautata!")).append("<br>").append("<br>");
-				}
-				sb.append("Platitor de TVA: " + PresentationUtils.toRomanian(scpTVA)).append("<br>");
-				sb.append("TVA la incasare: " + PresentationUtils.toRomanian(statusTvaIncasare)).append("<br>");
-				sb.append("Inactiva: " + PresentationUtils.toRomanian(statusInactivi)).append("<br>");
-				if (!StringUtils.isEmpty(adresa)) {
-					sb.append("Adresa: " + adresa).append("<br>");
-				}
-				if (!StringUtils.isEmpty(iban)) {
-					sb.append("IBAN: " + iban).append("<br>");
-				}
-
-				return InvocationResult.ok(sb.toString(), ImmutableMap.of("partner_key", partner));
-
+			if (response.getStatusLine().getStatusCode() != 200) {
+				return InvocationResult
+						.canceled(InvocationResult.Problem.code("VS519").description("Problema in cautarea firmei: " + response.getStatusLine()
+								.getStatusCode() + ", " + topJson));
 			}
+
+			// If "found" is empty, get(0) throws and the caller gets VS520 with the exception
+			// message.
+			JsonObject supplierJson = topJson.getAsJsonArray("found").get(0).getAsJsonObject();
+
+			JsonObject dateGeneraleJson = supplierJson.get("date_generale").getAsJsonObject();
+			String cui = dateGeneraleJson.get("cui").getAsString();
+			String denumire = dateGeneraleJson.get("denumire").getAsString().trim();
+			String adresa = dateGeneraleJson.get("adresa").getAsString().trim();
+			String nrRegCom = PresentationUtils.safeString(dateGeneraleJson.get("nrRegCom"), JsonElement::getAsString);
+			String telefon = PresentationUtils.safeString(dateGeneraleJson.get("telefon"), JsonElement::getAsString);
+			String codPostal = PresentationUtils.safeString(dateGeneraleJson.get("codPostal"), JsonElement::getAsString);
+			// Unlike nrRegCom, telefon and codPostal, "iban" is read without safeString, so a
+			// missing or JSON-null field throws here.
+			String iban = dateGeneraleJson.get("iban").getAsString();
+
+			JsonObject scopTvaJson = supplierJson.get("inregistrare_scop_Tva").getAsJsonObject();
+			boolean scpTVA = scopTvaJson.get("scpTVA").getAsBoolean();
+
+			JsonObject tvaIncasJson = supplierJson.get("inregistrare_RTVAI").getAsJsonObject();
+			boolean statusTvaIncasare = tvaIncasJson.get("statusTvaIncasare").getAsBoolean();
+			LocalDate dataInceputTvaInc = LocalDateUtils.parse(tvaIncasJson.get("dataInceputTvaInc").getAsString());
+			LocalDate dataSfarsitTvaInc = LocalDateUtils.parse(tvaIncasJson.get("dataSfarsitTvaInc").getAsString());
+
+			JsonObject stareJson = supplierJson.get("stare_inactiv").getAsJsonObject();
+			boolean statusInactivi = stareJson.get("statusInactivi").getAsBoolean();
+
+			JsonObject splitTvaJson = supplierJson.get("inregistrare_SplitTVA").getAsJsonObject();
+			boolean statusSplitTVA = splitTvaJson.get("statusSplitTVA").getAsBoolean();
+			LocalDate dataInceputSplitTVA = LocalDateUtils.parse(splitTvaJson.get("dataInceputSplitTVA").getAsString());
+			LocalDate dataAnulareSplitTVA = LocalDateUtils.parse(splitTvaJson.get("dataAnulareSplitTVA").getAsString());
+
+			// The code is rewritten from the returned cui, with the "RO" prefix only for VAT
+			// payers. For example, cui 123456 with scpTVA true becomes "RO123456".
+			if (scpTVA) {
+				partner.setCodFiscal("RO" + cui);
+			} else {
+				partner.setCodFiscal(cui);
+			}
+			// Identity fields below are filled only where the partner's value is empty, so data
+			// the user entered is kept.
+			if (partner.getAddress() == null) {
+				partner.setAddress(new Address());
+			}
+			if (StringUtils.isEmpty(PresentationUtils.safeString(partner.getAddress(), Address::getNr)) && !StringUtils.isEmpty(codPostal)) {
+				partner.getAddress().setNr(codPostal);
+			}
+			if (StringUtils.isEmpty(PresentationUtils.safeString(partner.getAddress(), Address::getStrada)) && !StringUtils.isEmpty(adresa)) {
+				partner.getAddress().setStrada(adresa);
+			}
+			if (StringUtils.isEmpty(partner.getIban()) && !StringUtils.isEmpty(iban)) {
+				partner.setIban(iban);
+			}
+			if (StringUtils.isEmpty(partner.getName()) && !StringUtils.isEmpty(denumire)) {
+				partner.setName(denumire);
+			}
+			if (StringUtils.isEmpty(partner.getRegCom()) && !StringUtils.isEmpty(nrRegCom)) {
+				partner.setRegCom(nrRegCom);
+			}
+			if (StringUtils.isEmpty(partner.getPhone()) && !StringUtils.isEmpty(telefon)) {
+				partner.setPhone(telefon);
+			}
+
+			// VAT and inactivity flags are always overwritten with the registry's answer.
+			partner.setPlatitorTva(scpTVA);
+			partner.setTvaLaIncasare(statusTvaIncasare);
+			partner.setDataInceputTvaInc(dataInceputTvaInc);
+			partner.setDataSfarsitTvaInc(dataSfarsitTvaInc);
+			partner.setSplitTva(statusSplitTVA);
+			partner.setDataInceputSplitTVA(dataInceputSplitTVA);
+			partner.setDataAnulareSplitTVA(dataAnulareSplitTVA);
+			partner.setInactiv(statusInactivi);
+
+			// The summary is HTML, with lines joined by <br>.
+			StringBuilder sb = new StringBuilder();
+			sb.append(denumire).append("<br>");
+			sb.append("CUI: ").append(partner.getCodFiscal()).append("<br>").append("<br>");
+			if (statusInactivi) {
+				sb.append(PresentationUtils.showInRed("ATENTIE! Firma este inactiva la data cautata!")).append("<br>").append("<br>");
+			}
+			sb.append("Platitor de TVA: " + PresentationUtils.toRomanian(scpTVA)).append("<br>");
+			sb.append("TVA la incasare: " + PresentationUtils.toRomanian(statusTvaIncasare)).append("<br>");
+			sb.append("Inactiva: " + PresentationUtils.toRomanian(statusInactivi)).append("<br>");
+			if (!StringUtils.isEmpty(adresa)) {
+				sb.append("Adresa: " + adresa).append("<br>");
+			}
+			if (!StringUtils.isEmpty(iban)) {
+				sb.append("IBAN: " + iban).append("<br>");
+			}
+
+			return InvocationResult.ok(sb.toString(), ImmutableMap.of("partner_key", partner));
+
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return InvocationResult.canceled(InvocationResult.Problem.code("VS520").description(ex.getMessage()));
