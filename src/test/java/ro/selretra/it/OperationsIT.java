@@ -22,6 +22,23 @@ import ro.selretra.util.InvocationResult;
 
 class OperationsIT {
 
+	/** A line of 4 P2 at 20 on receipt nrDoc, as the client keeps it while offline. */
+	private static Operatiune offlineSale(String nrDoc, Gestiune gestiune, String operatorEmail) throws Exception {
+		AccountingDocument offline = new AccountingDocument();
+		offline.setDoc("BON DE CASA");
+		offline.setNrDoc(nrDoc);
+		Operatiune sold = new Operatiune();
+		sold.setAccDoc(offline);
+		sold.setGestiune(gestiune);
+		sold.setOperator(ItSupport.loggedUser(operatorEmail, "parola1"));
+		sold.setBarcode("P2");
+		sold.setName("Produs 2");
+		sold.setCantitate(new BigDecimal("4"));
+		sold.setPretVanzareUnitarCuTVA(new BigDecimal("20"));
+		Operatiune.updateAmounts(sold, new BigDecimal("0.19"), new BigDecimal("1.19"));
+		return sold;
+	}
+
 	private static void assertStoc(VanzariBeanRemote vanzari, String expected, String barcode, Gestiune gestiune) {
 		assertEquals(0, new BigDecimal(expected).compareTo(ItSupport.stoc(vanzari, barcode, gestiune)), barcode + " in " + gestiune.getName());
 	}
@@ -56,19 +73,8 @@ class OperationsIT {
 		assertStoc(vanzari, "10", "P2", magazin);
 		assertTrue(vanzari.unfinishedBonuriCasa().isEmpty());
 
-		AccountingDocument offline = new AccountingDocument();
-		offline.setDoc("BON DE CASA");
-		offline.setNrDoc("5");
-		Operatiune sold = new Operatiune();
-		sold.setAccDoc(offline);
-		sold.setGestiune(magazin);
-		sold.setOperator(ItSupport.loggedUser("operationsit@it.test", "parola1"));
-		sold.setBarcode("P2");
-		sold.setName("Produs 2");
-		sold.setCantitate(new BigDecimal("4"));
-		sold.setPretVanzareUnitarCuTVA(new BigDecimal("20"));
-		Operatiune.updateAmounts(sold, new BigDecimal("0.19"), new BigDecimal("1.19"));
-		assertTrue(vanzari.saveLocalOps(ImmutableList.of(sold, sold.duplicate().setAccDoc(offline))).statusOk());
+		Operatiune sold = offlineSale("5", magazin, "operationsit@it.test");
+		assertTrue(vanzari.saveLocalOps(ImmutableList.of(sold, sold.duplicate().setAccDoc(sold.getAccDoc()))).statusOk());
 		AccountingDocument saved = vanzari.bonuriZiuaCurenta().get(0);
 		assertEquals("OFFLINE_5", saved.getNrDoc());
 		assertEquals(2, saved.getOperatiuni().size());
@@ -81,18 +87,7 @@ class OperationsIT {
 		ItSupport.createAdmin("operationsit-b@it.test", "parola1");
 		ItSupport.shop("operationsit-a@it.test", "parola1");
 		Gestiune other = ItSupport.shop("operationsit-b@it.test", "parola1").get(0);
-		AccountingDocument offline = new AccountingDocument();
-		offline.setDoc("BON DE CASA");
-		offline.setNrDoc("6");
-		Operatiune sold = new Operatiune();
-		sold.setAccDoc(offline);
-		sold.setGestiune(other);
-		sold.setOperator(ItSupport.loggedUser("operationsit-a@it.test", "parola1"));
-		sold.setBarcode("P2");
-		sold.setName("Produs 2");
-		sold.setCantitate(new BigDecimal("4"));
-		sold.setPretVanzareUnitarCuTVA(new BigDecimal("20"));
-		Operatiune.updateAmounts(sold, new BigDecimal("0.19"), new BigDecimal("1.19"));
+		Operatiune sold = offlineSale("6", other, "operationsit-a@it.test");
 		VanzariBeanRemote vanzari = ItSupport.remote("operationsit-a@it.test", "parola1", "VanzariBean", VanzariBeanRemote.class);
 		assertThrows(EJBException.class, () -> vanzari.saveLocalOps(ImmutableList.of(sold)));
 		assertStoc(ItSupport.remote("operationsit-b@it.test", "parola1", "VanzariBean", VanzariBeanRemote.class), "10", "P2", other);
