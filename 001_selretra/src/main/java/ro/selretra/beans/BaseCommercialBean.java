@@ -131,16 +131,11 @@ import ro.selretra.entities.user.AuditEvent.AuditEventType;
 import ro.selretra.util.InvocationResult.Problem;
 
 /**
- * Shared find-or-create helpers for the commercial beans. Each automatic document or fixed partner
- * is looked up by its identifying fields first and persisted only when the lookup finds nothing,
- * so repeated calls reuse one row.
- */
-/**
- * Shared query helpers for commercial beans, run against the ColibriStatDatabase persistence unit.
- */
-/**
- * Shared query and document-building helpers for commercial beans. Methods marked MANDATORY must
- * be called inside an existing container transaction, otherwise the container rejects the call.
+ * Shared query and document-building helpers for the commercial beans, run against the
+ * ColibriStatDatabase persistence unit. Each automatic document or fixed partner is looked up by
+ * its identifying fields first and persisted only when the lookup finds nothing, so repeated calls
+ * reuse one row. Methods marked MANDATORY must be called inside an existing container
+ * transaction, otherwise the container rejects the call.
  */
 public abstract class BaseCommercialBean {
 
@@ -3174,10 +3169,6 @@ public abstract class BaseCommercialBean {
 
 
 
-    //<editor-fold defaultstate="collapsed" desc="EJB">
-
-    // </editor-fold>
-    
 //<editor-fold defaultstate="collapsed" desc="Residual Discounts">
     private void fixResidualDiscount(ArrayList<AccountingDocument> bonuriCasa, AccountingDocument initialDoc, BigDecimal totalPaid, User user, boolean persist, AccountingDocument ownerBonCasa) {
         Company company = user.getSelectedCompany();

@@ -93,34 +93,15 @@ import jakarta.annotation.Nullable;
 import java.util.Set;
 
 /**
- * Management operations for the selected company's gestiuni, bank accounts, cars and products;
- * every method except allConturiBancare is limited to the "Super Administrator" role.
- */
-/**
+ * Management operations for the selected company's gestiuni, bank accounts, cars and products.
  * By default every method requires Super Administrator. Methods that also name other roles widen
  * access only for themselves. Every method acts only on data of the logged user's selected
- * company.
- */
-/**
- * All operations require the "Super Administrator" role; some edits in mergeAccDoc also check
- * further roles at run time.
- */
-/**
- * Every method here requires the "Super Administrator" role and scopes its work to the logged
- * user's selected company.
- */
-/**
+ * company. Some edits in mergeAccDoc also check further roles at run time.
+ * <p>
  * Each updateX method treats its argument as the full new list for the selected company: entries
  * without an id are inserted, entries whose id matches a stored row are updated, and stored rows
  * whose id is absent from the list are deleted. All of this runs in one transaction, so a canceled
  * result comes back before any persist, update or remove happens.
- */
-/**
- * Stateless bean whose methods are open only to callers in the "Super Administrator" role.
- */
-/**
- * Every public method of this bean is restricted to the Super Administrator role; private helpers
- * run only through those methods.
  */
 @Stateless
 @RolesAllowed({ "Super Administrator" })
