@@ -233,9 +233,9 @@ public abstract class BaseCommercialBean {
 				cb.equal(cb.lower(rootEntry.get("codFiscal")), PresentationUtils.safeString(partnerCUI, String::toLowerCase)) //
 		);
 
-		final CriteriaQuery<Partner> sameName = cq.select(rootEntry).where(predicate);
-		final TypedQuery<Partner> sameNameQuery = em.createQuery(sameName);
-		return sameNameQuery.getResultStream().findAny().isPresent();
+		final CriteriaQuery<Partner> sameCui = cq.select(rootEntry).where(predicate);
+		final TypedQuery<Partner> sameCuiQuery = em.createQuery(sameCui);
+		return sameCuiQuery.getResultStream().findAny().isPresent();
 	}
 
 	public static void persistTransferOperations(final Gestiune from, final Gestiune to, final AccountingDocument transfer, final Product product, final BigDecimal amount, final Operatiune owner, final EntityManager em, final User operator) {
@@ -715,14 +715,14 @@ public abstract class BaseCommercialBean {
 		// Matching quantities are summed first and the absolute value is taken after, so
 		// opposite-signed lines net out. The result is rounded half-even to whole shots. For
 		// example, 78.75 g / 7.5 = 10.5, which becomes 10; 75 g / 7.5 gives 10.
-		BigDecimal grameCafeaDupaRetata = automaticBrew.getOperatiuni_Stream()
+		BigDecimal grameCafeaDupaReteta = automaticBrew.getOperatiuni_Stream()
 			.filter(op -> op.getBarcode().equalsIgnoreCase(cafeaBarcode))
 			.map(Operatiune::getCantitate)
 			.reduce(BigDecimal::add)
 			.map(BigDecimal::abs)
 			.orElse(BigDecimal.ZERO);
 
-		return grameCafeaDupaRetata.divide(grameCafeaPeShot, 0, RoundingMode.HALF_EVEN).intValue();
+		return grameCafeaDupaReteta.divide(grameCafeaPeShot, 0, RoundingMode.HALF_EVEN).intValue();
 	}
 
 	@TransactionAttribute(TransactionAttributeType.MANDATORY)
@@ -1810,7 +1810,7 @@ public abstract class BaseCommercialBean {
         reduceriQuery.setParameter("qCompany", company);
         // Reductions grouped by product id. A product with no entry keeps its reduceri collection
         // unchanged.
-        Map<Integer, List<ProductReducereMapping>> reduceriToProductId =
+        Map<Integer, List<ProductReducereMapping>> reduceriByProductId =
                 reduceriQuery
                     .getResultStream()
                     .collect(Collectors.groupingBy(prm -> prm.getId().getProductId()));
@@ -1832,7 +1832,7 @@ public abstract class BaseCommercialBean {
                         stocuri.remove(stoc);
                     });
 
-                List<ProductReducereMapping> reduceriProdus = reduceriToProductId.get(p.getId());
+                List<ProductReducereMapping> reduceriProdus = reduceriByProductId.get(p.getId());
                 if (reduceriProdus != null) {
                     p.getReduceri().addAll(reduceriProdus);
                 }
@@ -3349,14 +3349,14 @@ public abstract class BaseCommercialBean {
             // A lambda cannot assign a local variable, so this holds the matched operation id.
             // Because findFirst stops at the first match, it ends up as that document's operation.
             AtomicLong waitedOpId = new AtomicLong();
-            Optional<AccountingDocument> waitOp = waitDocs.stream().filter(accDoc -> {
+            Optional<AccountingDocument> waitDoc = waitDocs.stream().filter(accDoc -> {
                 Optional<Operatiune> waitedOp = accDoc.getOperatiuni_Stream().filter(op -> op.getBarcode().equals(recOp.getBarcode())).findFirst();
                 waitedOp.ifPresent(op -> waitedOpId.set(op.getId()));
                 return waitedOp.isPresent();
             }).findFirst();
             // Only the first waiting sale with a matching barcode is notified. It is reloaded by
             // id before its gestiune is read for the message.
-            waitOp.map(accDoc -> loadAccDoc(accDoc.getId(), false)).ifPresent(accDoc -> {
+            waitDoc.map(accDoc -> loadAccDoc(accDoc.getId(), false)).ifPresent(accDoc -> {
                 sendJMSMessage(company, "java:/jms/topic/generalTopic", ServerConstants.JMSMessageType.WAIT_ORDER_RECEIVED, ImmutableMap.of("jms_gestiuni", String.valueOf(accDoc.getGestiune().getId()), "operations_key", PresentationUtils.safeString(waitedOpId, AtomicLong::get, String::valueOf)), accDoc);
             });
         }

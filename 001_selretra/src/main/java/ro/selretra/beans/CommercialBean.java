@@ -386,19 +386,19 @@ public class CommercialBean extends BaseCommercialBean implements CommercialBean
 
 	@Override
 	@TransactionAttribute(REQUIRED)
-	public InvocationResult addAcquisition(long partnerId, Document aqcuisition)
+	public InvocationResult addAcquisition(long partnerId, Document acquisition)
 	{
-		if (aqcuisition.getTotal() == null)
+		if (acquisition.getTotal() == null)
 		{
 			return InvocationResult.canceled(Problem.code("CBAA145").description("Adaugati un total!"));
 		}
 		final User user = loginBean.loggedUser();
 		final Partner partner = em.find(Partner.class, partnerId);
-		aqcuisition.setTipDoc(Document.TipDoc.CUMPARARE);
-		aqcuisition.setDataDoc(LocalDateTime.now());
-		aqcuisition.setPartner(partner);
-		aqcuisition.setOperator(user);
-		em.persist(aqcuisition);
+		acquisition.setTipDoc(Document.TipDoc.CUMPARARE);
+		acquisition.setDataDoc(LocalDateTime.now());
+		acquisition.setPartner(partner);
+		acquisition.setOperator(user);
+		em.persist(acquisition);
 		return InvocationResult.ok();
 	}
 

@@ -356,13 +356,13 @@ public class ImportBean implements ImportBeanLocal, ImportBeanRemote {
                         ImmutableMap<String, BigDecimal> updatedFurnizorToPrice
                                 = updateFurnizoriOfProduct(productToUpdate, barcodeToOps.getValue());
                         // * FURNIZORI FORMAT: {FURNIZOR}({PRICE}), {FURNIZOR}({PRICE}), SORTED BY PRICE
-                        String json = updatedFurnizorToPrice.entrySet().stream()
+                        String furnizori = updatedFurnizorToPrice.entrySet().stream()
                                 .sorted(Comparator.comparing(Map.Entry::getValue))
                                 .map(furnizorToPrice -> MessageFormat.format("{0}({1})",
                                         furnizorToPrice.getKey(),
                                         furnizorToPrice.getValue().setScale(4, RoundingMode.HALF_EVEN).toString()))
                                 .collect(Collectors.joining(", "));
-                        productToUpdate.setFurnizori(json);
+                        productToUpdate.setFurnizori(furnizori);
                     });
                 });
 
@@ -735,7 +735,7 @@ public class ImportBean implements ImportBeanLocal, ImportBeanRemote {
         sessionBean.updateJob(job);
 
         // * UPDATE PARTNERS
-        ImmutableSet<String> partners = importedDocs.stream()
+        ImmutableSet<String> partnerNames = importedDocs.stream()
                 .map(doc -> doc.getPartner().getName().toUpperCase().trim())
                 .collect(toImmutableSet());
         CriteriaBuilder cb = em.getCriteriaBuilder();
@@ -745,14 +745,14 @@ public class ImportBean implements ImportBeanLocal, ImportBeanRemote {
         TypedQuery<Partner> allDbPartnersQuery = em.createQuery(all);
         // Only names present in the import and absent from the database are persisted. Partners
         // already in the database are never altered here.
-        Sets.difference(partners, allDbPartnersQuery.getResultList().stream()
+        Sets.difference(partnerNames, allDbPartnersQuery.getResultList().stream()
                 .map(Partner::getName)
                 .map(String::toUpperCase)
                 .map(String::trim)
                 .collect(toImmutableSet()))
-                .stream().forEach(newPartner -> {
+                .stream().forEach(newPartnerName -> {
                     Partner partner = new Partner();
-                    partner.setName(newPartner);
+                    partner.setName(newPartnerName);
                     em.persist(partner);
                 });
 

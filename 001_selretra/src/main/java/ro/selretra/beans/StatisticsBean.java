@@ -340,9 +340,9 @@ public class StatisticsBean implements StatisticsBeanLocal, StatisticsBeanRemote
 		iesiriQ.setParameter("qCompany", company);
 		iesiriQ.setParameter("qUntil", date.atTime(23, 59, 59));
 		iesiriQ.setParameter("qTipOp", Operatiune.TipOp.IESIRE);
-		final Stream<Object[]> resultStream2 = iesiriQ.getResultStream();
+		final Stream<Object[]> iesiriResultStream = iesiriQ.getResultStream();
 		//structure: productBarcode --> cantitate_Ies
-		final Map<String, BigDecimal> iesiri = resultStream2.collect(Collectors.toMap(
+		final Map<String, BigDecimal> iesiri = iesiriResultStream.collect(Collectors.toMap(
 				(final Object[] colArray) -> (String) colArray[0], 
 				(final Object[] colArray) -> (BigDecimal) colArray[1]));
 		

@@ -939,7 +939,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 			) {
 				bonCasa.setTransportType(AccountingDocument.TransportType.WAIT_ORDER);
 			}
-			BigDecimal actuallyTransfered = BigDecimal.ZERO;
+			BigDecimal actuallyTransferred = BigDecimal.ZERO;
 			if (transferType.shouldTransfer()
 				&& cantitate.compareTo(BigDecimal.ZERO) > 0
 				&& dbProduct.getStocuri().size() == 2
@@ -948,11 +948,11 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				BigDecimal amountToTransfer = Operatiune.TransferType.TRANSFERA_TOT.equals(transferType)
 					? cantitate
 					: cantitate.subtract(stocMapping.getStoc().max(BigDecimal.ZERO)).max(BigDecimal.ZERO);
-				actuallyTransfered = amountToTransfer
+				actuallyTransferred = amountToTransfer
 						.min(otherGestStocMapping.getStoc())
 						.max(BigDecimal.ZERO);
-				persistTransferOperations(otherGestStocMapping.getGestiune(), stocMapping.getGestiune(), automaticTransfer, dbProduct, actuallyTransfered, opToAdd, em, user);
-				otherGestStocMapping.setStoc(otherGestStocMapping.getStoc().subtract(actuallyTransfered));
+				persistTransferOperations(otherGestStocMapping.getGestiune(), stocMapping.getGestiune(), automaticTransfer, dbProduct, actuallyTransferred, opToAdd, em, user);
+				otherGestStocMapping.setStoc(otherGestStocMapping.getStoc().subtract(actuallyTransferred));
 			}
 			BigDecimal brewed = BigDecimal.ZERO;
 			if (NumberUtils.greaterThan(cantitate, BigDecimal.ZERO)
@@ -966,7 +966,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				persistBrewOperations(stocMapping.getGestiune(), automaticBrew, dbProduct, brewed, em, user);
 				comaseazaOpsFromDoc(automaticBrew);
 			}
-			BigDecimal cantitateGestProprie = cantitate.subtract(actuallyTransfered)
+			BigDecimal cantitateGestProprie = cantitate.subtract(actuallyTransferred)
 				.subtract(brewed);
 			stocMapping.setStoc(stocMapping.getStoc().subtract(cantitateGestProprie));
 		}
@@ -1143,7 +1143,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 			) {
 				bonCasa.setTransportType(AccountingDocument.TransportType.WAIT_ORDER);
 			}
-			BigDecimal actuallyTransfered = BigDecimal.ZERO;
+			BigDecimal actuallyTransferred = BigDecimal.ZERO;
 			if (transferType.shouldTransfer()
 				&& cantitate.compareTo(BigDecimal.ZERO) > 0
 				&& dbProduct.getStocuri().size() == 2
@@ -1152,11 +1152,11 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				BigDecimal amountToTransfer = Operatiune.TransferType.TRANSFERA_TOT.equals(transferType)
 					? cantitate
 					: cantitate.subtract(stocMapping.getStoc().max(BigDecimal.ZERO)).max(BigDecimal.ZERO);
-				actuallyTransfered = amountToTransfer
+				actuallyTransferred = amountToTransfer
 					.min(otherGestStocMapping.getStoc())
 					.max(BigDecimal.ZERO);
-				persistTransferOperations(otherGestStocMapping.getGestiune(), stocMapping.getGestiune(), automaticTransfer, dbProduct, actuallyTransfered, opToAdd, em, user);
-				otherGestStocMapping.setStoc(otherGestStocMapping.getStoc().subtract(actuallyTransfered));
+				persistTransferOperations(otherGestStocMapping.getGestiune(), stocMapping.getGestiune(), automaticTransfer, dbProduct, actuallyTransferred, opToAdd, em, user);
+				otherGestStocMapping.setStoc(otherGestStocMapping.getStoc().subtract(actuallyTransferred));
 			}
 			BigDecimal brewed = BigDecimal.ZERO;
 			if (NumberUtils.greaterThan(cantitate, BigDecimal.ZERO)
@@ -1170,7 +1170,7 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				persistBrewOperations(stocMapping.getGestiune(), automaticBrew, dbProduct, brewed, em, user);
 				comaseazaOpsFromDoc(automaticBrew);
 			}
-			BigDecimal cantitateGestProprie = cantitate.subtract(actuallyTransfered)
+			BigDecimal cantitateGestProprie = cantitate.subtract(actuallyTransferred)
 				.subtract(brewed);
 			stocMapping.setStoc(stocMapping.getStoc().subtract(cantitateGestProprie));
 		}
@@ -1755,15 +1755,15 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				.findFirst()
 				.get();
 			BigDecimal amountToTransfer = operatiune.getCantitate();
-			BigDecimal actuallyTransfered = amountToTransfer
+			BigDecimal actuallyTransferred = amountToTransfer
 				.min(otherGestStocMapping.getStoc())
 				.max(BigDecimal.ZERO);
-			if (NumberUtils.smallerThanOrEqual(actuallyTransfered, BigDecimal.ZERO)) {
+			if (NumberUtils.smallerThanOrEqual(actuallyTransferred, BigDecimal.ZERO)) {
 				continue;
 			}
-			persistTransferOperations(otherGestStocMapping.getGestiune(), stocMapping.getGestiune(), automaticTransfer, dbProduct, actuallyTransfered, operatiune, em, user);
-			otherGestStocMapping.setStoc(otherGestStocMapping.getStoc().subtract(actuallyTransfered));
-			stocMapping.setStoc(stocMapping.getStoc().add(actuallyTransfered));
+			persistTransferOperations(otherGestStocMapping.getGestiune(), stocMapping.getGestiune(), automaticTransfer, dbProduct, actuallyTransferred, operatiune, em, user);
+			otherGestStocMapping.setStoc(otherGestStocMapping.getStoc().subtract(actuallyTransferred));
+			stocMapping.setStoc(stocMapping.getStoc().add(actuallyTransferred));
 		}
 		return InvocationResult.ok();
 	}

@@ -14,20 +14,20 @@ public class HeterogeneousDataComparator implements Comparator<Object> {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		int nullComparison = ListUtils.compareNulls(arg0, arg1);
+	public int compare(Object o1, Object o2) {
+		int nullComparison = ListUtils.compareNulls(o1, o2);
 		// 10 means neither argument is null
 		if (nullComparison != 10) {
 			return nullComparison;
 		}		
 		// Values of different classes compare as equal, so ordering across mixed types is not
 		// consistent with equals.
-		if (!arg0.getClass().equals(arg1.getClass())) {
+		if (!o1.getClass().equals(o2.getClass())) {
 			return 0;
 		}
 		// Non-comparable values of the same class also compare as equal.
-		if (arg0 instanceof Comparable && arg1 instanceof Comparable) {
-			return ((Comparable)arg0).compareTo(arg1);
+		if (o1 instanceof Comparable && o2 instanceof Comparable) {
+			return ((Comparable)o1).compareTo(o2);
 		} else {
 			return 0;
 		} 

@@ -70,11 +70,11 @@ public class AuditEvent implements Serializable, IPresentable {
         EMAIL_SENT("email_sent", "Email trimis");
 
         private final String code;
-        private final String name;
+        private final String text;
 
-        private AuditEventType(final String code, final String name) {
+        private AuditEventType(final String code, final String text) {
             this.code = code;
-            this.name = name;
+            this.text = text;
         }
 
         public String getCode() {
@@ -82,7 +82,7 @@ public class AuditEvent implements Serializable, IPresentable {
         }
 
         public String getText() {
-            return name;
+            return text;
         }
 
         @Override
@@ -92,7 +92,7 @@ public class AuditEvent implements Serializable, IPresentable {
 
         @Override
         public String displayName() {
-            return name;
+            return text;
         }
     }
 
