@@ -443,7 +443,7 @@ public class StatisticsBean implements StatisticsBeanLocal, StatisticsBeanRemote
 		// Covers the four weeks ending yesterday, so today's partial sales are excluded. The
 		// 1_000_000 is the row cap passed to filteredOperations.
 		return SalesPerHours.from(managerBean.filteredOperations(Operatiune.TipOp.IESIRE, null, 
-			LocalDate.now().minusWeeks(4), 
+			LocalDate.now().minusWeeks(SalesPerHours.WEEKS), 
 			LocalDate.now().minusDays(1), docs, null, null, null, null, gestiune, null, null, 1_000_000,
 			LocalDateUtils.POSTGRES_MIN.toLocalDate(),
 			LocalDateUtils.POSTGRES_MAX.toLocalDate()));
@@ -455,7 +455,7 @@ public class StatisticsBean implements StatisticsBeanLocal, StatisticsBeanRemote
 	@Override
 	public SalesPerOperators salesPerOperators(final Gestiune gestiune, final ImmutableSet<String> docs) {
 		return SalesPerOperators.from(managerBean.filteredOperations(Operatiune.TipOp.IESIRE, null, 
-				LocalDate.now().minusWeeks(4), 
+				LocalDate.now().minusWeeks(SalesPerHours.WEEKS), 
 				LocalDate.now().minusDays(1), docs, null, null, null, null, gestiune, null, null, 1_000_000,
 				LocalDateUtils.POSTGRES_MIN.toLocalDate(),
 				LocalDateUtils.POSTGRES_MAX.toLocalDate()));
