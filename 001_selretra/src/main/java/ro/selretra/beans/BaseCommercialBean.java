@@ -821,8 +821,6 @@ public abstract class BaseCommercialBean {
 
 		// stoc
 		if (Product.shouldModifyStoc(product)) {
-			BigDecimal stoc = stocMapping.getStoc();
-
 			// Only IESIRE and INTRARE change stock; other operation types leave it as is.
 			if (Operatiune.TipOp.IESIRE.equals(op.getTipOp())) {
 				stocMapping.setStoc(stocMapping.getStoc().subtract(op.getCantitate()));
@@ -1881,9 +1879,8 @@ public abstract class BaseCommercialBean {
         paidDoc.setDoc(paidDocDoc);
 
         if (StringUtils.isEmpty(nrDoc)) {
-            String nextNr = nextDocNr(company, paidDoc.getDoc(),
-                                      gestiune, LocalDateUtils.POSTGRES_MIN, LocalDateUtils.POSTGRES_MAX, Document.TipDoc.INCASARE);
-            paidDoc.setNrDoc(nextNr);
+            paidDoc.setNrDoc(nextDocNr(company, paidDoc.getDoc(),
+                                      gestiune, LocalDateUtils.POSTGRES_MIN, LocalDateUtils.POSTGRES_MAX, Document.TipDoc.INCASARE));
         }
         else {
             paidDoc.setNrDoc(nrDoc);

@@ -116,23 +116,23 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 		Company company = user.getSelectedCompany();
 		// Each company detail is stored as a separate persisted property, created if absent, with
 		// its value taken from the matching extra key of the result.
-		getOrCreate(em, company, "firma_name").setValue((String) firmaDetails.extra("firma_name"));
-		getOrCreate(em, company, "firma_cui").setValue((String) firmaDetails.extra("firma_cui"));
-		getOrCreate(em, company, "firma_reg_com").setValue((String) firmaDetails.extra("firma_reg_com"));
-		getOrCreate(em, company, "firma_cap_social").setValue((String) firmaDetails.extra("firma_cap_social"));
-		getOrCreate(em, company, "firma_main_bank").setValue((String) firmaDetails.extra("firma_main_bank"));
+		getOrCreate(em, company, "firma_name").setValue(firmaDetails.extra("firma_name"));
+		getOrCreate(em, company, "firma_cui").setValue(firmaDetails.extra("firma_cui"));
+		getOrCreate(em, company, "firma_reg_com").setValue(firmaDetails.extra("firma_reg_com"));
+		getOrCreate(em, company, "firma_cap_social").setValue(firmaDetails.extra("firma_cap_social"));
+		getOrCreate(em, company, "firma_main_bank").setValue(firmaDetails.extra("firma_main_bank"));
 		getOrCreate(em, company, "firma_main_bank_acc")
-				.setValue((String) firmaDetails.extra("firma_main_bank_acc"));
+				.setValue(firmaDetails.extra("firma_main_bank_acc"));
 		getOrCreate(em, company, "firma_secondary_bank")
-				.setValue((String) firmaDetails.extra("firma_secondary_bank"));
+				.setValue(firmaDetails.extra("firma_secondary_bank"));
 		getOrCreate(em, company, "firma_secondary_bank_acc")
-				.setValue((String) firmaDetails.extra("firma_secondary_bank_acc"));
-		getOrCreate(em, company, "firma_address").setValue((String) firmaDetails.extra("firma_address"));
+				.setValue(firmaDetails.extra("firma_secondary_bank_acc"));
+		getOrCreate(em, company, "firma_address").setValue(firmaDetails.extra("firma_address"));
 		getOrCreate(em, company, "firma_billing_address")
-				.setValue((String) firmaDetails.extra("firma_billing_address"));
-		getOrCreate(em, company, "firma_phone").setValue((String) firmaDetails.extra("firma_phone"));
-		getOrCreate(em, company, "firma_email").setValue((String) firmaDetails.extra("firma_email"));
-		getOrCreate(em, company, "firma_website").setValue((String) firmaDetails.extra("firma_website"));
+				.setValue(firmaDetails.extra("firma_billing_address"));
+		getOrCreate(em, company, "firma_phone").setValue(firmaDetails.extra("firma_phone"));
+		getOrCreate(em, company, "firma_email").setValue(firmaDetails.extra("firma_email"));
+		getOrCreate(em, company, "firma_website").setValue(firmaDetails.extra("firma_website"));
 		// Notifies listeners on the general topic to reload all persisted properties once all the
 		// fields are written.
 		sendJMSMessage(company, "java:/jms/topic/generalTopic",
@@ -598,7 +598,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
         // call leaves no orphan line behind.
         if (result.statusOk()) {
             createOtherTransferLine(unpersistedOp, otherTransferGest);
-            AccountingDocument ownerDoc = (AccountingDocument) result.extra("accounting_doc_key");
+            AccountingDocument ownerDoc = result.extra("accounting_doc_key");
             TypedQuery<Product> query = em.createNamedQuery(Product.class.getSimpleName() + ".getByBarcode", Product.class);
             query.setParameter("qBarcode", unpersistedOp.getBarcode());
             query.setParameter("qCompany", unpersistedOp.getCompany());
@@ -2939,7 +2939,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
         // Only receipts and payments are kept from the cash-register documents, and they are
         // grouped by the calendar day of dataDoc. A day with no such documents gets no entry in
         // either returned map.
-        Map<LocalDate, List<AccountingDocument>> accDocsByDate = (Map) filteredDocuments(gestiuneId, null, null,
+        Map<LocalDate, List<AccountingDocument>> accDocsByDate = filteredDocuments(gestiuneId, null, null,
             from, to, AccountingDocument.RPZLoad.INDIFERENT, AccountingDocument.CasaLoad.DOAR_CASA,
             AccountingDocument.BancaLoad.INDIFERENT, null, AccountingDocument.DocumentTypesLoad.FARA_DISCOUNTURI,
             AccountingDocument.CoveredDocsLoad.INDIFERENT, null, null, AccountingDocument.ContaLoad.INDIFERENT,
@@ -3013,7 +3013,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
         // Here filteredDocuments gets null for gestiune on purpose, so documents whose operations
         // belong to several gestiuni are still loaded. They are split per gestiune and narrowed
         // afterwards.
-        Map<LocalDate, List<AccountingDocument>> accDocsByDate = (Map) filteredDocuments(null, null, null,
+        Map<LocalDate, List<AccountingDocument>> accDocsByDate = filteredDocuments(null, null, null,
             from, to, AccountingDocument.RPZLoad.DOAR_RPZ, AccountingDocument.CasaLoad.INDIFERENT,
             AccountingDocument.BancaLoad.INDIFERENT, null, AccountingDocument.DocumentTypesLoad.FARA_DISCOUNTURI,
             AccountingDocument.CoveredDocsLoad.INDIFERENT, null, null, AccountingDocument.ContaLoad.INDIFERENT,
@@ -3096,7 +3096,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
         User user = loginBean.loggedUser();
         Company company = user.getSelectedCompany();
 
-        Map<LocalDate, List<AccountingDocument>> accDocsByDate = (Map) filteredDocuments(gestiuneId, null, null,
+        Map<LocalDate, List<AccountingDocument>> accDocsByDate = filteredDocuments(gestiuneId, null, null,
                 from, to, AccountingDocument.RPZLoad.INDIFERENT, AccountingDocument.CasaLoad.INDIFERENT,
                 AccountingDocument.BancaLoad.DOAR_BANCA, contBancarId,
                 AccountingDocument.DocumentTypesLoad.FARA_DISCOUNTURI, AccountingDocument.CoveredDocsLoad.INDIFERENT,
@@ -3184,7 +3184,7 @@ public class ManagerBean extends BaseCommercialBean implements ManagerBeanRemote
 
         // Documents are grouped by id so fillPaidDocsSetFor receives them keyed by document. The
         // group lists are flattened again for the result.
-        Map<Long, List<AccountingDocument>> contaDocsById = (Map) loadAccDocs(user, company, gestiuneId,
+        Map<Long, List<AccountingDocument>> contaDocsById = loadAccDocs(user, company, gestiuneId,
             partnerId, null, from, to, AccountingDocument.RPZLoad.INDIFERENT, AccountingDocument.CasaLoad.INDIFERENT,
             AccountingDocument.BancaLoad.INDIFERENT, null, AccountingDocument.ContaLoad.DOAR_CONTA,
             AccountingDocument.CoveredDocsLoad.INDIFERENT, null, null, null, null,

@@ -932,7 +932,6 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 			em.persist(discOp);
 		}
 		if (Product.shouldModifyStoc(opToAdd)) {
-			BigDecimal initialStoc = stocMapping.getStoc();
 			if (!dbProduct.isManufactured()
 				&& bonCasa.getTransportType() == null
 				&& NumberUtils.smallerThan(dbProduct.stocAllGest().max(BigDecimal.ZERO), cantitate)
@@ -1136,7 +1135,6 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 		opToAdd.setAccDoc(bonCasa);
 		em.persist(opToAdd);
 		if (Product.shouldModifyStoc(opToAdd)) {
-			BigDecimal initialStoc = stocMapping.getStoc();
 			if (!dbProduct.isManufactured()
 				&& bonCasa.getTransportType() == null
 				&& NumberUtils.smallerThan(dbProduct.stocAllGest().max(BigDecimal.ZERO), cantitate)
@@ -1277,7 +1275,6 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				.filter(stoc -> stoc.getGestiune().equals(user.getSelectedGestiune()))
 				.findFirst()
 				.get();
-			BigDecimal initialStoc = stocMapping.getStoc();
 			stocMapping.setStoc(stocMapping.getStoc().subtract(op.getCantitate()));
 		}
 		em.flush();
@@ -1389,7 +1386,6 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				opToAdd.setAccDoc(bonCasa);
 				em.persist(opToAdd);
 				if (Product.shouldModifyStoc(opToAdd)) {
-					BigDecimal initialStoc = stocMapping.getStoc();
 					BigDecimal brewed = BigDecimal.ZERO;
 					if (NumberUtils.greaterThan(opToAdd.getCantitate(), BigDecimal.ZERO)
 						&& NumberUtils.greaterThan(opToAdd.getCantitate(), stocMapping.getStoc())
@@ -1661,7 +1657,6 @@ public class VanzariBean extends BaseCommercialBean implements VanzariBeanRemote
 				.findFirst()
 				.get();
 			if (Product.shouldModifyStoc(dbProduct.get())) {
-				BigDecimal initialStoc = stocMapping.getStoc();
 				if (Operatiune.TipOp.IESIRE.equals(operation.getTipOp())) {
 					stocMapping.setStoc(stocMapping.getStoc().add(operation.getCantitate()));
 				} else if (Operatiune.TipOp.INTRARE.equals(operation.getTipOp())) {

@@ -1,7 +1,5 @@
 package ro.selretra.exporters;
 
-import com.google.gson.Gson;
-
 import lombok.AccessLevel;
 import lombok.RequiredArgsConstructor;
 import ro.selretra.util.GsonUtils;
@@ -13,8 +11,6 @@ import ro.selretra.util.GsonUtils;
 public class JsonExporter<E> implements IExporter<String, E> {
     @Override
     public String serialize(E exportable) {
-        final Gson gson = GsonUtils.get();
-
-        return gson.toJson(exportable);
+        return GsonUtils.get().toJson(exportable);
     }
 }

@@ -1,7 +1,5 @@
 package ro.selretra.exporters;
 
-import com.google.gson.Gson;
-
 import ro.selretra.util.GsonUtils;
 
 /**
@@ -16,9 +14,7 @@ public class JsonImporter<R> implements IImporter<R,String> {
 
     @Override
     public R deserialize(String importable) {
-        final Gson gson = GsonUtils.get();
-
         // Gson returns null for null or empty input instead of throwing.
-        return gson.fromJson(importable, clazz);
+        return GsonUtils.get().fromJson(importable, clazz);
     }
 }

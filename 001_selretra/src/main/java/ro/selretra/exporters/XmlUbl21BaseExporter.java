@@ -88,8 +88,6 @@ public abstract class XmlUbl21BaseExporter implements IExporter<InvocationResult
         if (StringUtils.isEmpty(customerExtractedAddress.getStrada())) return InvocationResult.canceled(InvocationResult.Problem.code("XUBL21FES102").description("Adresa CUMPARATORULUI este OBLIGATORIE!"));
         if (StringUtils.isEmpty(customerExtractedAddress.getCountry())) return InvocationResult.canceled(InvocationResult.Problem.code("XUBL21FES104").description("Tara CUMPARATORULUI este OBLIGATORIE!"));
 
-        final String currency = "RON";
-
         final InvoiceType invoice = new InvoiceType();
         invoice.setCustomizationID(this.customizationId);
         // The ID is the series, then the gestiune import name, a dash and the document number. A

@@ -1,6 +1,5 @@
 package ro.selretra.exporters;
 
-import com.helger.base.state.ESuccess;
 import com.helger.ubl21.UBL21Marshaller;
 
 import java.io.File;
@@ -30,8 +29,7 @@ public class XmlUbl21FileExporter extends XmlUbl21BaseExporter {
     protected InvocationResult export(InvoiceType invoice) {
         // The marshaller reports failure through ESuccess and does not throw, so the return value
         // must be checked.
-        final ESuccess eSuccess = UBL21Marshaller.invoice().write(invoice, new File(this.filepath));
-        if (eSuccess.isSuccess()) return InvocationResult.ok();
+        if (UBL21Marshaller.invoice().write(invoice, new File(this.filepath)).isSuccess()) return InvocationResult.ok();
         return InvocationResult.canceled(InvocationResult.Problem.code("XUBL21FES_WRITE275").description("Eroare la scrierea fisierului xml pe hard drive!"));
     }
 }

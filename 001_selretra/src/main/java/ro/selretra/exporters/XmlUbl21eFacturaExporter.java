@@ -51,8 +51,7 @@ public class XmlUbl21eFacturaExporter extends XmlUbl21BaseExporter {
                     CloseableHttpResponse response = httpClient.execute(request)) {
                 log.info(response);
 
-                final String result = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
-                log.info(result);
+                log.info(IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8));
             }
         } catch (URISyntaxException | UnsupportedOperationException | IOException e) {
             log.error(e);

@@ -30,10 +30,9 @@ public class VanzareEndpoint {
     @Consumes({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     public String addToBonCasa(String json) {
-        JsonParser parser = new JsonParser();
         // Throws if the body is not a JSON object, so malformed input fails before any field is
         // read.
-        JsonObject json_obj = parser.parse(json).getAsJsonObject();
+        JsonObject json_obj = new JsonParser().parse(json).getAsJsonObject();
 
         // Each key must be present: get returns null for a missing key, so a missing field throws
         // NullPointerException rather than defaulting.
