@@ -42,10 +42,10 @@ public interface VanzariBeanRemote extends RemoteService {
 	ImmutableList<Product> allProductsForOrdering();
 	
 	/**
-	 * The boolean selects which child collection of the document is loaded: operations when true,
-	 * payments when false.
+	 * The operations are always loaded; loadConnectionOps also loads the paying and paid documents
+	 * with their operations.
 	 */
-	AccountingDocument accountingDocumentById(long accountingDocumentId, boolean operations_or_payments);
+	AccountingDocument accountingDocumentById(long accountingDocumentId, boolean loadConnectionOps);
 
 	ImmutableList<AccountingDocument> unfinishedBonuriCasa();
 	
@@ -62,39 +62,39 @@ public interface VanzariBeanRemote extends RemoteService {
 	 * bank account.
 	 */
 	InvocationResult incaseazaDoc(AccountingDocument document, BigDecimal valueToRemove,
-			ContBancar cont, String username, boolean showMessages, String notePlatiment);
+			ContBancar cont, String paidDocDoc, boolean persist, String paidDocNr);
 
 	/**
-	 * Overload without the modified flag; both variants take the document ids and an optional
+	 * Overload without the transformaInBC flag; both variants take the document ids and an optional
 	 * partner id with an amount, so either can drive the collection.
 	 */
 	InvocationResult incaseazaDocsOrPartner(ImmutableSet<Long> selectedDocIds, Long toRemovePartnerId,
-			BigDecimal amountToRemovePartner, ContBancar contBancar, boolean fiscalPrice,
-			boolean convertContract, String notePlatiment, boolean showMessages, boolean job, BigDecimal storno,
-			LocalDate docDate, ImmutableSet<Long> selectedDocIdsStorno);
+			BigDecimal amountToRemovePartner, ContBancar contBancar, boolean casaActiva,
+			boolean persist, String paidDocNr, boolean transformaInFactura, boolean addDiscountDoc, BigDecimal discFolosit,
+			LocalDate docDate, ImmutableSet<Long> tempDocIds);
 
 	/**
-	 * Same as the shorter overload, with an extra modified flag placed before storno; keep
+	 * Same as the shorter overload, with an extra transformaInBC flag placed before addDiscountDoc; keep
 	 * argument order aligned when calling across the two.
 	 */
 	InvocationResult incaseazaDocsOrPartner(ImmutableSet<Long> selectedDocIds, Long toRemovePartnerId,
-			BigDecimal amountToRemovePartner, ContBancar contBancar, boolean fiscalPrice,
-			boolean convertContract, String notePlatiment, boolean showMessages, boolean job, boolean modified, BigDecimal storno,
-			LocalDate docDate, ImmutableSet<Long> selectedDocIdsStorno);
+			BigDecimal amountToRemovePartner, ContBancar contBancar, boolean casaActiva,
+			boolean persist, String paidDocNr, boolean transformaInFactura, boolean transformaInBC, boolean addDiscountDoc, BigDecimal discFolosit,
+			LocalDate docDate, ImmutableSet<Long> tempDocIds);
 	
-	InvocationResult platesteDoc(Long docId, BigDecimal sum, boolean fiscalPrice, ContBancar contBancar, String user,
-			String notePlatiment, LocalDateTime docDate, boolean job);
+	InvocationResult platesteDoc(Long docId, BigDecimal sum, boolean regCasa, ContBancar contBancar, String paidDocDoc,
+			String paidDocNr, LocalDateTime docDate, boolean persist);
 	
-	InvocationResult platestePartner(Long docId, BigDecimal sum, boolean fiscalPrice, ContBancar contBancar, String user,
-			String notePlatiment, LocalDateTime docDate, boolean job);
+	InvocationResult platestePartner(Long partnerId, BigDecimal sum, boolean regCasa, ContBancar contBancar, String paidDocDoc,
+			String paidDocNr, LocalDateTime docDate, boolean persist);
 	
 	/**
-	 * Pays several documents at once; docIds is the set being paid, while docId is passed as a
-	 * separate single id.
+	 * Pays several documents at once; docIds is the set being paid, while partnerId is the partner
+	 * paid, taken from the documents when null.
 	 */
-	InvocationResult platesteDocs(ImmutableSet<Long> docIds, Long docId, BigDecimal sum,
-			boolean fiscalPrice, ContBancar contBancar, String user, String notePlatiment, LocalDateTime docDate,
-			boolean job);
+	InvocationResult platesteDocs(ImmutableSet<Long> docIds, Long partnerId, BigDecimal sum,
+			boolean regCasa, ContBancar contBancar, String paidDocDoc, String paidDocNr, LocalDateTime docDate,
+			boolean persist);
 	
 	ImmutableList<TempDocument> incasariOfDrivers();
 
@@ -105,38 +105,35 @@ public interface VanzariBeanRemote extends RemoteService {
 	
 	InvocationResult deleteTempDocs(ImmutableSet<Long> ids);
 
-	/**
-	 * The TransferType argument is named doNotUseStoc but takes an enum value, not a boolean.
-	 */
-	InvocationResult addToBonCasa(String addProdName, BigDecimal addProdPrice, BigDecimal price, Long id,
-			boolean toRemovePartner, Operatiune.TransferType doNotUseStoc, String notePlatiment);
+	InvocationResult addToBonCasa(String productBarcode, BigDecimal cantitate, BigDecimal price, Long id,
+			boolean negativeAllowed, Operatiune.TransferType transferType, String overrideName);
 
-	InvocationResult addToBonCasa_V2(String addProdName, BigDecimal addProdPrice, BigDecimal price, Long id,
-			boolean toRemovePartner, Operatiune.TransferType doNotUseStoc, String notePlatiment);
+	InvocationResult addToBonCasa_V2(String productBarcode, BigDecimal cantitate, BigDecimal price, Long id,
+			boolean negativeAllowed, Operatiune.TransferType transferType, String overrideName);
 	
-	InvocationResult addOpToBonCasa(Operatiune op, Long oldMainPartnerId, Long newMainPartnerId);
+	InvocationResult addOpToBonCasa(Operatiune op, Long ownerOpId, Long bonId);
 
 	/**
 	 * Marks the given receipts as failed to close; paired with closeBonCasa_RetrySuccess for the
 	 * retry path.
 	 */
-	InvocationResult closeBonCasa_Failed(ImmutableSet<Long> collect);
+	InvocationResult closeBonCasa_Failed(ImmutableSet<Long> bonIds);
 
-	InvocationResult closeBonCasa_RetrySuccess(ImmutableSet<Long> collect);
+	InvocationResult closeBonCasa_RetrySuccess(ImmutableSet<Long> bonIds);
 	
 	/**
-	 * The convert flag is passed through unchanged; closeFacturaBCAviz takes the same flag.
+	 * casaActive tells whether the cash register is used; closeFacturaBCAviz takes the same flag.
 	 */
-	InvocationResult closeBonCasa(long facturaBcId, boolean convert);
+	InvocationResult closeBonCasa(long bonId, boolean casaActive);
 	
-	InvocationResult closeFacturaBCAviz(long invoiceId, String user, BigDecimal cashRevcdNow,
-			ContBancar contBancar, boolean convert, String notePlatiment, boolean forceFiscalPrint);
+	InvocationResult closeFacturaBCAviz(long invoiceId, String docType, BigDecimal achitat,
+			ContBancar contBancar, boolean casaActiva, String paidDocNr, boolean addFidelityPoints);
 
 	InvocationResult deleteOperation(long opId);
 
 	InvocationResult deleteOperations(ImmutableSet<Long> opIds);
 	
-	InvocationResult transferOperations(ImmutableSet<Long> selectedOpIds, int destinationStoreId);
+	InvocationResult transferOperations(ImmutableSet<Long> selectedOpIds, int otherGestId);
 
 	InvocationResult comaseazaOpsFromDoc(long docId);
 	
@@ -149,7 +146,7 @@ public interface VanzariBeanRemote extends RemoteService {
 
 	InvocationResult updateDelegat(long partnerId, Delegat delegat);
 
-	InvocationResult changeDocPartner(long docId, Long partnerId, boolean recalculate);
+	InvocationResult changeDocPartner(long docId, Long partnerId, boolean loadAccDoc);
 
 	/**
 	 * Overloaded by id and by entity.
@@ -158,7 +155,7 @@ public interface VanzariBeanRemote extends RemoteService {
 	
 	InvocationResult verifyPartner(Partner partner);
 	
-	InvocationResult updateDeliveryAddress(long partnerId, String address, String locality);
+	InvocationResult updateDeliveryAddress(long partnerId, String phone, String indicatii);
 
 	ImmutableList<Operatiune> unverifiedOperations();
 
@@ -168,8 +165,8 @@ public interface VanzariBeanRemote extends RemoteService {
 
 	ImmutableList<Operatiune> verifyBirthdays();
 	
-	InvocationResult scheduleDoc(long docId, Long partnerId, LocalDateTime docDateTime, String delivery,
-			String clientContactPerson, String details, AccountingDocument.TransportType transportType, boolean send);
+	InvocationResult scheduleDoc(long docId, Long masinaId, LocalDateTime transportDateTime, String delivery,
+			String addressDoc, String phone, AccountingDocument.TransportType transportType, boolean payAtDriver);
 
 	ImmutableList<Operatiune> scheduleNextContractWork();
 
@@ -177,15 +174,12 @@ public interface VanzariBeanRemote extends RemoteService {
 
 	InvocationResult persistRecenzie(Operatiune.Recenzie recenzie);
 
-	/**
-	 * Takes two dates, presumably a range start and end.
-	 */
-	ImmutableList<Operatiune.Recenzie> recenzii(LocalDate now, LocalDate now2);
+	ImmutableList<Operatiune.Recenzie> recenzii(LocalDate from, LocalDate to);
 
 	/**
-	 * Varargs filters; calling with none is allowed and passes an empty array.
+	 * Varargs imageUuids; calling with none is allowed and passes an empty array.
 	 */
-	ImmutableSet<LobImage> getImageLobs(String... filters);
+	ImmutableSet<LobImage> getImageLobs(String... imageUuids);
 	
 	ImmutableSet<LobImage> allImageLobs();
 
