@@ -72,7 +72,7 @@ public class MailSender implements MailSenderLocal, MailSenderRemote {
 	@Override
 	@Asynchronous
 	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
-	public Future<InvocationResult> send(String from, String addresses, String subject, String htmlMessage, byte[] fileAttachement, String... bccAddresses) {
+	public Future<InvocationResult> send(String from, String addresses, String subject, String htmlMessage, byte[] fileAttachment, String... bccAddresses) {
 		InvocationResult result;
 		User user = loggedUser();
 		// Without a logged user (a password recovery) the mail is sent as the user it goes to.
@@ -117,10 +117,10 @@ public class MailSender implements MailSenderLocal, MailSenderRemote {
 			// Set text message part
 			multipart.addBodyPart(messageBodyPart);
 
-			if(fileAttachement != null){
+			if(fileAttachment != null){
 				// Part two is attachment
 				tempFilepath = Files.createTempFile("document", ".pdf");
-				Files.write(tempFilepath, fileAttachement);
+				Files.write(tempFilepath, fileAttachment);
 				MimeBodyPart attachmentPart = new MimeBodyPart();
 				attachmentPart.attachFile(tempFilepath.toFile());
 				multipart.addBodyPart(attachmentPart);
@@ -157,9 +157,7 @@ public class MailSender implements MailSenderLocal, MailSenderRemote {
 			return null;
 		}
 		
-		String email = callerPrincipal.getName();
-		
-		return userByEmail(email);
+		return userByEmail(callerPrincipal.getName());
 	}
 	
 	private User userByEmail(String email) {

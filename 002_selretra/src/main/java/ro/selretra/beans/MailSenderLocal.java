@@ -9,5 +9,5 @@ import ro.selretra.util.InvocationResult;
 @Local
 public interface MailSenderLocal {
 
-	public Future<InvocationResult> send(String from, String addresses, String subject, String htmlMessage, byte[] fileAttachement, String... bccAddresses);
+	public Future<InvocationResult> send(String from, String addresses, String subject, String htmlMessage, byte[] fileAttachment, String... bccAddresses);
 }

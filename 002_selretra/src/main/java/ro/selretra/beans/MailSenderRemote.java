@@ -9,5 +9,5 @@ import ro.selretra.util.InvocationResult;
 @Remote
 public interface MailSenderRemote extends RemoteService {
 
-	Future<InvocationResult> send(String from, String addresses, String subject, String htmlMessage, byte[] fileAttachement, String... bccAddresses);
+	Future<InvocationResult> send(String from, String addresses, String subject, String htmlMessage, byte[] fileAttachment, String... bccAddresses);
 }
