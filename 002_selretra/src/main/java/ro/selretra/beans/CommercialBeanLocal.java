@@ -47,20 +47,20 @@ public interface CommercialBeanLocal {
 	
 	ImmutableSet<Operatiune> allOperations();
 	
-	Partner partnerById(long partnerId, boolean assureAvans);
+	Partner partnerById(long partnerId, boolean loadLazyCollection);
 	
 	ImmutableList<Partner> allClients();
 	
-	ImmutableList<Partner> allPartners(boolean assureAvans);
+	ImmutableList<Partner> allPartners(boolean loadLazyCollection);
 	
-	ImmutableSet<Partner> allPartners_Set(boolean assureAvans);
+	ImmutableSet<Partner> allPartners_Set(boolean loadLazyCollection);
 	
 	ImmutableList<Partner> allUnpaidPartners();
 	
 	InvocationResult persistPartner(Partner partner);
 	
 	InvocationResult changePartner(long partnerId, String name, String fiscalCode, 
-			String registrationNumber, String address, String phone, FidelityCard fidelityCard);
+			String phone, String address, String iban, FidelityCard fidelityCard);
 	
 	InvocationResult addAcquisition(long partnerId, Document document);
 	

@@ -18,9 +18,9 @@ import ro.selretra.entities.user.User;
 @Local
 public interface ManagerBeanLocal {
 	
-	ImmutableList<Operatiune> filteredOperations(Operatiune.TipOp tipOp, String serie, LocalDate fromDate, LocalDate toDate, ImmutableSet<String> numbers, 
-			String displayName, Partner partner, String docType, String persistedReference, Gestiune srcGest, Gestiune destGest, User loggedUser, int ord, LocalDate dueDateFrom, 
-			LocalDate dueDateTo);
+	ImmutableList<Operatiune> filteredOperations(Operatiune.TipOp tipOp, String category, LocalDate fromDate, LocalDate toDate, ImmutableSet<String> docs, 
+			String nrDoc, Partner partner, String barcode, String name, Gestiune gestiuneOp, Gestiune gestiuneDoc, User user, int maxRows, LocalDate fromRec, 
+			LocalDate toRec);
 
 	ImmutableList<AccountingDocument> undeliveredDocs(LocalDate fromDate, LocalDate toDate);
 

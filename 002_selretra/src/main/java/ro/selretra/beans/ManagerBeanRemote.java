@@ -45,35 +45,35 @@ public interface ManagerBeanRemote extends RemoteService {
 	
 	ImmutableList<AccountingDocument> filteredOperationDocs(Document.TipDoc tipDocFilter, LocalDate dateStart, LocalDate dateEnd, AccountingDocument.LoadBonuri loadBonuriAperteFlag);
 
-	long autoNumber(Document.TipDoc tipDoc, String gestiune, Integer companyId);
+	long autoNumber(Document.TipDoc tipDoc, String doc, Integer gestiuneId);
 	
-	ImmutableList<AuditEvent> auditEvents(AuditEvent.AuditEventType type, Integer userId, Integer companyId, LocalDate fromDate, LocalDate toDate, String searchString);
+	ImmutableList<AuditEvent> auditEvents(AuditEvent.AuditEventType type, Integer userId, Integer gestiuneId, LocalDate fromDate, LocalDate toDate, String searchString);
 	
-	long firstFreeNumber(Class<? extends Serializable> targetClass, String seria);
+	long firstFreeNumber(Class<? extends Serializable> targetClass, String field);
 	
-	ImmutableList<AccountingDocument> contaDocs(Integer userId, Long partnerId, LocalDate fromDate, LocalDate toDate);
+	ImmutableList<AccountingDocument> contaDocs(Integer gestiuneId, Long partnerId, LocalDate fromDate, LocalDate toDate);
 	
 	InvocationResult setEditableToAllContaDocs(ImmutableSet<Long> documentsId, boolean setEditable);
 	
-	ImmutableList<Document> filteredDocuments(Integer userId, Long partnerId, Document.TipDoc type, LocalDate fromDate, LocalDate toDate, 
-			AccountingDocument.RPZLoad rpzFlag, AccountingDocument.CasaLoad casaFlag, AccountingDocument.BancaLoad bancaFlag, Integer gestId, AccountingDocument.DocumentTypesLoad fact, 
-			AccountingDocument.CoveredDocsLoad covered, Boolean active, Integer gestDest, AccountingDocument.ContaLoad conta, LocalDate dueDateFrom, LocalDate dueDateTo);
+	ImmutableList<Document> filteredDocuments(Integer gestiuneId, Long partnerId, Document.TipDoc type, LocalDate fromDate, LocalDate toDate, 
+			AccountingDocument.RPZLoad rpzFlag, AccountingDocument.CasaLoad casaFlag, AccountingDocument.BancaLoad bancaFlag, Integer contBancarId, AccountingDocument.DocumentTypesLoad documentTypes, 
+			AccountingDocument.CoveredDocsLoad covered, Boolean shouldTransport, Integer userId, AccountingDocument.ContaLoad conta, LocalDate transportFrom, LocalDate transportTo);
 	
-	ImmutableList<Operatiune> filteredOperations(Operatiune.TipOp tipOp, String serie, LocalDate fromDate, LocalDate toDate, ImmutableSet<String> numbers, 
-			String displayName, Partner partner, String docType, String persistedReference, Gestiune srcGest, Gestiune destGest, User loggedUser, int ord, 
-			LocalDate dueDateFrom, LocalDate dueDateTo);
+	ImmutableList<Operatiune> filteredOperations(Operatiune.TipOp tipOp, String category, LocalDate fromDate, LocalDate toDate, ImmutableSet<String> docs, 
+			String nrDoc, Partner partner, String barcode, String name, Gestiune gestiuneOp, Gestiune gestiuneDoc, User user, int maxRows, 
+			LocalDate fromRec, LocalDate toRec);
 	
 	InvocationResult mergeOperations(ImmutableSet<Operatiune> mergable);
 	
 	Operatiune mergeOperation(Operatiune operation);
 	
-	InvocationResult modifyOperationAntet(Document.TipDoc tipDoc, String serie, String numar, LocalDate data, String reference, LocalDate dueDate, 
-			Long partnerId, boolean sent, ImmutableSet<Long> documentIds);
+	InvocationResult modifyOperationAntet(Document.TipDoc tipDoc, String doc, String numar, LocalDate data, String nrRec, LocalDate dataRec, 
+			Long partnerId, boolean rpz, ImmutableSet<Long> opIds);
 	
-	InvocationResult addOperationToUnpersistedDoc(Document.TipDoc tipDoc, String serie, String numar, LocalDate data, String reference, LocalDate dueDate, 
-			Long partnerId, boolean sent, Operatiune operation, Integer gestiuneDriverId);
+	InvocationResult addOperationToUnpersistedDoc(Document.TipDoc tipDoc, String doc, String numar, LocalDate data, String nrRec, LocalDate dataRec, 
+			Long partnerId, boolean rpz, Operatiune operation, Integer otherTransferGestId);
 	
-	InvocationResult addOperationToDoc(long docId, Operatiune operation, Integer gestiuneDriverId);
+	InvocationResult addOperationToDoc(long docId, Operatiune operation, Integer otherTransferGestId);
 	
 	ImmutableList<Product> allProducts_InclInactive();
 	
@@ -101,15 +101,15 @@ public interface ManagerBeanRemote extends RemoteService {
 	
 	InvocationResult deletePartner(long partnerId);
 	
-	InvocationResult persistMasina(String masinaName, String masinaPlate, String masinaModel, int year);
+	InvocationResult persistMasina(String nr, String marca, String culoare, int gestiuneId);
 	
-	InvocationResult updateMasina(long masinaId, String masinaName, String masinaPlate, String masinaModel, int year);
+	InvocationResult updateMasina(long masinaId, String nr, String marca, String culoare, int gestiuneId);
 	
 	InvocationResult deleteMasina(long masinaId);
 	
 	InvocationResult persistDiscountDoc(DocumentWithDiscount document, long partnerId);
 	
-	InvocationResult persistAccDoc(AccountingDocument document, long partnerId, int driverGestiuneId);
+	InvocationResult persistAccDoc(AccountingDocument document, long partnerId, int gestiuneId);
 	
 	InvocationResult mergeAccDoc(AccountingDocument document);
 	
@@ -119,26 +119,26 @@ public interface ManagerBeanRemote extends RemoteService {
 	
 	InvocationResult updateAccDocConnections(long documentId, ImmutableMap<Long, BigDecimal> payments, ImmutableMap<Long, BigDecimal> covers);
 	
-	InvocationResult inregistreazaZ(String zNo, LocalDate day, BigDecimal rpz, BigDecimal readOnlyTva, ImmutableMap<Integer, BigDecimal> vats);
+	InvocationResult inregistreazaZ(String zNo, LocalDate day, BigDecimal discount, BigDecimal numerar, ImmutableMap<Integer, BigDecimal> contBancarIdToAmount);
 	
-	InvocationResult inregistreazaZ(String zNo, LocalDate day, BigDecimal cashNonTert, BigDecimal cardNonTert, BigDecimal bonMasa, BigDecimal bnr,
-			BigDecimal alteVenituri, BigDecimal voucherCadou, BigDecimal protocol, ImmutableMap<Integer, BigDecimal> vats, int driverCasaId);
+	InvocationResult inregistreazaZ(String zNo, LocalDate day, BigDecimal discount, BigDecimal prodFinit, BigDecimal marfa, BigDecimal servicii,
+			BigDecimal bacsis, BigDecimal ambalaje, BigDecimal totalTva, ImmutableMap<Integer, BigDecimal> contBancarIdToAmount, int nrCafele);
 	
-	ImmutableList<RulajPartener> rulajeParteneri(Integer companyId, Long partnerId, LocalDate datefrom, LocalDate dateto);
+	ImmutableList<RulajPartener> rulajeParteneri(Integer gestiuneId, Long partnerId, LocalDate datefrom, LocalDate dateto);
 	
-	InvocationResult regIncasariPlati(Integer companyId, LocalDate datefrom, LocalDate dateto);
+	InvocationResult regIncasariPlati(Integer gestiuneId, LocalDate datefrom, LocalDate dateto);
 	
-	InvocationResult regCasa(Integer companyId, LocalDate datefrom, LocalDate dateto);
+	InvocationResult regCasa(Integer gestiuneId, LocalDate datefrom, LocalDate dateto);
 	
-	InvocationResult regRPZ(Integer companyId, LocalDate datefrom, LocalDate dateto);
+	InvocationResult regRPZ(Integer gestiuneId, LocalDate datefrom, LocalDate dateto);
 	
-	InvocationResult regBanca(Integer companyId, Integer contBancarId, LocalDate datefrom, LocalDate dateto);
+	InvocationResult regBanca(Integer gestiuneId, Integer contBancarId, LocalDate datefrom, LocalDate dateto);
 	
-	ImmutableList<RulajPartener> rulajeParteneriInConta(Integer companyId, Long partnerId, LocalDate fromDate, LocalDate toDate);
+	ImmutableList<RulajPartener> rulajeParteneriInConta(Integer gestiuneId, Long partnerId, LocalDate fromDate, LocalDate toDate);
 	
 	ImmutableList<AccountingDocument> undeliveredDocs(LocalDate fromDate, LocalDate toDate);
 	
-	ImmutableList<ProductUiCategory> uiCategories(boolean includeNotUsed, boolean onlyNotTerm);
+	ImmutableList<ProductUiCategory> uiCategories(boolean lazyLoad, boolean allCategories);
 	
 	InvocationResult updateCategories(ImmutableList<ProductUiCategory> categories);
 	
@@ -162,9 +162,9 @@ public interface ManagerBeanRemote extends RemoteService {
 	
 	InvocationResult updateReteta(int parentId, Collection<ProductRecipeMapping> mappings);
 	
-	InvocationResult persistContBancar(String denumire, String serie, String banca, String valuta);
+	InvocationResult persistContBancar(String denumire, String iban, String banca, String valuta);
 	
-	InvocationResult updateContBancar(int contBancarId, String denumire, String serie, String banca, String valuta);
+	InvocationResult updateContBancar(int contBancarId, String denumire, String iban, String banca, String valuta);
 	
 	ImmutableList<ContBancar> allConturiBancare();
 	
@@ -176,7 +176,7 @@ public interface ManagerBeanRemote extends RemoteService {
 	
 	InvocationResult billImages();
 	
-	InvocationResult updateBillImages(String from, String to);
+	InvocationResult updateBillImages(String signatureProp, String stampProp);
 	
 	ImmutableList<AccountingDocument> salariiForMonth(Gestiune gestUser, LocalDate date);
 	

@@ -25,11 +25,11 @@ public interface StatisticsBeanLocal {
      * Results grouped by raion, each mapped to the per-product profitability within it.
      */
     public ImmutableMap<RaionProfitability, List<ProductProfitability>> profitability(LocalDate startDate, LocalDate endDate,
-            Gestiune gestiune, ImmutableSet<String> operatorNames);
+            Gestiune gestiune, ImmutableSet<String> docTypesToLoad);
 
     public ImmutableSet<SupplierTurnover> supplierTurnover(LocalDate startDate, LocalDate endDate);
 
-    public SalesPerHours salesPerHours(Gestiune gestiune, ImmutableSet<String> operatorNames);
+    public SalesPerHours salesPerHours(Gestiune gestiune, ImmutableSet<String> docs);
 
     public LastYearStats lastYearStats(Gestiune gestiune);
 }

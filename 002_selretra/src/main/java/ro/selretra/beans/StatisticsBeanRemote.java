@@ -26,11 +26,11 @@ import ro.selretra.wrappers.SalesPerOperators;
 public interface StatisticsBeanRemote extends RemoteService {
 
     public ImmutableMap<RaionProfitability, List<ProductProfitability>> profitability(LocalDate startDate, LocalDate endDate,
-            Gestiune gestiune, ImmutableSet<String> operatorNames);
+            Gestiune gestiune, ImmutableSet<String> docTypesToLoad);
 
-    public SalesPerHours salesPerHours(Gestiune gestiune, ImmutableSet<String> operatorNames);
+    public SalesPerHours salesPerHours(Gestiune gestiune, ImmutableSet<String> docs);
 
-    public SalesPerOperators salesPerOperators(Gestiune gestiune, ImmutableSet<String> operatorNames);
+    public SalesPerOperators salesPerOperators(Gestiune gestiune, ImmutableSet<String> docs);
 
     public LastYearStats lastYearStats(Gestiune gestiune);
 
@@ -41,9 +41,6 @@ public interface StatisticsBeanRemote extends RemoteService {
 
     public ImmutableList<ClasamentEntry> clasament(LocalDate startDate, LocalDate endDate);
 
-    /**
-     * Filters by operation names, unlike the other methods here which filter by operator names.
-     */
     public ImmutableList<ProductTurnover> productTurnover(LocalDate startDate, LocalDate endDate, Gestiune gestiune,
-            ImmutableSet<String> operationNames);
+            ImmutableSet<String> docTypesToLoad);
 }

@@ -22,15 +22,15 @@ public interface VanzariBeanLocal {
 
     public ImmutableList<Operatiune> unverifiedOperations();
 
-    public InvocationResult verifyOperation(long operationId, BigDecimal difference);
+    public InvocationResult verifyOperation(long operationId, BigDecimal verificatCantitate);
 
     public PersistedProp getPersistedProp(String propertyName);
 
     /**
      * Same signature as the remote addToBonCasa; bonCasaId may be null.
      */
-    public InvocationResult addToBonCasa(String operationSpecification, BigDecimal quantity, BigDecimal price,
-            Long bonCasaId, boolean persistPartner, Operatiune.TransferType transferType, String serverInfo);
+    public InvocationResult addToBonCasa(String productBarcode, BigDecimal quantity, BigDecimal price,
+            Long bonCasaId, boolean negativeAllowed, Operatiune.TransferType transferType, String overrideName);
 
     public InvocationResult customerDebtDocs();
 
