@@ -15,7 +15,7 @@ home=target/wildfly
 war=target/selretra.war
 deployments=$home/standalone/deployments
 
-if [ ! -f "$war" ] || [ ! -d "$home" ] || [ -n "$(find pom.xml src/main 002_selretra -newer "$war" 2>/dev/null | head -1)" ]; then
+if [ ! -f "$war" ] || [ ! -d "$home" ] || [ -n "$(find pom.xml src/main -newer "$war" 2>/dev/null | head -1)" ]; then
     mvn -B -q -DskipTests package dependency:unpack@unpack-wildfly dependency:copy@server-libs
 fi
 
